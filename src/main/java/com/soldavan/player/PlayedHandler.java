@@ -1,0 +1,5 @@
+package com.soldavan.player;
+
+public interface PlayedHandler {
+    void registerPlayedListener(PlayedListener callback);
+}

@@ -1,0 +1,8 @@
+package com.soldavan.player.api;
+
+public interface OnImpressionListener {
+    /**
+     * Registered through Controller.addOnImpressionListener; receives one Impression per call.
+     */
+    void onImpression(Impression impression);
+}

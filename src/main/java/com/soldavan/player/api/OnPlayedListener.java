@@ -1,0 +1,8 @@
+package com.soldavan.player.api;
+
+public interface OnPlayedListener {
+    /**
+     * Registered through Controller.addOnPlayedListener; receives the Source that played.
+     */
+    void onPlayed(Source source);
+}

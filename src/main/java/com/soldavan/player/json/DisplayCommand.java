@@ -1,0 +1,6 @@
+package com.soldavan.player.json;
+
+public class DisplayCommand {
+    public String name;
+    public String arg;
+}

@@ -1,0 +1,8 @@
+package com.soldavan.player.twitter;
+
+/**
+ * With no fields, reading JSON into this type keeps nothing.
+ */
+public class Scopes {
+
+}

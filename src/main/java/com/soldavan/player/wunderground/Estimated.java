@@ -1,0 +1,7 @@
+package com.soldavan.player.wunderground;
+
+/**
+ * Declares no fields or methods, so instances hold no state.
+ */
+public class Estimated {
+}
