@@ -35,6 +35,7 @@ import com.soldavan.player.api.RevelControl;
 import com.soldavan.player.barcode.CameraManager;
 import com.soldavan.player.barcode.ViewfinderView;
 import com.soldavan.player.json.Command;
+import com.soldavan.player.view.internal.ViewfinderResultPointCallback;
 
 import java.io.IOException;
 import java.lang.ref.WeakReference;

@@ -2,13 +2,14 @@ package com.soldavan.player.view.internal;
 
 import com.google.zxing.ResultPoint;
 import com.google.zxing.ResultPointCallback;
+import com.soldavan.player.BarcodeScannerViewZX;
 
 /**
  * Accepts possible result points and discards them; the constructor argument is not kept.
  */
-final class ViewfinderResultPointCallback implements ResultPointCallback {
+public final class ViewfinderResultPointCallback implements ResultPointCallback {
 
-    ViewfinderResultPointCallback(BarcodeScannerViewZX viewfinderView) {
+    public ViewfinderResultPointCallback(BarcodeScannerViewZX viewfinderView) {
     }
 
     @Override
