@@ -52,6 +52,12 @@ public class Constants {
      */
     public static final String PREF_DEPLOY_CONFIG = "deployconfig";
     public static final String PREF_ENABLE_CROSSWALK = "pref_enable_crosswalk";
+    /**
+     * Base addresses of the ad services (scheme, host and port, no path). Unset, the services' own
+     * addresses are used.
+     */
+    public static final String PREF_VISTAR_MEDIA_URL = "pref_vistar_media_url";
+    public static final String PREF_PLACE_EXCHANGE_URL = "pref_place_exchange_url";
 
     /**
      * Content type names. These are exact strings, so any change in spelling or case makes them

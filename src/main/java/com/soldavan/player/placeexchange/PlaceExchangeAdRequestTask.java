@@ -3,9 +3,11 @@ package com.soldavan.player.placeexchange;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.soldavan.player.Constants;
 import com.soldavan.player.PlayerApplication;
 import com.soldavan.player.placeexchange.adrequest.AdRequest;
 import com.soldavan.player.placeexchange.adrequest.response.AdRequestResponse;
@@ -29,6 +31,10 @@ import okhttp3.Response;
  */
 public class PlaceExchangeAdRequestTask {
     public final static MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    /**
+     * The service's own address; the PREF_PLACE_EXCHANGE_URL setting replaces it.
+     */
+    private final static String SERVICE_URL = "https://api.placeexchange.com";
     private final static String TAG = "PlaceExchangeAdRequestTask";
 
     /**
@@ -42,6 +48,7 @@ public class PlaceExchangeAdRequestTask {
     private final String id;
     private final String name;
     private final AdRequest adRequest;
+    private final String serviceUrl;
     private Call call;
 
     @Inject
@@ -62,6 +69,8 @@ public class PlaceExchangeAdRequestTask {
         this.id = id;
         this.name = name;
         this.adRequest = adRequest;
+        this.serviceUrl = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(Constants.PREF_PLACE_EXCHANGE_URL, SERVICE_URL);
         ((PlayerApplication)context.getApplicationContext()).getNetComponent().inject(this);
     }
 
@@ -72,7 +81,7 @@ public class PlaceExchangeAdRequestTask {
 
         // https://api.placeexchange.com/v3/orgs/{org_id}/adunits/{adunit_id}/adrequests?format=json
         Request request = new Request.Builder()
-                .url("https://api.placeexchange.com/v3/orgs/" + this.id + "/adunits/" + this.name + "/adrequests?format=json")
+                .url(serviceUrl + "/v3/orgs/" + this.id + "/adunits/" + this.name + "/adrequests?format=json")
                 .post(RequestBody.create(JSON, jsonJody)).addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", "")
                 .build();

@@ -3,9 +3,11 @@ package com.soldavan.player.placeexchange;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.soldavan.player.Constants;
 import com.soldavan.player.PlayerApplication;
 import com.soldavan.player.placeexchange.play.Play;
 
@@ -28,6 +30,10 @@ import okhttp3.Response;
  */
 public class RecordPlayTask {
     public final static MediaType JSON = MediaType.parse("application/json; charset=utf-8");
+    /**
+     * The service's own address; the PREF_PLACE_EXCHANGE_URL setting replaces it.
+     */
+    private final static String SERVICE_URL = "https://api.placeexchange.com";
     private final static String TAG = "RecordPlayTask";
 
     /**
@@ -41,6 +47,7 @@ public class RecordPlayTask {
     private final String id;
     private final String name;
     private final Play play;
+    private final String serviceUrl;
     private Call call;
 
     @Inject
@@ -60,6 +67,8 @@ public class RecordPlayTask {
         this.id = id;
         this.name = name;
         this.play = play;
+        this.serviceUrl = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(Constants.PREF_PLACE_EXCHANGE_URL, SERVICE_URL);
         ((PlayerApplication)context.getApplicationContext()).getNetComponent().inject(this);
     }
 
@@ -69,7 +78,7 @@ public class RecordPlayTask {
 
         // https://api.placeexchange.com/v3/orgs/{org_id}/adunits/{adunit_id}/plays?imp_x=1
         Request request = new Request.Builder()
-                .url("https://api.placeexchange.com/v3/orgs/" + this.id + "/adunits/" + this.name + "/plays?imp_x=1")
+                .url(serviceUrl + "/v3/orgs/" + this.id + "/adunits/" + this.name + "/plays?imp_x=1")
                 .post(RequestBody.create(JSON, jsonJody)).addHeader("Content-Type", "application/json")
                 .addHeader("Authorization", "")
                 .build();

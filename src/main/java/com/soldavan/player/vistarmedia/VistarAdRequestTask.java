@@ -3,9 +3,11 @@ package com.soldavan.player.vistarmedia;
 import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.soldavan.player.Constants;
 import com.soldavan.player.PlayerApplication;
 import com.soldavan.player.vistarmedia.api.models.AdRequest;
 import com.soldavan.player.vistarmedia.api.models.AdResponse;
@@ -27,9 +29,11 @@ public class VistarAdRequestTask {
     private static final String TAG = VistarAdRequestTask.class.getSimpleName();
 
     /**
-     * Ads are requested by POSTing the serialized AdRequest to this endpoint.
+     * Ads are requested by POSTing the serialized AdRequest to this endpoint, under the address
+     * the PREF_VISTAR_MEDIA_URL setting gives (this one when it is unset).
      */
-    private static final String GET_AD_PATH = "https://api.vistarmedia.com/api/v1/get_ad/json";
+    private static final String SERVICE_URL = "https://api.vistarmedia.com";
+    private static final String GET_AD_PATH = "/api/v1/get_ad/json";
 
     public static final MediaType JSON
             = MediaType.parse("application/json; charset=utf-8");
@@ -82,6 +86,7 @@ public class VistarAdRequestTask {
     private AdRequest adRequest;
     private String sourceId;
     private OnCompleted listener;
+    private final String serviceUrl;
 
     /**
      * Private, so instances come only from the Builder; the application context must be a
@@ -91,6 +96,8 @@ public class VistarAdRequestTask {
         this.sourceId = sourceId;
         this.adRequest = adRequest;
         this.listener = listener;
+        this.serviceUrl = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(Constants.PREF_VISTAR_MEDIA_URL, SERVICE_URL);
 
         ((PlayerApplication) context.getApplicationContext())
                 .getNetComponent()
@@ -103,7 +110,7 @@ public class VistarAdRequestTask {
         final String json = gson.toJson(adRequest);
 
         final Request request = new Request.Builder()
-                .url(GET_AD_PATH)
+                .url(serviceUrl + GET_AD_PATH)
                 .post(RequestBody.create(JSON, json))
                 .addHeader("Content-Type", "application/json")
                 .build();

@@ -1,0 +1,255 @@
+/*
+ * Stand-in for the Vistar Media ad service (not the real service): a small JDK HttpServer for local
+ * testing. It answers an ad request with one ad made for the request's first display area (a plain
+ * PNG of that size, served here too), and records each proof of play of an ad it handed out.
+ *
+ * Start: java -cp <classes>:gson-2.8.9.jar standin.VistarService [--port 8081]
+ *        [--record target/standin/vistar.log]
+ * The player reaches it through the setting pref_vistar_media_url = http://<this machine>:8081.
+ *   POST /api/v1/get_ad/json         ad request (api_key, network_id, device_id, display_area[])
+ *   GET  /pop/{adId}?display_time=N  proof of play, once per ad
+ *   GET  /asset/{adId}.png           the ad's picture
+ *   GET  /_standin/received          the recorded request lines
+ */
+package standin;
+
+import com.google.gson.*;
+import com.sun.net.httpserver.*;
+
+import javax.imageio.ImageIO;
+import java.awt.*;
+import java.awt.image.BufferedImage;
+import java.io.*;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.*;
+import java.time.Instant;
+import java.util.*;
+import java.util.List;
+import java.util.concurrent.*;
+import java.util.concurrent.atomic.AtomicInteger;
+import java.util.regex.*;
+
+public class VistarService {
+    private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
+    private final Path recordFile;
+    private final Map<String, JsonObject> ads = new ConcurrentHashMap<>();   // ad id -> the ad handed out
+    private final Set<String> played = ConcurrentHashMap.newKeySet();
+    private final List<String> received = new ArrayList<>();
+    private final AtomicInteger next = new AtomicInteger();
+    private HttpServer server;
+
+    public VistarService(Path recordFile) {
+        this.recordFile = recordFile == null ? null : recordFile.toAbsolutePath();
+    }
+
+    public static void main(String[] args) throws IOException {
+        System.setProperty("java.awt.headless", "true");
+        int port = 8081;
+        String record = "target/standin/vistar.log";
+        for (int i = 0; i < args.length; i++) {
+            if (args[i].equals("--port")) port = Integer.parseInt(args[++i]);
+            else if (args[i].equals("--record")) record = args[++i];
+            else {
+                System.err.println("usage: standin.VistarService [--port 8081] [--record target/standin/vistar.log]");
+                System.exit(2);
+            }
+        }
+        new VistarService(Path.of(record)).start(port);
+        System.out.println("stand-in Vistar Media ad service on port " + port);
+    }
+
+    /** Starts serving on the port (0 picks a free one) and returns the port. */
+    public int start(int port) throws IOException {
+        server = HttpServer.create(new InetSocketAddress(port), 0);
+        server.createContext("/", this::handle);
+        server.setExecutor(Executors.newCachedThreadPool());
+        server.start();
+        return server.getAddress().getPort();
+    }
+
+    public void stop() {
+        if (server != null) server.stop(0);
+    }
+
+    /** The recorded request lines, oldest first. */
+    public List<String> received() {
+        synchronized (received) { return new ArrayList<>(received); }
+    }
+
+    private void handle(HttpExchange ex) {
+        String path = ex.getRequestURI().getPath(), note;
+        int status;
+        byte[] answer = null;
+        String type = "application/json; charset=utf-8";
+        Matcher m;
+        try (InputStream in = ex.getRequestBody()) {
+            byte[] body = in.readAllBytes();
+            if (ex.getRequestMethod().equals("POST") && path.equals("/api/v1/get_ad/json")) {
+                JsonObject ad = adFor(JsonParser.parseString(new String(body, StandardCharsets.UTF_8)), base(ex));
+                if (ad == null) {
+                    status = 400;
+                    note = "refused: " + new String(body, StandardCharsets.UTF_8);
+                } else if (!ad.has("id")) {
+                    status = 204;
+                    note = "no ad fits: " + new String(body, StandardCharsets.UTF_8);
+                } else {
+                    JsonObject reply = new JsonObject();
+                    JsonArray list = new JsonArray();
+                    list.add(ad);
+                    reply.add("advertisement", list);
+                    answer = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+                    status = 200;
+                    note = "ad " + ad.get("id").getAsString() + " for " + new String(body, StandardCharsets.UTF_8);
+                }
+            } else if ((m = Pattern.compile("/pop/([^/]+)").matcher(path)).matches()) {
+                String id = m.group(1), time = query(ex, "display_time");
+                if (!ads.containsKey(id) || time == null || !time.matches("\\d+")) {
+                    status = 404;
+                    note = "proof of play refused for " + id;
+                } else if (!played.add(id)) {
+                    status = 409;
+                    note = "proof of play repeated for " + id;
+                } else {
+                    JsonObject reply = new JsonObject();
+                    reply.addProperty("impressions", 1.0);
+                    reply.addProperty("media_cost", 0);
+                    reply.addProperty("spots", 1);
+                    reply.addProperty("expires", ads.get(id).get("lease_expiry").getAsLong());
+                    reply.addProperty("errors", 0);
+                    answer = gson.toJson(reply).getBytes(StandardCharsets.UTF_8);
+                    status = 200;
+                    note = "proof of play " + id + " display_time=" + time;
+                }
+            } else if ((m = Pattern.compile("/asset/([^/]+)\\.png").matcher(path)).matches() && ads.containsKey(m.group(1))) {
+                JsonObject ad = ads.get(m.group(1));
+                answer = picture(ad.get("width").getAsInt(), ad.get("height").getAsInt(), "Vistar ad " + m.group(1));
+                type = "image/png";
+                status = 200;
+                note = "asset " + m.group(1);
+            } else if (path.equals("/_standin/received")) {
+                answer = (String.join("\n", received()) + "\n").getBytes(StandardCharsets.UTF_8);
+                type = "text/plain; charset=utf-8";
+                status = 200;
+                note = "listed";
+            } else {
+                status = 404;
+                note = "not found";
+            }
+        } catch (JsonParseException | IllegalStateException | ClassCastException | UnsupportedOperationException e) {
+            status = 400;
+            note = "bad request: " + e;
+        } catch (Exception e) {
+            status = 500;
+            note = "error: " + e;
+        }
+        try {
+            if (answer != null) ex.getResponseHeaders().set("Content-Type", type);
+            ex.sendResponseHeaders(status, answer == null ? -1 : answer.length);
+            if (answer != null) try (OutputStream out = ex.getResponseBody()) { out.write(answer); }
+        } catch (IOException ignored) {
+        } finally {
+            record(Instant.now() + " " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + " | " + note);
+            ex.close();
+        }
+    }
+
+    /**
+     * One ad for the request's first display area, or null when the request lacks its key, network,
+     * device or display area. An ad without "id" means no ad fits (the area takes no PNG).
+     */
+    private JsonObject adFor(JsonElement json, String base) {
+        JsonObject request = json.getAsJsonObject();
+        JsonElement areas = request.get("display_area");
+        if (text(request, "api_key") == null || text(request, "network_id") == null || text(request, "device_id") == null
+                || areas == null || !areas.isJsonArray() || areas.getAsJsonArray().isEmpty()
+                || !areas.getAsJsonArray().get(0).isJsonObject()) {
+            return null;
+        }
+        JsonObject area = areas.getAsJsonArray().get(0).getAsJsonObject();
+        JsonObject ad = new JsonObject();
+        JsonElement media = area.get("supported_media");
+        if (media == null || !media.isJsonArray() || !media.getAsJsonArray().contains(new JsonPrimitive("image/png"))) return ad;
+
+        int width = number(area, "width", 0) > 0 ? number(area, "width", 0) : 640;
+        int height = number(area, "height", 0) > 0 ? number(area, "height", 0) : 360;
+        int length = number(area, "static_duration", 10);
+        length = Math.max(length, number(area, "min_duration", length));
+        length = Math.min(length, number(area, "max_duration", length));
+        long displayTime = request.has("display_time") ? request.get("display_time").getAsLong() : Instant.now().getEpochSecond();
+        String id = "vad" + next.incrementAndGet();
+
+        ad.addProperty("id", id);
+        ad.addProperty("proof_of_play_url", base + "/pop/" + id + "?device_id=" + text(request, "device_id"));
+        ad.addProperty("order_id", "order-" + id);
+        ad.addProperty("display_time", displayTime);
+        ad.addProperty("lease_expiry", displayTime + 3600);
+        ad.addProperty("display_area_id", text(area, "id"));
+        ad.addProperty("creative_id", "creative-" + id);
+        ad.addProperty("asset_id", "asset-" + id);
+        ad.addProperty("asset_url", base + "/asset/" + id + ".png");
+        ad.addProperty("width", width);
+        ad.addProperty("height", height);
+        ad.addProperty("mime_type", "image/png");
+        ad.addProperty("length_in_seconds", length);
+        ad.addProperty("length_in_milliseconds", length * 1000);
+        ad.addProperty("campaign_id", "campaign-" + text(request, "network_id"));
+        ad.addProperty("creative_category", "stand-in");
+        ad.addProperty("advertiser", "Stand-in advertiser");
+        ads.put(id, ad);
+        return ad;
+    }
+
+    private static String text(JsonObject o, String name) {
+        JsonElement e = o.get(name);
+        return e == null || e.isJsonNull() || e.getAsString().isEmpty() ? null : e.getAsString();
+    }
+
+    private static int number(JsonObject o, String name, int fallback) {
+        JsonElement e = o.get(name);
+        return e == null || e.isJsonNull() ? fallback : e.getAsInt();
+    }
+
+    /** The address the client used to reach this server, for the URLs in its answers. */
+    private static String base(HttpExchange ex) {
+        String host = ex.getRequestHeaders().getFirst("Host");
+        return "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
+    }
+
+    private static String query(HttpExchange ex, String name) {
+        String q = ex.getRequestURI().getQuery();
+        if (q == null) return null;
+        for (String pair : q.split("&")) {
+            if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
+        }
+        return null;
+    }
+
+    /** A plain PNG: one solid colour with the label in the middle. */
+    private static byte[] picture(int w, int h, String label) throws IOException {
+        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
+        Graphics2D g = image.createGraphics();
+        g.setColor(new Color(0x1565C0));
+        g.fillRect(0, 0, w, h);
+        g.setColor(Color.WHITE);
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, h / 10)));
+        FontMetrics fm = g.getFontMetrics();
+        g.drawString(label, Math.max(0, (w - fm.stringWidth(label)) / 2), (h + fm.getAscent()) / 2);
+        g.dispose();
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write(image, "png", png);
+        return png.toByteArray();
+    }
+
+    private void record(String line) {
+        synchronized (received) {
+            received.add(line);
+            System.out.println(line);
+            if (recordFile == null) return;
+            try {
+                Files.createDirectories(recordFile.getParent());
+                Files.writeString(recordFile, line + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
+            } catch (IOException e) { System.err.println("cannot write " + recordFile + ": " + e); }
+        }
+    }
+}
