@@ -1,4 +1,4 @@
-package com.soldavan.player;
+package com.soldavan.player.view.internal;
 
 import android.content.Context;
 import android.util.AttributeSet;
@@ -28,9 +28,10 @@ public class ComboScrollView extends ScrollView {
     @Override
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
-        // The last child is taken as the scrolled content. With no child, getChildAt returns null
-        // and this throws.
+        // The last child is taken as the scrolled content. With no child there is nothing to report.
         View view = (View) getChildAt(getChildCount() - 1);
+        if (view == null)
+            return;
         // Pixels of content below the visible area. For example, bottom 1500, top 0, height 1000
         // and scroll 300 give 200; zero or less means at bottom.
         int diff = (view.getBottom() - (getHeight() + getScrollY() + view.getTop()));
