@@ -128,7 +128,10 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 				Log.w(TAG, "Failed to load, code:" + errorCode + ", desc:" + description + ", url:" + failingUrl);
 				view.loadUrl("file:///android_asset/error.html");
 				// Try again in 30 seconds
-				postDelayed(() -> initialize(aModule), 30000L);
+				postDelayed(() -> {
+					initialize(aModule);
+					start();
+				}, 30000L);
 			}
 
 			@Override
@@ -314,6 +317,7 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 		} else {
 			loadUrl(url);
 		}
+		handler.removeCallbacks(runnable);
 		if (refreshInterval > 0) {
 			handler.postDelayed(runnable, refreshInterval);
 		}
@@ -388,6 +392,8 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 	}
 
 	private void triggerJavascriptEvent(String name, String data) {
+		executeJavascript("document.dispatchEvent(new CustomEvent('" + name + "', { detail: '"
+				+ (data == null ? "" : data.replace("\\", "\\\\").replace("'", "\\'")) + "' }));");
 	}
 	private static final String DESKTOP_USERAGENT = "Mozilla/5.0 (Windows NT 10.0; Win64; x64) AppleWebKit/537.36 " + "(KHTML, like Gecko) Chrome/42.0.2311.135 Safari/537.36 Edge/12.246";
 
