@@ -10,6 +10,7 @@
  *   POST /_standin/command?key=K             queue a command {"Name":..,"Arg":..} or an array (key optional)
  *   POST /_standin/fail?path=PREFIX&count=N  the next N requests under PREFIX answer 500
  *   GET  /_standin/received                  the recorded request lines
+ * Test files for web modules: GET /Web/{path} serves the folder "web" beside the content folder.
  */
 package standin;
 
@@ -137,6 +138,7 @@ public class ContentService {
         else if ((g = match(r, "/Device/fcm/register/([^/]+)")) != null) send(r, 204, null, null);
         else if ((g = match(r, "/Render/(Text|QRCode|Shape|Html)")) != null) render(r, g[1].toLowerCase());
         else if ((g = match(r, "/Twitter/Statuses/UserTimeline/([^/]+)")) != null) twitter(r);
+        else if ((g = match(r, "/Web/(.+)")) != null) webFile(r, g[1]);
         else if (match(r, "/_standin/claim") != null) {
             String key = claim(r.params.getOrDefault("code", ""));
             text(r, key == null ? 404 : 200, key == null ? "unknown code" : key);
@@ -380,6 +382,26 @@ public class ContentService {
         boolean found = name.matches("[A-Za-z0-9_]{1,50}") && Files.isRegularFile(file);
         r.note = "screen_name=" + name + (found ? ", from " + file : ", no data file");
         send(r, 200, "application/json; charset=utf-8", found ? Files.readAllBytes(file) : "[]".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET /Web/{path}: a file of the web folder beside the content folder (test pages, a stream). */
+    private void webFile(Req r, String name) throws IOException {
+        Path dir = content.resolve("../web").normalize(), file = dir.resolve(name).normalize();
+        if (!file.startsWith(dir) || !Files.isRegularFile(file)) {
+            r.note = "no web file " + name;
+            text(r, 404, "not found");
+            return;
+        }
+        String type = switch (name.substring(name.lastIndexOf('.') + 1).toLowerCase()) {
+            case "html", "htm" -> "text/html; charset=utf-8";
+            case "js" -> "text/javascript; charset=utf-8";
+            case "xml" -> "application/xml; charset=utf-8";
+            case "mp4" -> "video/mp4";
+            case "png" -> "image/png";
+            default -> "application/octet-stream";
+        };
+        r.note = "web file " + content.relativize(file);
+        send(r, 200, type, Files.readAllBytes(file));
     }
 
     private static String[] match(Req r, String pattern) {

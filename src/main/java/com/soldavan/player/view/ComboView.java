@@ -21,8 +21,10 @@ import com.soldavan.player.rss.DownloadFeedTask2;
 import com.soldavan.player.rss.Feed;
 import com.soldavan.player.view.internal.ComboScrollView;
 
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Iterator;
+import java.util.List;
 
 /**
  * Hosts child views in a scrolling column with up and down caret buttons. A caret is hidden at its
@@ -149,12 +151,36 @@ public class ComboView extends RelativeLayout implements RevelControl, DownloadF
         return (module != null) ? module.getSequence() : 0;
     }
 
+    /**
+     * The module views in the column, from top to bottom.
+     */
+    public List<RevelControl> getControls() {
+        List<RevelControl> controls = new ArrayList<>();
+        for (int i = 0; layout != null && i < layout.getChildCount(); i++) {
+            if (layout.getChildAt(i) instanceof RevelControl) {
+                controls.add((RevelControl) layout.getChildAt(i));
+            }
+        }
+        return controls;
+    }
+
+    /**
+     * Starts the module views in the column that start by themselves.
+     */
     @Override
     public void start() {
+        for (RevelControl control : getControls()) {
+            if (control.isAutoStart()) {
+                control.start();
+            }
+        }
     }
 
     @Override
     public void stop() {
+        for (RevelControl control : getControls()) {
+            control.stop();
+        }
     }
 
     /**
@@ -167,6 +193,9 @@ public class ComboView extends RelativeLayout implements RevelControl, DownloadF
 
     @Override
     public void dispose() {
+        for (RevelControl control : getControls()) {
+            control.dispose();
+        }
     }
 
     @Override
