@@ -133,7 +133,7 @@ public class ContentService {
             r.note = "type=" + g[2];
             send(r, 200, null, null);
         } else if ((g = match(r, "/Device/Command/([^/]+)")) != null) forwardCommands(r);
-        else if ((g = match(r, "/Device/(Log|Affidavit/Create)/([^/]+)")) != null) send(r, 200, null, null);
+        else if ((g = match(r, "/Device/(Log|Affidavit/Create|Event/Create)/([^/]+)")) != null) send(r, 200, null, null);
         else if ((g = match(r, "/Device/fcm/register/([^/]+)")) != null) send(r, 204, null, null);
         else if ((g = match(r, "/Render/(Text|QRCode|Shape|Html)")) != null) render(r, g[1].toLowerCase());
         else if ((g = match(r, "/Twitter/Statuses/UserTimeline/([^/]+)")) != null) twitter(r);
