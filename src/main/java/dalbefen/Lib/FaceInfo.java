@@ -284,13 +284,14 @@ public class FaceInfo {
 
         try {
             // This chooses the 178-value layout when the array is longer than count * 26 + 1. For
-            // example, 2 faces take that path only with more than 53 values.
+            // example, 2 faces take that path only with more than 53 values. The faces follow the
+            // count, so face i starts at 1 + i * (its size).
             if (imgInfo.length > nbrOfImages*26+1) {
                 for (int i = 0; i < nbrOfImages; i++) {
                     int[] info = new int[178];
 
                     for (int j = 0; j < info.length; j++) {
-                        info[j] = imgInfo[i * 26 + 152 + j];
+                        info[j] = imgInfo[1 + i * 178 + j];
                     }
 
                     // Parsed faces get an empty name rather than null.
@@ -302,7 +303,7 @@ public class FaceInfo {
                 int[] info = new int[26];
 
                     for (int j = 0; j < info.length; j++) {
-                        info[j] = imgInfo[i * 26 + j];
+                        info[j] = imgInfo[1 + i * 26 + j];
                     }
 
                     infoList.add(new FaceInfo(info, ""));
