@@ -264,4 +264,55 @@ public class Utils {
         if (bitmap == null || width <= 0 || height <= 0) return bitmap;
         return Bitmap.createScaledBitmap(bitmap, width, height, true);
     }
+
+    /**
+     * Base URL of the web page snapshot renderer (the content service's renderer); the player
+     * sets it to its service URL.
+     */
+    public static String SnapshotServiceUrl;
+
+    /**
+     * URL of a PNG snapshot of the web page at url, of the given size ("WIDTHxHEIGHT").
+     */
+    public static String getWebsiteSnapshotUri(String url, String size) {
+        String base = SnapshotServiceUrl == null ? "" : SnapshotServiceUrl.replaceAll("/+$", "");
+        String w = "0", h = "0";
+        if (size != null) {
+            String[] parts = size.split("x", 2);
+            w = parts[0];
+            if (parts.length > 1) h = parts[1];
+        }
+        return base + "/Render/Snapshot?url=" + android.net.Uri.encode(url) + "&w=" + w + "&h=" + h;
+    }
+
+    public static String getLinkPeekUri(String url, String size) {
+        return getWebsiteSnapshotUri(url, size);
+    }
+
+    /**
+     * Renders the SVG at url (file:// or http[s]://) into a bitmap of the given size, keeping its
+     * aspect ratio; null when it cannot be read.
+     */
+    public static Bitmap decodeSvgBitmapFromUrl(String url, int width, int height) {
+        try {
+            com.caverock.androidsvg.SVG svg;
+            if (url.startsWith("file://")) {
+                try (InputStream in = new FileInputStream(new File(java.net.URI.create(url)))) {
+                    svg = com.caverock.androidsvg.SVG.getFromInputStream(in);
+                }
+            } else {
+                try (InputStream in = new java.net.URL(url).openStream()) {
+                    svg = com.caverock.androidsvg.SVG.getFromInputStream(in);
+                }
+            }
+            Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+            svg.setDocumentWidth(width);
+            svg.setDocumentHeight(height);
+            svg.renderToCanvas(new android.graphics.Canvas(bitmap));
+            return bitmap;
+        } catch (Exception e) {
+            Log.w(TAG, "Cannot render " + url, e);
+            return null;
+        }
+    }
 }
