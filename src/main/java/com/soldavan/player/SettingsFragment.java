@@ -240,7 +240,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
           connStatus.setSummary("Checking...");
           OkHttpClient client = new OkHttpClient();
           Request request = new Request.Builder()
-                  .url("https://svc1.player.example/health/live")
+                  .url(MainActivity.RevelServiceUrl + "/health/live")
                   .build();
           client.newCall(request).enqueue(new Callback() {
               @Override
