@@ -24,6 +24,8 @@ import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
+import com.google.firebase.provider.FirebaseInitProvider;
+
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +52,8 @@ public class StartTest {
         app = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(app);
         MainActivity.RevelServiceUrl = server.url("").toString().replaceAll("/$", "");
+        // what Android does at process start for the manifest's providers
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
     }
 
     @After

@@ -12,6 +12,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 
+import com.google.firebase.provider.FirebaseInitProvider;
 import com.soldavan.player.SplashActivity;
 
 import java.io.File;
@@ -56,6 +57,8 @@ public class PlayerHost {
         File png = new File(System.getProperty("player.png", "target/player.png"));
 
         Application app = RuntimeEnvironment.getApplication();
+        // what Android does at process start for the manifest's providers
+        Robolectric.setupContentProvider(FirebaseInitProvider.class);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serviceUrl", serviceUrl).commit();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
