@@ -1,24 +1,52 @@
 package com.soldavan.player;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.Intent;
+import android.preference.PreferenceManager;
+import android.view.View;
+import android.widget.AbsoluteLayout;
+
+import com.soldavan.player.api.RevelControl;
 
 import com.soldavan.player.json.JSON;
 import com.soldavan.player.json.Schedule;
 import com.soldavan.player.json.SoldaVan;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
+
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
+import okio.Buffer;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The content: soldavan.xml read into the model, and the choice of the schedule that applies.
@@ -78,6 +106,140 @@ public class ContentTest {
         assertSame(night, MainActivity.findSchedule(content, date(2026, Calendar.JUNE, 10, 23, 0)));
         assertSame(night, MainActivity.findSchedule(content, date(2026, Calendar.JUNE, 10, 5, 0)));
         assertNull(MainActivity.findSchedule(content, date(2026, Calendar.JUNE, 10, 12, 0)));
+    }
+
+    @Test
+    public void aRegisteredPlayerDownloadsItsPackageAndPlaysIt() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setBody(new Buffer().write(zip(Path.of("stubs/content")))));
+        server.start();
+        try {
+            MainActivity main = startRegistered(server);
+            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            assertEquals(PackageService.class.getName(), start.getComponent().getClassName());
+            assertEquals("DEV-1", start.getStringExtra("registrationKey"));
+            assertEquals(MainActivity.RevelRoot.getAbsolutePath(), start.getStringExtra("revelRoot"));
+            assertNotNull(start.getStringExtra("playerVersion"));
+            assertNull(main.getTemplate());
+
+            Robolectric.buildService(PackageService.class, start).create().startCommand(0, 1);
+            StartTest.waitFor(() -> main.getTemplate() != null);
+
+            RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+            assertEquals("/v2/Package/Get/DEV-1", request.getPath());
+            assertEquals("\"0\"", request.getHeader("If-None-Match"));
+            assertTrue(new File(MainActivity.RevelRoot, "Media/1!blue.png").exists());
+            assertEquals("All week", main.getSchedule().getName());
+            MainLayout layout = (MainLayout) main.getTemplate();
+            List<View> views = new ArrayList<>();
+            int shown = 0;
+            for (Iterator<? extends RevelControl> it = layout.getModules(); it.hasNext(); shown++) {
+                RevelControl control = it.next();
+                views.add((View) control);
+                if (control instanceof com.soldavan.player.view.ComboView) shown += ((com.soldavan.player.view.ComboView) control).getControls().size();
+            }
+            int modules = main.getSchedule() instanceof com.soldavan.player.json.Schedule
+                    ? ((com.soldavan.player.json.Schedule) main.getSchedule()).template.modules.size() : 0;
+            assertEquals(modules, shown);
+            // a 1920x1080 template on a 320x470 screen: scaled by 320/1920
+            AbsoluteLayout.LayoutParams first = (AbsoluteLayout.LayoutParams) views.get(0).getLayoutParams();
+            com.soldavan.player.json.Module gallery = ((com.soldavan.player.json.Schedule) main.getSchedule()).template.modules.get(0);
+            assertEquals(Math.round(gallery.width * layout.getScale()), first.width);
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void anUnchangedPackageIsNotReloaded() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(304));
+        server.start();
+        try {
+            MainActivity main = startRegistered(server);
+            Files.write(new File(MainActivity.RevelRoot, "timestamp").toPath(), "1700000000000".getBytes(StandardCharsets.UTF_8));
+            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Robolectric.buildService(PackageService.class, start).create().startCommand(0, 1);
+
+            RecordedRequest request = server.takeRequest(5, TimeUnit.SECONDS);
+            assertEquals("\"1700000000000\"", request.getHeader("If-None-Match"));
+            Thread.sleep(500);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertNull(main.getTemplate());
+            assertFalse(new File(MainActivity.RevelRoot, "soldavan.xml").exists());
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void aPartDownloadResumesWithARange() throws Exception {
+        byte[] whole = zip(Path.of("stubs/content"));
+        MockWebServer server = new MockWebServer();
+        server.enqueue(new MockResponse().setResponseCode(206)
+                .setBody(new Buffer().write(java.util.Arrays.copyOfRange(whole, 100, whole.length))));
+        server.start();
+        try {
+            MainActivity main = startRegistered(server);
+            Files.write(new File(MainActivity.RevelRoot, "package.zip").toPath(), java.util.Arrays.copyOf(whole, 100));
+            Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+            Robolectric.buildService(PackageService.class, start).create().startCommand(0, 1);
+
+            StartTest.waitFor(() -> main.getTemplate() != null);
+            assertEquals("bytes=100-", server.takeRequest(5, TimeUnit.SECONDS).getHeader("Range"));
+            assertTrue(new File(MainActivity.RevelRoot, "Media/2!orange.png").exists());
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void progressGoesToGlobalsAndARestartReloads() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        try {
+            register(server);
+            org.robolectric.android.controller.ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+            MainActivity main = controller.get();
+            Intent progress = new Intent(MainActivity.ACTION_MESSAGE_PROCESSED).addCategory(Intent.CATEGORY_DEFAULT)
+                    .setPackage(main.getPackageName())
+                    .putExtra("type", 100).putExtra("bytesRead", 4096L).putExtra("transferRate", 512L);
+            main.sendBroadcast(progress);
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            assertEquals(4096L, MainActivity.Globals.get("bytesReceived"));
+            assertEquals(512L, MainActivity.Globals.get("transferRate"));
+
+            assertNull(main.getTemplate());
+            Files.copy(Path.of("stubs/content/soldavan.xml"), new File(MainActivity.RevelRoot, "soldavan.xml").toPath());
+            controller.newIntent(new Intent(MainActivity.ACTION_RESTART));
+            assertNotNull(main.getTemplate());
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    private static MainActivity startRegistered(MockWebServer server) {
+        register(server);
+        return Robolectric.buildActivity(MainActivity.class).setup().get();
+    }
+
+    private static void register(MockWebServer server) {
+        Application app = RuntimeEnvironment.getApplication();
+        PreferenceManager.getDefaultSharedPreferences(app).edit()
+                .putBoolean("isRegistered", true).putString("registrationKey", "DEV-1")
+                .putString("serviceUrl", server.url("").toString().replaceAll("/$", "")).commit();
+    }
+
+    private static byte[] zip(Path folder) throws Exception {
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        try (ZipOutputStream out = new ZipOutputStream(bytes); Stream<Path> files = Files.walk(folder)) {
+            for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile).sorted()::iterator) {
+                out.putNextEntry(new ZipEntry(folder.relativize(file).toString()));
+                out.write(Files.readAllBytes(file));
+                out.closeEntry();
+            }
+        }
+        return bytes.toByteArray();
     }
 
     private JSON read(String xml) throws Exception {
