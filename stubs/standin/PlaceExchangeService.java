@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Place Exchange ad service (not the real service): a small JDK HttpServer for
- * local testing. It answers an ad request with one image creative made for the request's slot (a
- * plain PNG of that size, served here too) and a context, and records each play reported with a
- * context it handed out.
+ * local testing. It answers an ad request with the image creative for the request's slot size (a
+ * plain PNG of that size, served here too) and a new context, and records each play reported with
+ * a context it handed out.
  *
  * Start: java -cp <classes>:gson-2.8.9.jar standin.PlaceExchangeService [--port 8082]
  *        [--record target/standin/placeexchange.log]
@@ -28,7 +28,6 @@ import java.time.Instant;
 import java.util.*;
 import java.util.List;
 import java.util.concurrent.*;
-import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.*;
 
 public class PlaceExchangeService {
@@ -37,7 +36,6 @@ public class PlaceExchangeService {
     private final Map<String, int[]> creatives = new ConcurrentHashMap<>();   // creative id -> {w, h}
     private final Map<String, String> contexts = new ConcurrentHashMap<>();   // context -> org id
     private final List<String> received = new ArrayList<>();
-    private final AtomicInteger next = new AtomicInteger();
     private HttpServer server;
 
     public PlaceExchangeService(Path recordFile) {
@@ -154,7 +152,7 @@ public class PlaceExchangeService {
         JsonObject slot = request.has("slot") ? request.getAsJsonObject("slot") : new JsonObject();
         int w = slot.has("w") && slot.get("w").getAsInt() > 0 ? slot.get("w").getAsInt() : 640;
         int h = slot.has("h") && slot.get("h").getAsInt() > 0 ? slot.get("h").getAsInt() : 360;
-        String id = "pxc" + next.incrementAndGet();
+        String id = "pxc-" + w + "x" + h;
         String context = UUID.randomUUID().toString();
         creatives.put(id, new int[] {w, h});
         contexts.put(context, org);
@@ -188,7 +186,7 @@ public class PlaceExchangeService {
         g.setColor(new Color(0x2E7D32));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, h / 10)));
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(h / 10, w * 3 / (2 * label.length())))));
         FontMetrics fm = g.getFontMetrics();
         g.drawString(label, Math.max(0, (w - fm.stringWidth(label)) / 2), (h + fm.getAscent()) / 2);
         g.dispose();

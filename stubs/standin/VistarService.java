@@ -1,14 +1,14 @@
 /*
  * Stand-in for the Vistar Media ad service (not the real service): a small JDK HttpServer for local
- * testing. It answers an ad request with one ad made for the request's first display area (a plain
- * PNG of that size, served here too), and records each proof of play of an ad it handed out.
+ * testing. It answers an ad request with one ad for the request's first display area (its asset a
+ * plain PNG of that size, served here too), and records each proof of play of an ad it handed out.
  *
  * Start: java -cp <classes>:gson-2.8.9.jar standin.VistarService [--port 8081]
  *        [--record target/standin/vistar.log]
  * The player reaches it through the setting pref_vistar_media_url = http://<this machine>:8081.
  *   POST /api/v1/get_ad/json         ad request (api_key, network_id, device_id, display_area[])
  *   GET  /pop/{adId}?display_time=N  proof of play, once per ad
- *   GET  /asset/{adId}.png           the ad's picture
+ *   GET  /asset/{assetId}.png        an ad's picture
  *   GET  /_standin/received          the recorded request lines
  */
 package standin;
@@ -34,6 +34,7 @@ public class VistarService {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
     private final Path recordFile;
     private final Map<String, JsonObject> ads = new ConcurrentHashMap<>();   // ad id -> the ad handed out
+    private final Map<String, int[]> assets = new ConcurrentHashMap<>();     // asset id -> {w, h}
     private final Set<String> played = ConcurrentHashMap.newKeySet();
     private final List<String> received = new ArrayList<>();
     private final AtomicInteger next = new AtomicInteger();
@@ -121,9 +122,9 @@ public class VistarService {
                     status = 200;
                     note = "proof of play " + id + " display_time=" + time;
                 }
-            } else if ((m = Pattern.compile("/asset/([^/]+)\\.png").matcher(path)).matches() && ads.containsKey(m.group(1))) {
-                JsonObject ad = ads.get(m.group(1));
-                answer = picture(ad.get("width").getAsInt(), ad.get("height").getAsInt(), "Vistar ad " + m.group(1));
+            } else if ((m = Pattern.compile("/asset/([^/]+)\\.png").matcher(path)).matches() && assets.containsKey(m.group(1))) {
+                int[] size = assets.get(m.group(1));
+                answer = picture(size[0], size[1], "Vistar " + m.group(1));
                 type = "image/png";
                 status = 200;
                 note = "asset " + m.group(1);
@@ -177,7 +178,8 @@ public class VistarService {
         length = Math.max(length, number(area, "min_duration", length));
         length = Math.min(length, number(area, "max_duration", length));
         long displayTime = request.has("display_time") ? request.get("display_time").getAsLong() : Instant.now().getEpochSecond();
-        String id = "vad" + next.incrementAndGet();
+        String id = "vad" + next.incrementAndGet(), asset = "asset-" + width + "x" + height;
+        assets.put(asset, new int[] {width, height});
 
         ad.addProperty("id", id);
         ad.addProperty("proof_of_play_url", base + "/pop/" + id + "?device_id=" + text(request, "device_id"));
@@ -185,9 +187,9 @@ public class VistarService {
         ad.addProperty("display_time", displayTime);
         ad.addProperty("lease_expiry", displayTime + 3600);
         ad.addProperty("display_area_id", text(area, "id"));
-        ad.addProperty("creative_id", "creative-" + id);
-        ad.addProperty("asset_id", "asset-" + id);
-        ad.addProperty("asset_url", base + "/asset/" + id + ".png");
+        ad.addProperty("creative_id", "creative-" + asset);
+        ad.addProperty("asset_id", asset);
+        ad.addProperty("asset_url", base + "/asset/" + asset + ".png");
         ad.addProperty("width", width);
         ad.addProperty("height", height);
         ad.addProperty("mime_type", "image/png");
@@ -232,7 +234,7 @@ public class VistarService {
         g.setColor(new Color(0x1565C0));
         g.fillRect(0, 0, w, h);
         g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, h / 10)));
+        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(h / 10, w * 3 / (2 * label.length())))));
         FontMetrics fm = g.getFontMetrics();
         g.drawString(label, Math.max(0, (w - fm.stringWidth(label)) / 2), (h + fm.getAscent()) / 2);
         g.dispose();

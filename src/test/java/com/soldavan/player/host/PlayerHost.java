@@ -41,6 +41,8 @@ import org.robolectric.shadows.ShadowActivity;
  * Run (with the stand-in content service listening):
  * mvn -q test -Dtest=PlayerHost -Dplayer.seconds=60 -Drobolectric.logging=stdout
  * Options: -Dplayer.serviceUrl=http://localhost:8080 -Dplayer.png=target/player.png
+ *          -Dplayer.vistarUrl=http://localhost:8081 -Dplayer.placeExchangeUrl=http://localhost:8082
+ *          (the stand-in ad services)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -54,12 +56,15 @@ public class PlayerHost {
     public void run() throws Exception {
         long seconds = Long.getLong("player.seconds", 30);
         String serviceUrl = System.getProperty("player.serviceUrl", "http://localhost:8080");
+        String vistarUrl = System.getProperty("player.vistarUrl", "http://localhost:8081");
+        String placeExchangeUrl = System.getProperty("player.placeExchangeUrl", "http://localhost:8082");
         File png = new File(System.getProperty("player.png", "target/player.png"));
 
         Application app = RuntimeEnvironment.getApplication();
         // what Android does at process start for the manifest's providers
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serviceUrl", serviceUrl).commit();
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serviceUrl", serviceUrl)
+                .putString("pref_vistar_media_url", vistarUrl).putString("pref_place_exchange_url", placeExchangeUrl).commit();
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
