@@ -52,9 +52,10 @@ public final class CameraFeed {
             return camera;
         }
 
-        static void reset() {
+        public static void reset() {
             lastOpened = null;
             missing = false;
+            ShadowCamera.clearCameraInfo();
         }
     }
 
@@ -81,6 +82,7 @@ public final class CameraFeed {
 
     /** One back camera, upright. */
     public static void addBackCamera() {
+        FedCamera.reset();
         Camera.CameraInfo info = new Camera.CameraInfo();
         info.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
         info.orientation = 0;
