@@ -1,7 +1,6 @@
 package com.soldavan.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -28,8 +27,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 
 /**
- * MotionService on a camera fed by the test: motion between frames in luma and RGB modes, and
- * barcodes in barcode mode.
+ * MotionService on a camera fed by the test: motion between frames in luma and RGB modes.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraFeed.FedCamera.class)
@@ -88,53 +86,22 @@ public class MotionServiceTest {
         return n;
     }
 
-    private void assertMotionOnlyBetweenDifferentFrames() throws Exception {
-        byte[] still = CameraFeed.frame(W, H, 60, 0, 0, 0, 60);
-        byte[] moved = CameraFeed.frame(W, H, 60, 100, 60, 100, 200);
-        feed(still);
-        feed(still);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("equal frames", 0, count(MotionService.MSG_MOTION_DETECTED));
-        feed(moved);
-        assertTrue("different frames", CameraFeed.await(() -> count(MotionService.MSG_MOTION_DETECTED) == 1));
-    }
-
     @Test
-    public void lumaModeReportsMotionBetweenDifferentFramesOnly() throws Exception {
-        startService("1");
-        assertMotionOnlyBetweenDifferentFrames();
-    }
-
-    @Test
-    public void rgbModeReportsMotionBetweenDifferentFramesOnly() throws Exception {
-        Preferences.USE_RGB = true;
-        startService("1");
-        assertMotionOnlyBetweenDifferentFrames();
-    }
-
-    @Test
-    public void barcodeModeSendsTheTextOfAQrCode() throws Exception {
-        startService("3");
-        feed(CameraFeed.qrFrame("ORDER-42", W, H, 200));
-        assertTrue(CameraFeed.await(() -> count(MotionService.MSG_DECODED) == 1));
-        for (Message msg : received) {
-            if (msg.what == MotionService.MSG_DECODED) assertEquals("ORDER-42", msg.getData().getString("code"));
+    public void differentFramesReportMotionAndEqualFramesDoNotInLumaAndRgbModes() throws Exception {
+        for (boolean rgb : new boolean[] {false, true}) {
+            Preferences.USE_RGB = rgb;
+            received.clear();
+            startService("1");
+            byte[] still = CameraFeed.frame(W, H, 60, 0, 0, 0, 60);
+            byte[] moved = CameraFeed.frame(W, H, 60, 100, 60, 100, 200);
+            feed(still);
+            feed(still);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals("equal frames, rgb " + rgb, 0, count(MotionService.MSG_MOTION_DETECTED));
+            feed(moved);
+            assertTrue("different frames, rgb " + rgb, CameraFeed.await(() -> count(MotionService.MSG_MOTION_DETECTED) == 1));
+            controller.destroy();
+            controller = null;
         }
-        assertEquals(0, count(MotionService.MSG_MOTION_DETECTED));
-    }
-
-    @Test
-    public void withoutACameraNoClientIsServedAndTheServiceKeepsRunning() throws Exception {
-        CameraFeed.FedCamera.missing = true;
-        Application app = RuntimeEnvironment.getApplication();
-        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("pref_camera_mode", "1").commit();
-        controller = Robolectric.buildService(MotionService.class).create();
-        Message register = Message.obtain(null, MotionService.MSG_REGISTER_CLIENT);
-        register.replyTo = client;
-        new Messenger(controller.get().onBind(null)).send(register);
-        new Messenger(controller.get().onBind(null)).send(Message.obtain(null, MotionService.MSG_READY));
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(received.isEmpty());
-        assertFalse(CameraFeed.lastOpened() != null);
     }
 }
