@@ -136,7 +136,7 @@ public class ContentService {
         } else if ((g = match(r, "/Device/Command/([^/]+)")) != null) forwardCommands(r);
         else if ((g = match(r, "/Device/(Log|Affidavit/Create|Event/Create)/([^/]+)")) != null) send(r, 200, null, null);
         else if ((g = match(r, "/Device/fcm/register/([^/]+)")) != null) send(r, 204, null, null);
-        else if ((g = match(r, "/Render/(Text|QRCode|Shape|Html)")) != null) render(r, g[1].toLowerCase());
+        else if ((g = match(r, "/Render/(Text|QRCode|Shape|Html|Snapshot)")) != null) render(r, g[1].toLowerCase());
         else if ((g = match(r, "/Twitter/Statuses/UserTimeline/([^/]+)")) != null) twitter(r);
         else if ((g = match(r, "/Web/(.+)")) != null) webFile(r, g[1]);
         else if (match(r, "/_standin/claim") != null) {
@@ -309,6 +309,7 @@ public class ContentService {
         Color bg = colour(r.params.get("bg"), new Color(0, 0, 0, 0)), fg = colour(r.params.get("fg"), Color.BLACK);
         String text = r.params.getOrDefault("text", "");
         if (r.method.equals("POST") && r.body.length > 0) text = new String(r.body, StandardCharsets.UTF_8);
+        if (kind.equals("snapshot")) text = r.params.getOrDefault("url", "");   // a web page snapshot: the page's address
         if (kind.equals("html")) text = text.replaceAll("(?s)<[^>]*>", " ").replace("&nbsp;", " ").replace("&amp;", "&");
         text = text.replaceAll("\\s+", " ").trim();
 

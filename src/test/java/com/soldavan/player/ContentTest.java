@@ -39,7 +39,7 @@ public class ContentTest {
         assertEquals(11, schedule.template.modules.size());
         assertEquals("Gallery", schedule.template.modules.get(0).type);
         assertEquals("Fade", schedule.template.modules.get(0).options.get(0).value);
-        assertEquals(2, schedule.template.modules.get(0).playlist.sources.size());
+        assertEquals(3, schedule.template.modules.get(0).playlist.sources.size());
         assertEquals("1!blue.png", schedule.template.modules.get(0).playlist.sources.get(0).value);
         assertEquals(1, schedule.template.modules.get(0).playlist.sources.get(0).file.id);
         assertEquals(5, schedule.template.modules.get(0).playlist.interval);
