@@ -36,7 +36,7 @@ public class ContentTest {
         assertEquals(1, content.schedules.size());
         Schedule schedule = content.schedules.get(0);
         assertEquals(127, schedule.days);
-        assertEquals(11, schedule.template.modules.size());
+        assertEquals(12, schedule.template.modules.size());
         assertEquals("Gallery", schedule.template.modules.get(0).type);
         assertEquals("Fade", schedule.template.modules.get(0).options.get(0).value);
         assertEquals(3, schedule.template.modules.get(0).playlist.sources.size());
