@@ -266,16 +266,11 @@ public class Utils {
     }
 
     /**
-     * Base URL of the web page snapshot renderer (the content service's renderer); the player
-     * sets it to its service URL.
-     */
-    public static String SnapshotServiceUrl;
-
-    /**
-     * URL of a PNG snapshot of the web page at url, of the given size ("WIDTHxHEIGHT").
+     * URL of a PNG snapshot of the web page at url, of the given size ("WIDTHxHEIGHT"), from the
+     * content service's renderer.
      */
     public static String getWebsiteSnapshotUri(String url, String size) {
-        String base = SnapshotServiceUrl == null ? "" : SnapshotServiceUrl.replaceAll("/+$", "");
+        String base = MainActivity.RevelServiceUrl.replaceAll("/+$", "");
         String w = "0", h = "0";
         if (size != null) {
             String[] parts = size.split("x", 2);
