@@ -18,7 +18,7 @@ import androidx.media3.common.Player;
 import androidx.media3.common.util.Util;
 import androidx.media3.datasource.DataSource;
 import androidx.media3.datasource.DataSpec;
-import androidx.media3.datasource.FileDataSource;
+import androidx.media3.datasource.DefaultDataSource;
 import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.datasource.cache.SimpleCache;
 import androidx.media3.datasource.okhttp.OkHttpDataSource;
@@ -327,9 +327,9 @@ public class ExoPlayerVideoView2 extends PlayerView implements VideoViewImpl,
 				mediaSource = new RtspMediaSource.Factory().createMediaSource(MediaItem.fromUri(uri));
 				break;
 			case C.CONTENT_TYPE_OTHER:
-				// Progressive content is read through FileDataSource rather than the OkHttp
+				// Progressive content: local files directly, network streams through the OkHttp
 				// factory.
-				mediaSource = new ProgressiveMediaSource.Factory(new FileDataSource.Factory()).createMediaSource(MediaItem.fromUri(uri));
+				mediaSource = new ProgressiveMediaSource.Factory(new DefaultDataSource.Factory(context, dataSourceFactory)).createMediaSource(MediaItem.fromUri(uri));
 				break;
 			default: {
 				throw new IllegalStateException("Unsupported type: " + type);
