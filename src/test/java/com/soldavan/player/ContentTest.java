@@ -64,10 +64,10 @@ public class ContentTest {
         assertEquals(1, content.schedules.size());
         Schedule schedule = content.schedules.get(0);
         assertEquals(127, schedule.days);
-        assertEquals(11, schedule.template.modules.size());
+        assertEquals(12, schedule.template.modules.size());
         assertEquals("Gallery", schedule.template.modules.get(0).type);
         assertEquals("Fade", schedule.template.modules.get(0).options.get(0).value);
-        assertEquals(4, schedule.template.modules.get(0).playlist.sources.size());
+        assertEquals(5, schedule.template.modules.get(0).playlist.sources.size());
         assertEquals("1!blue.png", schedule.template.modules.get(0).playlist.sources.get(0).value);
         assertEquals(1, schedule.template.modules.get(0).playlist.sources.get(0).file.id);
         assertEquals(5, schedule.template.modules.get(0).playlist.interval);
