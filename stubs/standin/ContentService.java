@@ -5,6 +5,9 @@
  *
  * Start: java -cp <classes>:gson-2.8.9.jar standin.ContentService [--port 8080]
  *        [--content stubs/content] [--auto-claim] [--record target/standin/received.log]
+ * Besides the player's own paths it serves, as a feed host and a timeline source for tickers:
+ *   GET  /Feed/{name}                        an RSS or Atom file from stubs/feeds (404 when missing)
+ *   GET  /Twitter/Statuses/UserTimeline/{K}?screen_name=N   stubs/twitter/N.json ({"Statuses":[..]})
  * Control paths for a test or a person:
  *   POST /_standin/claim?code=CODE           claim an activation code (answers the key)
  *   POST /_standin/command?key=K             queue a command {"Name":..,"Arg":..} or an array (key optional)
@@ -137,6 +140,7 @@ public class ContentService {
         else if ((g = match(r, "/Device/fcm/register/([^/]+)")) != null) send(r, 204, null, null);
         else if ((g = match(r, "/Render/(Text|QRCode|Shape|Html)")) != null) render(r, g[1].toLowerCase());
         else if ((g = match(r, "/Twitter/Statuses/UserTimeline/([^/]+)")) != null) twitter(r);
+        else if ((g = match(r, "/Feed/([A-Za-z0-9_.-]+)")) != null) feed(r, g[1]);
         else if (match(r, "/_standin/claim") != null) {
             String key = claim(r.params.getOrDefault("code", ""));
             text(r, key == null ? 404 : 200, key == null ? "unknown code" : key);
@@ -309,6 +313,7 @@ public class ContentService {
         if (r.method.equals("POST") && r.body.length > 0) text = new String(r.body, StandardCharsets.UTF_8);
         if (kind.equals("html")) text = text.replaceAll("(?s)<[^>]*>", " ").replace("&nbsp;", " ").replace("&amp;", "&");
         text = text.replaceAll("\\s+", " ").trim();
+        if (kind.equals("text") && "0".equals(r.params.getOrDefault("w", "").trim())) w = textWidth(text, h);   // w=0: as wide as the line
 
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
@@ -353,6 +358,16 @@ public class ContentService {
         g.drawString(text, x + (w - fm.stringWidth(text)) / 2, y + (h - fm.getHeight()) / 2 + fm.getAscent());
     }
 
+    /** The width of one line of text drawn to fill the height, with a little room at the ends (1..4000). */
+    private static int textWidth(String text, int h) {
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        FontMetrics fm = g.getFontMetrics(new Font(Font.SANS_SERIF, Font.PLAIN, h));
+        int size = Math.max(1, h * h / Math.max(1, fm.getHeight()));
+        fm = g.getFontMetrics(new Font(Font.SANS_SERIF, Font.PLAIN, size));
+        g.dispose();
+        return Math.max(1, Math.min(4000, fm.stringWidth(text) + h / 2));
+    }
+
     private static Color colour(String s, Color fallback) {
         if (s == null || s.isBlank()) return fallback;
         s = s.trim().toLowerCase();
@@ -379,7 +394,19 @@ public class ContentService {
         Path file = content.resolve("../twitter").normalize().resolve(name + ".json");
         boolean found = name.matches("[A-Za-z0-9_]{1,50}") && Files.isRegularFile(file);
         r.note = "screen_name=" + name + (found ? ", from " + file : ", no data file");
-        send(r, 200, "application/json; charset=utf-8", found ? Files.readAllBytes(file) : "[]".getBytes(StandardCharsets.UTF_8));
+        send(r, 200, "application/json; charset=utf-8", found ? Files.readAllBytes(file) : "{\"Statuses\":[]}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET /Feed/{name}: an RSS or Atom file from the feeds folder beside the content folder. */
+    private void feed(Req r, String name) throws IOException {
+        Path file = content.resolve("../feeds").normalize().resolve(name);
+        if (!Files.isRegularFile(file)) {
+            r.note = "no feed " + name;
+            text(r, 404, "no such feed");
+            return;
+        }
+        r.note = "feed " + name;
+        send(r, 200, "application/xml; charset=utf-8", Files.readAllBytes(file));
     }
 
     private static String[] match(Req r, String pattern) {

@@ -18,6 +18,12 @@ public class Constants {
     public static final String PREF_ENCRYPTED_REGISTRATION_KEY = "encryptedRegistrationKey";
     public static final String PREF_IS_REGISTERED = "isRegistered";
     public static final String PREF_SERVICE_URL = "serviceUrl";
+    /**
+     * Base addresses (scheme, host and port, no path) of the weather observations service and of
+     * the weather icons. Unset, the services' own addresses are used.
+     */
+    public static final String PREF_WEATHER_URL = "pref_weather_url";
+    public static final String PREF_WEATHER_ICON_URL = "pref_weather_icon_url";
     public static final String PREF_WIFI_ENABLE_OVERRIDE = "pref_wifi_enable_override";
     public static final String PREF_ENABLE_PRINTING = "pref_enable_printing";
     public static final String PREF_ENABLE_TELNET = "pref_enable_telnet";

@@ -4,9 +4,11 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.util.Log;
 
 import com.google.gson.Gson;
+import com.soldavan.player.Constants;
 import com.soldavan.player.PlayerApplication;
 
 import java.io.IOException;
@@ -26,6 +28,10 @@ import okhttp3.Request;
  */
 public class QueryObservationsTask {
     private static final String TAG = QueryObservationsTask.class.getSimpleName();
+    /**
+     * The service's own address; the PREF_WEATHER_URL setting replaces it.
+     */
+    private static final String SERVICE_URL = "https://api.aerisapi.com";
 
     public interface OnCompleted {
         void onQueryConditionsCompleted(Response response);
@@ -65,6 +71,7 @@ public class QueryObservationsTask {
     private Call call;
     private final OnCompleted listener;
     private final String location;
+    private final String serviceUrl;
     /**
      * OkHttp calls back on its own worker threads. Posting through a main-looper handler lets the
      * listener touch UI.
@@ -74,6 +81,8 @@ public class QueryObservationsTask {
     private QueryObservationsTask(Context context, String location, OnCompleted listener) {
         this.listener = listener;
         this.location = location;
+        this.serviceUrl = PreferenceManager.getDefaultSharedPreferences(context)
+                .getString(Constants.PREF_WEATHER_URL, SERVICE_URL);
 
         ((PlayerApplication) context.getApplicationContext()).getNetComponent().inject(this);
     }
@@ -84,7 +93,7 @@ public class QueryObservationsTask {
     public void execute() {
         // Uri.encode escapes '/', '?' and '&', so the location stays one path segment and cannot
         // alter the query.
-        String url = "https://api.aerisapi.com/observations/" + Uri.encode(location) +
+        String url = serviceUrl + "/observations/" + Uri.encode(location) +
                 "?client_id=YOUR_CLIENT_ID&client_secret=YOUR_CLIENT_SECRET";
 
         Request request = new Request.Builder()

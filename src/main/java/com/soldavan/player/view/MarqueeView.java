@@ -74,7 +74,7 @@ public class MarqueeView
     private int scrollSpeed = 5;
     private String font = "Arial";
     private String shadow = "";
-    private String foreColor;
+    private String foreColor = "FFFFFF";
 
     private int ltr = 1;
 

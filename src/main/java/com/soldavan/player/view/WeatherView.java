@@ -3,10 +3,12 @@ package com.soldavan.player.view;
 import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
+import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
+import com.soldavan.player.Constants;
 import com.soldavan.player.DownloadImageTask2;
 import com.soldavan.player.MainActivity;
 import com.soldavan.player.aeris.QueryObservationsTask;
@@ -32,6 +34,10 @@ public class WeatherView extends RelativeLayout implements RevelControl, QueryOb
 	 * The degree sign is appended only to Fahrenheit readings.
 	 */
 	private static final char DEGREE = (char) 0x00B0;
+	/**
+	 * The weather icons' own address.
+	 */
+	private static final String WEATHER_ICON_URL = "http://l.yimg.com";
 	/**
 	 * Maps observation icon names to the code placed in the background image URL. Icons not listed
 	 * here clear the background.
@@ -239,7 +245,9 @@ public class WeatherView extends RelativeLayout implements RevelControl, QueryOb
 		if (CONDITION_MAP.containsKey(response.getOb().getIcon())) {
 			String bgImageCode = CONDITION_MAP.get(response.getOb().getIcon());
 			if (bgImageCode != null && !bgImageCode.isEmpty()) {
-				final String WEATHER_ICON_BASE_PATH = "http://l.yimg.com/a/i/us/nws/weather/gr/";
+				// The PREF_WEATHER_ICON_URL setting replaces the icon host's own address.
+				final String WEATHER_ICON_BASE_PATH = PreferenceManager.getDefaultSharedPreferences(getContext())
+						.getString(Constants.PREF_WEATHER_ICON_URL, WEATHER_ICON_URL) + "/a/i/us/nws/weather/gr/";
 				final String WEATHER_ICON_EXTENSION = ".png";
 				String bgImageUrl = WEATHER_ICON_BASE_PATH + bgImageCode + WEATHER_ICON_EXTENSION;
 				Log.d(TAG, "Setting background weather image from URL: " + bgImageUrl);
