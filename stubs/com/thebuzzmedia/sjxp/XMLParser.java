@@ -99,6 +99,9 @@ public class XMLParser<T> {
                         break;
                 }
             }
+            if (!paths.isEmpty()) {
+                throw new XMLParserException("the document ends inside " + paths.peek(), null);
+            }
         } catch (XmlPullParserException | IOException e) {
             throw new XMLParserException("cannot parse the document: " + e.getMessage(), e);
         }
