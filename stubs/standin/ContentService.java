@@ -313,7 +313,11 @@ public class ContentService {
         Color bg = colour(r.params.get("bg"), new Color(0, 0, 0, 0)), fg = colour(r.params.get("fg"), Color.BLACK);
         String text = r.params.getOrDefault("text", "");
         if (r.method.equals("POST") && r.body.length > 0) text = new String(r.body, StandardCharsets.UTF_8);
-        if (kind.equals("html")) text = text.replaceAll("(?s)<[^>]*>", " ").replace("&nbsp;", " ").replace("&amp;", "&");
+        if (kind.equals("html")) {   // the page's first text colour (color:#RRGGBB or color="#RRGGBB") stands for its colours
+            Matcher colour = Pattern.compile("(?i)color\\s*[:=]\\s*[\"']?(#[0-9a-f]{6})").matcher(text);
+            if (r.params.get("fg") == null && colour.find()) fg = colour(colour.group(1), fg);
+            text = text.replaceAll("(?s)<[^>]*>", " ").replace("&nbsp;", " ").replace("&amp;", "&");
+        }
         text = text.replaceAll("\\s+", " ").trim();
         if (kind.equals("text") && "0".equals(r.params.getOrDefault("w", "").trim())) w = textWidth(text, h);   // w=0: as wide as the line
 
