@@ -397,6 +397,8 @@ public class ContentService {
             case "js" -> "text/javascript; charset=utf-8";
             case "xml" -> "application/xml; charset=utf-8";
             case "mp4" -> "video/mp4";
+            case "m3u8" -> "application/vnd.apple.mpegurl";
+            case "ts" -> "video/mp2t";
             case "png" -> "image/png";
             default -> "application/octet-stream";
         };

@@ -1,9 +1,10 @@
 package com.soldavan.player;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.view.View;
 
 import com.soldavan.player.api.RevelControl;
@@ -53,19 +54,28 @@ public class ScrollViewerTest {
         assertEquals(View.VISIBLE, bottom.getVisibility());
 
         bottom.performClick();
-        WebPlayer.idle(Duration.ofSeconds(1));
+        frames(main);
         assertEquals(250, combo.getScrollView().getScrollY());   // 3 x 150 in a column 200 high
         assertEquals(View.VISIBLE, top.getVisibility());
         assertEquals(View.GONE, bottom.getVisibility());
 
         top.performClick();
-        WebPlayer.idle(Duration.ofSeconds(1));
+        frames(main);
         assertEquals(0, combo.getScrollView().getScrollY());
         assertEquals(View.GONE, top.getVisibility());
         assertEquals(View.VISIBLE, bottom.getVisibility());
 
         combo.setShowCarets(false);
         assertEquals(View.GONE, bottom.getVisibility());
-        assertNotNull(combo.getScrollView());
+    }
+
+    /** One second of screen frames: the scroller moves as the screen is drawn. */
+    private static void frames(MainActivity main) {
+        View screen = main.getWindow().getDecorView();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888));
+        for (int i = 0; i < 60; i++) {
+            WebPlayer.idle(Duration.ofMillis(16));
+            screen.draw(canvas);
+        }
     }
 }
