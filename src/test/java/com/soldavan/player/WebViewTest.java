@@ -199,6 +199,7 @@ public class WebViewTest {
         assertEquals("UTC", client.getDeviceTimeZoneID());
         assertTrue(client.getDeviceTime().matches("\\d{4}-\\d\\d-\\d\\dT\\d\\d:\\d\\d:\\d\\d\\.\\d{3}"));
         assertEquals(480, client.getWidth());
+        assertEquals(android.os.Build.MODEL, client.getDevice());
 
         List<String> commands = new ArrayList<>();
         main.addOnCommandListener((name, arg) -> commands.add(name + "=" + arg));
