@@ -223,7 +223,7 @@ public class ContentService {
             send(r, 304, null, null);
             return;
         }
-        byte[] zip = buildZip();
+        byte[] zip = buildZip("http://" + r.ex.getRequestHeaders().getFirst("Host"));
         String range = r.ex.getRequestHeaders().getFirst("Range");
         Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range.trim());
         if (m.matches()) {
@@ -247,8 +247,11 @@ public class ContentService {
         }
     }
 
-    /** Zips every file under the content folder: sorted names and fixed times, so the bytes repeat. */
-    private byte[] buildZip() throws IOException {
+    /**
+     * Zips every file under the content folder: sorted names and fixed times, so the bytes repeat.
+     * In soldavan.xml, {service} becomes this service's address as the player reached it.
+     */
+    private byte[] buildZip(String service) throws IOException {
         TreeMap<String, Path> entries = new TreeMap<>();
         try (Stream<Path> files = Files.walk(content)) {
             files.filter(p -> !p.equals(content)).forEach(p -> entries.put(
@@ -260,7 +263,9 @@ public class ContentService {
                 ZipEntry entry = new ZipEntry(e.getKey());
                 entry.setTimeLocal(ZIP_TIME);
                 zip.putNextEntry(entry);
-                if (!e.getKey().endsWith("/")) Files.copy(e.getValue(), zip);
+                if (e.getKey().equals("soldavan.xml")) {
+                    zip.write(Files.readString(e.getValue()).replace("{service}", service).getBytes(StandardCharsets.UTF_8));
+                } else if (!e.getKey().endsWith("/")) Files.copy(e.getValue(), zip);
                 zip.closeEntry();
             }
         }
