@@ -127,7 +127,7 @@ public class ContentService {
             r.note = "delivered " + answer.get("Commands");
             json(r, 200, answer);
         } else if ((g = match(r, "/v2/Device/Ping/([^/]+)/([^/]+)")) != null) {
-            r.note = "state=" + g[2] + ", bson " + describe(r.body, r.gzipped, true);
+            r.note = "state=" + g[2] + ", bson " + r.body.length + " bytes" + (r.gzipped ? " (gunzipped)" : "") + ": " + bson(r.body);
             send(r, 200, null, null);
         } else if ((g = match(r, "/Device/Ping/([^/]+)/([^/]+)")) != null) {
             r.note = "type=" + g[2];
@@ -437,6 +437,47 @@ public class ContentService {
         for (int i = 0; i < Math.min(body.length, 512) && text; i++) text = (body[i] & 0xff) >= 0x20 || "\n\r\t".indexOf(body[i]) >= 0;
         if (text) return size + ": " + shorten(new String(body, StandardCharsets.UTF_8).replaceAll("\\s+", " ").trim(), 300);
         return size + ", hex " + HexFormat.of().formatHex(body, 0, Math.min(body.length, 64)) + (body.length > 64 ? "..." : "");
+    }
+
+    /** The fields of a BSON document as text ({Name=value, ...}); binary fields show their size. */
+    static String bson(byte[] body) {
+        try {
+            java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            return bsonDocument(in);
+        } catch (RuntimeException e) {
+            return "not BSON (" + e + ")";
+        }
+    }
+
+    private static String bsonDocument(java.nio.ByteBuffer in) {
+        int end = in.position() + in.getInt();
+        StringBuilder sb = new StringBuilder("{");
+        byte type;
+        while ((type = in.get()) != 0) {
+            int start = in.position();
+            while (in.get() != 0) { }
+            String name = new String(body(in, start, in.position() - 1 - start), StandardCharsets.UTF_8);
+            Object value = switch (type) {
+                case 0x01 -> in.getDouble();
+                case 0x02 -> { int n = in.getInt(); String v = new String(body(in, in.position(), n - 1), StandardCharsets.UTF_8); in.position(in.position() + n); yield "\"" + v + "\""; }
+                case 0x03, 0x04 -> bsonDocument(in);
+                case 0x05 -> { int n = in.getInt(); in.get(); in.position(in.position() + n); yield "<binary " + n + " bytes>"; }
+                case 0x08 -> in.get() != 0;
+                case 0x09, 0x12 -> in.getLong();
+                case 0x0A -> null;
+                case 0x10 -> in.getInt();
+                default -> throw new IllegalStateException("BSON type " + type);
+            };
+            sb.append(sb.length() > 1 ? ", " : "").append(name).append('=').append(value);
+        }
+        in.position(end);
+        return sb.append('}').toString();
+    }
+
+    private static byte[] body(java.nio.ByteBuffer in, int from, int length) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) bytes[i] = in.get(from + i);
+        return bytes;
     }
 
     private static String shorten(String s, int max) {
