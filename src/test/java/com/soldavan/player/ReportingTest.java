@@ -15,6 +15,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -170,8 +171,7 @@ public class ReportingTest {
 
     @Test
     public void linkMessagesBecomeCommandsAndASkippedRebootIsSetAgain() throws Exception {
-        File root = app.getExternalFilesDir(null) != null ? app.getExternalFilesDir(null) : app.getFilesDir();
-        root.mkdirs();
+        File root = contentRoot();
         Files.writeString(new File(root, "soldavan.xml").toPath(), "<soldavan><deviceconfig reboottime=\"03:30\"/></soldavan>");
         startPlayer();
 
@@ -210,7 +210,7 @@ public class ReportingTest {
 
     @Test
     public void pingsReportTheStateAndTheDeviceFields() throws Exception {
-        File root = app.getExternalFilesDir(null) != null ? app.getExternalFilesDir(null) : app.getFilesDir();
+        File root = contentRoot();
         FileUtils.copyDirectory(new File("stubs/content"), root);
         startPlayer();
 
@@ -378,6 +378,14 @@ public class ReportingTest {
 
     private long events() {
         return DatabaseUtils.queryNumEntries(DatabaseHandler.getInstance(app).openDatabaseReadOnly(), DatabaseHandler.TABLE_EVENTS);
+    }
+
+    /** The folder MainActivity takes as RevelRoot. */
+    private File contentRoot() {
+        File root = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState()) && app.getExternalFilesDir(null) != null
+                ? app.getExternalFilesDir(null) : app.getFilesDir();
+        root.mkdirs();
+        return root;
     }
 
     private static Source source(int fileId, int interval) {
