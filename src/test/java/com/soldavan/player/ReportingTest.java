@@ -213,6 +213,7 @@ public class ReportingTest {
         File root = contentRoot();
         FileUtils.copyDirectory(new File("stubs/content"), root);
         startPlayer();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.PING_INTERVAL));
 
         RecordedRequest ping = request("/v2/Device/Ping/");
         assertEquals("/v2/Device/Ping/DEV-1/" + (PingTypes.ALIVE | PingTypes.PLAYING) + "?format=json", ping.getPath());
