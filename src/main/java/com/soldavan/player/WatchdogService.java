@@ -2,10 +2,18 @@ package com.soldavan.player;
 
 import android.app.ActivityManager;
 import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ServiceInfo;
+import android.os.Build;
 import android.util.Log;
+
+import androidx.core.app.NotificationCompat;
+import androidx.core.app.ServiceCompat;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
@@ -25,6 +33,8 @@ import org.joda.time.DateTime;
  */
 public class WatchdogService extends IntentService {
     private static final String TAG = WatchdogService.class.getSimpleName();
+    private static final int SERVICE_ID = 5;
+    private static final String CHANNEL_ID = "com.soldavan.player.WatchdogService.CHANNEL_ID";
     private static final Type DATETIME_TYPE = new TypeToken<List<DateTime>>() {
     }.getType();
 
@@ -41,6 +51,20 @@ public class WatchdogService extends IntentService {
         builder = new GsonBuilder();
         builder.registerTypeAdapter(DateTime.class, new DateTimeTypeConverter());
         prefs = getSharedPreferences("settings", Context.MODE_PRIVATE);
+
+        // WatchdogReceiver starts this service with startForegroundService, so from Android O it
+        // must enter the foreground promptly; from API 34 with a type.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            NotificationChannel channel = new NotificationChannel(CHANNEL_ID, getString(R.string.app_name), NotificationManager.IMPORTANCE_DEFAULT);
+            getSystemService(NotificationManager.class).createNotificationChannel(channel);
+            Notification notification = new NotificationCompat.Builder(this, CHANNEL_ID)
+                    .setSmallIcon(R.mipmap.ic_launcher)
+                    .setContentTitle(getString(R.string.app_name))
+                    .setContentText("Checking the player")
+                    .setWhen(System.currentTimeMillis())
+                    .build();
+            ServiceCompat.startForeground(this, SERVICE_ID, notification, Build.VERSION.SDK_INT >= 34 ? ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE : 0);
+        }
     }
 
     @Override
