@@ -5,6 +5,7 @@
  *
  * Start: java -cp <classes>:gson-2.8.9.jar standin.ContentService [--port 8080]
  *        [--content stubs/content] [--auto-claim] [--record target/standin/received.log]
+ * GET /health/live answers 200 (the settings screen's connection check).
  * Control paths for a test or a person:
  *   POST /_standin/claim?code=CODE           claim an activation code (answers the key)
  *   POST /_standin/command?key=K             queue a command {"Name":..,"Arg":..} or an array (key optional)
@@ -139,6 +140,7 @@ public class ContentService {
         else if ((g = match(r, "/Render/(Text|QRCode|Shape|Html)")) != null) render(r, g[1].toLowerCase());
         else if ((g = match(r, "/Twitter/Statuses/UserTimeline/([^/]+)")) != null) twitter(r);
         else if ((g = match(r, "/Web/(.+)")) != null) webFile(r, g[1]);
+        else if (match(r, "/health/live") != null) text(r, 200, "live");
         else if (match(r, "/_standin/claim") != null) {
             String key = claim(r.params.getOrDefault("code", ""));
             text(r, key == null ? 404 : 200, key == null ? "unknown code" : key);

@@ -1,0 +1,132 @@
+package com.soldavan.player;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.admin.DevicePolicyManager;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.SystemClock;
+
+import androidx.preference.Preference;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+
+import org.joda.time.DateTime;
+import org.joda.time.DateTimeZone;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+/**
+ * Keeping the player up: the watchdog, the scheduled reboot, kiosk mode and the settings screen.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HealthAndKioskTest {
+    private Application app;
+    private SharedPreferences prefs;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        prefs = DevicePlayer.registeredPrefs();
+    }
+
+    @Test
+    public void theWatchdogRunsInTheForegroundAndRelaunchesThePlayer() {
+        prefs.edit().putBoolean("pref_enable_watchdog", true).commit();
+        DevicePlayer.start();
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE)).getNextScheduledAlarm();
+        assertNotNull("the player arms the watchdog", alarm);
+        assertEquals(WatchdogReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+
+        // the alarm fires while the player is not running
+        shadowOf((android.app.ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(Collections.emptyList());
+        app.sendBroadcast(shadowOf(alarm.operation).getSavedIntent());
+        DevicePlayer.idle();
+        Intent intent = DevicePlayer.startedService(WatchdogService.class);
+        WatchdogService service = Robolectric.buildService(WatchdogService.class, intent).create().get();
+        assertNotNull("started with startForegroundService, it enters the foreground", shadowOf(service).getLastForegroundNotification());
+        service.onHandleIntent(intent);
+
+        Intent relaunch = shadowOf(app).getNextStartedActivity();
+        assertEquals(MainActivity.class.getName(), relaunch.getComponent().getClassName());
+        assertTrue(relaunch.hasCategory("watchdog"));
+        assertTrue(app.getSharedPreferences("settings", Context.MODE_PRIVATE).getString("timestamps", "").startsWith("["));
+    }
+
+    @Test
+    public void theRebootIsScheduledAtTheDeviceTimeAndSetAgainInTheFirstHour() throws Exception {
+        MainActivity main = DevicePlayer.start();
+        Files.write(new File(MainActivity.RevelRoot, "soldavan.xml").toPath(),
+                "<soldavan timezone=\"UTC\"><deviceconfig reboottime=\"03:30\"/><schedule name=\"a\"/></soldavan>".getBytes(StandardCharsets.UTF_8));
+        main.handleCommand(new com.soldavan.player.json.Command("reload", null));
+        AlarmManager alarms = (AlarmManager) app.getSystemService(Context.ALARM_SERVICE);
+        ShadowAlarmManager.ScheduledAlarm alarm = shadowOf(alarms).getNextScheduledAlarm();
+        assertNotNull(alarm);
+        assertEquals(RebootReceiver.class.getName(), shadowOf(alarm.operation).getSavedIntent().getComponent().getClassName());
+        DateTime at = new DateTime(alarm.triggerAtTime, DateTimeZone.UTC);
+        assertEquals(3, at.getHourOfDay());
+        assertEquals(30, at.getMinuteOfHour());
+        assertTrue(alarm.triggerAtTime > System.currentTimeMillis());
+        assertTrue(alarm.triggerAtTime <= System.currentTimeMillis() + 24 * 3600 * 1000L);
+
+        // fired within the first hour of uptime: no reboot, the alarm is set again
+        assertTrue(SystemClock.elapsedRealtime() < 3600000);
+        alarms.cancel(alarm.operation);
+        new RebootReceiver().onReceive(app, new Intent(app, RebootReceiver.class));
+        assertTrue(DevicePlayer.waitFor(() -> shadowOf(alarms).getNextScheduledAlarm() != null, 20000));
+    }
+
+    @Test
+    public void asDeviceOwnerThePlayerLocksTheDeviceAndCanLetGo() {
+        DevicePolicyManager dpm = (DevicePolicyManager) app.getSystemService(Context.DEVICE_POLICY_SERVICE);
+        ComponentName admin = new ComponentName(app, PlayerDeviceAdminReceiver.class);
+        shadowOf(dpm).setDeviceOwner(admin);
+        MainActivity main = DevicePlayer.start();
+
+        assertArrayEquals(new String[]{app.getPackageName(), "com.android.packageinstaller"}, dpm.getLockTaskPackages(admin));
+
+        // Settings → "Clear device owner"
+        main.onOptionsItemSelected(new RoboMenuItem(1));
+        Intent settings = shadowOf(main).getNextStartedActivityForResult().intent;
+        shadowOf(main).receiveResult(settings, Activity.RESULT_OK, new Intent().putExtra("action", 102));
+        assertEquals(0, dpm.getLockTaskPackages(admin).length);
+    }
+
+    @Test
+    public void theOptionsMenuOpensTheSettingsScreen() {
+        MainActivity main = DevicePlayer.start();
+        main.onOptionsItemSelected(new RoboMenuItem(1));
+        ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(SettingsActivity.class.getName(), request.intent.getComponent().getClassName());
+
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class, request.intent).setup();
+        DevicePlayer.idle();
+        SettingsFragment fragment = (SettingsFragment) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        Preference key = fragment.findPreference("pref_registration_key");
+        assertEquals(DevicePlayer.KEY, key.getSummary());
+        assertNotNull("the key is shown as a QR code", key.getIcon());
+        fragment.findPreference("pref_back").performClick();
+        assertTrue(settings.get().isFinishing());
+    }
+}
