@@ -8,6 +8,7 @@
  * Besides the player's own paths it serves, as a feed host and a timeline source for tickers:
  *   GET  /Feed/{name}                        an RSS or Atom file from stubs/feeds (404 when missing)
  *   GET  /Twitter/Statuses/UserTimeline/{K}?screen_name=N   stubs/twitter/N.json ({"Statuses":[..]})
+ * GET /health/live answers 200 (the settings screen's connection check).
  * Control paths for a test or a person:
  *   POST /_standin/claim?code=CODE           claim an activation code (answers the key)
  *   POST /_standin/command?key=K             queue a command {"Name":..,"Arg":..} or an array (key optional)
@@ -143,6 +144,7 @@ public class ContentService {
         else if ((g = match(r, "/Twitter/Statuses/UserTimeline/([^/]+)")) != null) twitter(r);
         else if ((g = match(r, "/Feed/([A-Za-z0-9_.-]+)")) != null) feed(r, g[1]);
         else if ((g = match(r, "/Web/(.+)")) != null) webFile(r, g[1]);
+        else if (match(r, "/health/live") != null) text(r, 200, "live");
         else if (match(r, "/_standin/claim") != null) {
             String key = claim(r.params.getOrDefault("code", ""));
             text(r, key == null ? 404 : 200, key == null ? "unknown code" : key);
