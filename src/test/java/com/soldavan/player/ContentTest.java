@@ -224,6 +224,8 @@ public class ContentTest {
     }
 
     private static void register(MockWebServer server) {
+        // the device plays any sound the modules ask for (the alert's chime)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(400, 0));
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("isRegistered", true).putString("registrationKey", "DEV-1")

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host that runs the player: Robolectric plays the part of the Android system. It launches
@@ -39,7 +40,7 @@ import org.robolectric.shadows.ShadowActivity;
  * activity results, lets the clock run in step with real time, and writes a PNG of the screen.
  *
  * Run (with the stand-in content service listening):
- * mvn -q test -Dtest=PlayerHost -Dplayer.seconds=60 -Drobolectric.logging=stdout
+ * mvn -q test -Dtest=PlayerHost -Dplayer.seconds=60
  * Options: -Dplayer.serviceUrl=http://localhost:8080 -Dplayer.png=target/player.png
  *          -Dplayer.vistarUrl=http://localhost:8081 -Dplayer.placeExchangeUrl=http://localhost:8082
  *          (the stand-in ad services)
@@ -61,6 +62,8 @@ public class PlayerHost {
         File png = new File(System.getProperty("player.png", "target/player.png"));
 
         Application app = RuntimeEnvironment.getApplication();
+        // the device's media player plays whatever it is given (one second each)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         // what Android does at process start for the manifest's providers
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serviceUrl", serviceUrl)
@@ -77,6 +80,7 @@ public class PlayerHost {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             startRequested(app);
             finishDone();
+            printLog();
             if (System.currentTimeMillis() >= nextShot) {
                 screenshot(png);
                 nextShot += 5000;
@@ -138,6 +142,25 @@ public class PlayerHost {
             }
             controller.pause().stop().destroy();
             System.out.println("PlayerHost: finished " + activity.getClass().getSimpleName());
+        }
+    }
+
+    private long logPrinted;
+
+    /** Prints what the player logged since the last step (Robolectric writes the log to a file). */
+    private void printLog() throws Exception {
+        String target = System.getProperty("robolectric.logging");
+        if (target == null || target.equals("stdout") || target.equals("stderr")) return;
+        try (java.io.RandomAccessFile log = new java.io.RandomAccessFile(target, "r")) {
+            if (log.length() <= logPrinted) return;
+            byte[] bytes = new byte[(int) (log.length() - logPrinted)];
+            log.seek(logPrinted);
+            log.readFully(bytes);
+            logPrinted += bytes.length;
+            System.out.write(bytes);
+            System.out.flush();
+        } catch (java.io.FileNotFoundException e) {
+            // nothing logged yet
         }
     }
 
