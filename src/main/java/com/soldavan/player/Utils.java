@@ -7,6 +7,7 @@ import android.graphics.BitmapFactory;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Environment;
+import android.os.PowerManager;
 import android.util.Base64;
 import android.util.Log;
 
@@ -51,12 +52,13 @@ public class Utils {
     }
 
     /**
-     * Reboots the device. This needs a rooted or system device; elsewhere it only logs.
+     * Reboots the device through the power manager. Only a system (or device-owner signed) player
+     * holds the REBOOT permission; elsewhere this only logs.
      */
     public static void reboot() {
         try {
-            Process process = Runtime.getRuntime().exec(new String[]{"su", "-c", "reboot"});
-            process.waitFor();
+            PowerManager power = (PowerManager) PlayerApplication.getAppContext().getSystemService(Context.POWER_SERVICE);
+            power.reboot(null);
         } catch (Exception e) {
             Log.w(TAG, "Reboot failed", e);
         }
