@@ -5,6 +5,10 @@
  *
  * Start: java -cp <classes>:gson-2.8.9.jar standin.ContentService [--port 8080]
  *        [--content stubs/content] [--auto-claim] [--record target/standin/received.log]
+ * Besides the player's own paths it serves, as a feed host and a timeline source for tickers:
+ *   GET  /Feed/{name}                        an RSS or Atom file from stubs/feeds (404 when missing)
+ *   GET  /Twitter/Statuses/UserTimeline/{K}?screen_name=N   stubs/twitter/N.json ({"Statuses":[..]})
+ * GET /health/live answers 200 (the settings screen's connection check).
  * Control paths for a test or a person:
  *   POST /_standin/claim?code=CODE           claim an activation code (answers the key)
  *   POST /_standin/command?key=K             queue a command {"Name":..,"Arg":..} or an array (key optional)
@@ -128,7 +132,7 @@ public class ContentService {
             r.note = "delivered " + answer.get("Commands");
             json(r, 200, answer);
         } else if ((g = match(r, "/v2/Device/Ping/([^/]+)/([^/]+)")) != null) {
-            r.note = "state=" + g[2] + ", bson " + describe(r.body, r.gzipped, true);
+            r.note = "state=" + g[2] + ", bson " + r.body.length + " bytes" + (r.gzipped ? " (gunzipped)" : "") + ": " + bson(r.body);
             send(r, 200, null, null);
         } else if ((g = match(r, "/Device/Ping/([^/]+)/([^/]+)")) != null) {
             r.note = "type=" + g[2];
@@ -136,9 +140,11 @@ public class ContentService {
         } else if ((g = match(r, "/Device/Command/([^/]+)")) != null) forwardCommands(r);
         else if ((g = match(r, "/Device/(Log|Affidavit/Create|Event/Create)/([^/]+)")) != null) send(r, 200, null, null);
         else if ((g = match(r, "/Device/fcm/register/([^/]+)")) != null) send(r, 204, null, null);
-        else if ((g = match(r, "/Render/(Text|QRCode|Shape|Html)")) != null) render(r, g[1].toLowerCase());
+        else if ((g = match(r, "/Render/(Text|QRCode|Shape|Html|Snapshot)")) != null) render(r, g[1].toLowerCase());
         else if ((g = match(r, "/Twitter/Statuses/UserTimeline/([^/]+)")) != null) twitter(r);
+        else if ((g = match(r, "/Feed/([A-Za-z0-9_.-]+)")) != null) feed(r, g[1]);
         else if ((g = match(r, "/Web/(.+)")) != null) webFile(r, g[1]);
+        else if (match(r, "/health/live") != null) text(r, 200, "live");
         else if (match(r, "/_standin/claim") != null) {
             String key = claim(r.params.getOrDefault("code", ""));
             text(r, key == null ? 404 : 200, key == null ? "unknown code" : key);
@@ -223,7 +229,7 @@ public class ContentService {
             send(r, 304, null, null);
             return;
         }
-        byte[] zip = buildZip();
+        byte[] zip = buildZip("http://" + r.ex.getRequestHeaders().getFirst("Host"));
         String range = r.ex.getRequestHeaders().getFirst("Range");
         Matcher m = Pattern.compile("bytes=(\\d+)-(\\d*)").matcher(range == null ? "" : range.trim());
         if (m.matches()) {
@@ -247,8 +253,11 @@ public class ContentService {
         }
     }
 
-    /** Zips every file under the content folder: sorted names and fixed times, so the bytes repeat. */
-    private byte[] buildZip() throws IOException {
+    /**
+     * Zips every file under the content folder: sorted names and fixed times, so the bytes repeat.
+     * In soldavan.xml, {service} becomes this service's address as the player reached it.
+     */
+    private byte[] buildZip(String service) throws IOException {
         TreeMap<String, Path> entries = new TreeMap<>();
         try (Stream<Path> files = Files.walk(content)) {
             files.filter(p -> !p.equals(content)).forEach(p -> entries.put(
@@ -260,7 +269,9 @@ public class ContentService {
                 ZipEntry entry = new ZipEntry(e.getKey());
                 entry.setTimeLocal(ZIP_TIME);
                 zip.putNextEntry(entry);
-                if (!e.getKey().endsWith("/")) Files.copy(e.getValue(), zip);
+                if (e.getKey().equals("soldavan.xml")) {
+                    zip.write(Files.readString(e.getValue()).replace("{service}", service).getBytes(StandardCharsets.UTF_8));
+                } else if (!e.getKey().endsWith("/")) Files.copy(e.getValue(), zip);
                 zip.closeEntry();
             }
         }
@@ -309,8 +320,14 @@ public class ContentService {
         Color bg = colour(r.params.get("bg"), new Color(0, 0, 0, 0)), fg = colour(r.params.get("fg"), Color.BLACK);
         String text = r.params.getOrDefault("text", "");
         if (r.method.equals("POST") && r.body.length > 0) text = new String(r.body, StandardCharsets.UTF_8);
-        if (kind.equals("html")) text = text.replaceAll("(?s)<[^>]*>", " ").replace("&nbsp;", " ").replace("&amp;", "&");
+        if (kind.equals("snapshot")) text = r.params.getOrDefault("url", "");   // a web page snapshot: the page's address
+        if (kind.equals("html")) {   // the page's first text colour (color:#RRGGBB or color="#RRGGBB") stands for its colours
+            Matcher colour = Pattern.compile("(?i)color\\s*[:=]\\s*[\"']?(#[0-9a-f]{6})").matcher(text);
+            if (r.params.get("fg") == null && colour.find()) fg = colour(colour.group(1), fg);
+            text = text.replaceAll("(?s)<[^>]*>", " ").replace("&nbsp;", " ").replace("&amp;", "&");
+        }
         text = text.replaceAll("\\s+", " ").trim();
+        if (kind.equals("text") && "0".equals(r.params.getOrDefault("w", "").trim())) w = textWidth(text, h);   // w=0: as wide as the line
 
         BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
@@ -355,6 +372,16 @@ public class ContentService {
         g.drawString(text, x + (w - fm.stringWidth(text)) / 2, y + (h - fm.getHeight()) / 2 + fm.getAscent());
     }
 
+    /** The width of one line of text drawn to fill the height, with a little room at the ends (1..4000). */
+    private static int textWidth(String text, int h) {
+        Graphics2D g = new BufferedImage(1, 1, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        FontMetrics fm = g.getFontMetrics(new Font(Font.SANS_SERIF, Font.PLAIN, h));
+        int size = Math.max(1, h * h / Math.max(1, fm.getHeight()));
+        fm = g.getFontMetrics(new Font(Font.SANS_SERIF, Font.PLAIN, size));
+        g.dispose();
+        return Math.max(1, Math.min(4000, fm.stringWidth(text) + h / 2));
+    }
+
     private static Color colour(String s, Color fallback) {
         if (s == null || s.isBlank()) return fallback;
         s = s.trim().toLowerCase();
@@ -381,7 +408,19 @@ public class ContentService {
         Path file = content.resolve("../twitter").normalize().resolve(name + ".json");
         boolean found = name.matches("[A-Za-z0-9_]{1,50}") && Files.isRegularFile(file);
         r.note = "screen_name=" + name + (found ? ", from " + file : ", no data file");
-        send(r, 200, "application/json; charset=utf-8", found ? Files.readAllBytes(file) : "[]".getBytes(StandardCharsets.UTF_8));
+        send(r, 200, "application/json; charset=utf-8", found ? Files.readAllBytes(file) : "{\"Statuses\":[]}".getBytes(StandardCharsets.UTF_8));
+    }
+
+    /** GET /Feed/{name}: an RSS or Atom file from the feeds folder beside the content folder. */
+    private void feed(Req r, String name) throws IOException {
+        Path file = content.resolve("../feeds").normalize().resolve(name);
+        if (!Files.isRegularFile(file)) {
+            r.note = "no feed " + name;
+            text(r, 404, "no such feed");
+            return;
+        }
+        r.note = "feed " + name;
+        send(r, 200, "application/xml; charset=utf-8", Files.readAllBytes(file));
     }
 
     /** GET /Web/{path}: a file of the web folder beside the content folder (test pages, a stream). */
@@ -397,6 +436,8 @@ public class ContentService {
             case "js" -> "text/javascript; charset=utf-8";
             case "xml" -> "application/xml; charset=utf-8";
             case "mp4" -> "video/mp4";
+            case "m3u8" -> "application/vnd.apple.mpegurl";
+            case "ts" -> "video/mp2t";
             case "png" -> "image/png";
             default -> "application/octet-stream";
         };
@@ -459,6 +500,47 @@ public class ContentService {
         for (int i = 0; i < Math.min(body.length, 512) && text; i++) text = (body[i] & 0xff) >= 0x20 || "\n\r\t".indexOf(body[i]) >= 0;
         if (text) return size + ": " + shorten(new String(body, StandardCharsets.UTF_8).replaceAll("\\s+", " ").trim(), 300);
         return size + ", hex " + HexFormat.of().formatHex(body, 0, Math.min(body.length, 64)) + (body.length > 64 ? "..." : "");
+    }
+
+    /** The fields of a BSON document as text ({Name=value, ...}); binary fields show their size. */
+    static String bson(byte[] body) {
+        try {
+            java.nio.ByteBuffer in = java.nio.ByteBuffer.wrap(body).order(java.nio.ByteOrder.LITTLE_ENDIAN);
+            return bsonDocument(in);
+        } catch (RuntimeException e) {
+            return "not BSON (" + e + ")";
+        }
+    }
+
+    private static String bsonDocument(java.nio.ByteBuffer in) {
+        int end = in.position() + in.getInt();
+        StringBuilder sb = new StringBuilder("{");
+        byte type;
+        while ((type = in.get()) != 0) {
+            int start = in.position();
+            while (in.get() != 0) { }
+            String name = new String(body(in, start, in.position() - 1 - start), StandardCharsets.UTF_8);
+            Object value = switch (type) {
+                case 0x01 -> in.getDouble();
+                case 0x02 -> { int n = in.getInt(); String v = new String(body(in, in.position(), n - 1), StandardCharsets.UTF_8); in.position(in.position() + n); yield "\"" + v + "\""; }
+                case 0x03, 0x04 -> bsonDocument(in);
+                case 0x05 -> { int n = in.getInt(); in.get(); in.position(in.position() + n); yield "<binary " + n + " bytes>"; }
+                case 0x08 -> in.get() != 0;
+                case 0x09, 0x12 -> in.getLong();
+                case 0x0A -> null;
+                case 0x10 -> in.getInt();
+                default -> throw new IllegalStateException("BSON type " + type);
+            };
+            sb.append(sb.length() > 1 ? ", " : "").append(name).append('=').append(value);
+        }
+        in.position(end);
+        return sb.append('}').toString();
+    }
+
+    private static byte[] body(java.nio.ByteBuffer in, int from, int length) {
+        byte[] bytes = new byte[length];
+        for (int i = 0; i < length; i++) bytes[i] = in.get(from + i);
+        return bytes;
     }
 
     private static String shorten(String s, int max) {
