@@ -2,6 +2,7 @@ package com.soldavan.player;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -11,10 +12,24 @@ import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import de.undercouch.bson4jackson.BsonFactory;
+
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+
+import okhttp3.mockwebserver.MockWebServer;
+import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -26,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCamera;
 
@@ -68,9 +84,13 @@ public class CameraPlayerTest {
 
     /** A registered player with the given camera mode; the host provides the bound service. */
     private MainActivity start(String cameraMode) throws Exception {
+        return start(cameraMode, "http://localhost:1");
+    }
+
+    private MainActivity start(String cameraMode, String serviceUrl) throws Exception {
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("isRegistered", true).putString("registrationKey", "DEV-1")
-                .putString("serviceUrl", "http://localhost:1")
+                .putString("serviceUrl", serviceUrl)
                 .putString("pref_camera_mode", cameraMode).commit();
         service = Robolectric.buildService(MotionService.class).create();
         shadowOf(app).setComponentNameAndServiceForBindService(
@@ -120,7 +140,8 @@ public class CameraPlayerTest {
         for (String mode : new String[] {"0", AudienceService.CAMERA_MODE_AUDIENCE}) {
             start(mode);
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(mode, shadowOf(app).getBoundServiceConnections().isEmpty());
+            assertTrue(mode, shadowOf(app).getBoundServiceConnections().stream()
+                    .noneMatch(connection -> connection instanceof MotionServiceConnection));
             player.pause().stop().destroy();
             player = null;
             service.destroy();
@@ -135,5 +156,38 @@ public class CameraPlayerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(main.isFinishing());
         assertEquals("nobody", main.getSchedule().getName());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    @Config(shadows = {CameraFeed.FedCamera.class, CameraFeed.JpegYuvImage.class})
+    public void theCameraSnapshotGoesIntoThePing() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        try {
+            start("0", server.url("").toString().replaceAll("/$", ""));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(MainActivity.PING_INTERVAL));
+            assertTrue("snapshot taken", CameraFeed.await(CameraPlayerTest::previewing));
+            android.hardware.Camera.Size size = CameraFeed.lastOpened().getParameters().getPreviewSize();
+            CameraFeed.feed(CameraFeed.frame(size.width, size.height, 30, 0, 0, 100, 230));
+
+            RecordedRequest ping = null;
+            while (CameraFeed.await(() -> server.getRequestCount() > 0)) {
+                RecordedRequest request = server.takeRequest(1, TimeUnit.SECONDS);
+                if (request != null && request.getPath().startsWith("/v2/Device/Ping/")) {
+                    ping = request;
+                    break;
+                }
+            }
+            assertNotNull(ping);
+            Map<?, ?> fields = new ObjectMapper(new BsonFactory()).readValue(
+                    new GZIPInputStream(new ByteArrayInputStream(ping.getBody().readByteArray())), Map.class);
+            byte[] jpeg = (byte[]) fields.get("Snap");
+            Bitmap snap = BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length);
+            assertEquals(size.width, snap.getWidth());
+            assertEquals(size.height, snap.getHeight());
+        } finally {
+            server.shutdown();
+        }
     }
 }
