@@ -13,6 +13,7 @@ import android.view.ViewParent;
 import android.view.WindowManager;
 
 import com.google.android.gms.common.images.Size;
+import com.soldavan.player.SettingsFragment;
 
 import java.io.IOException;
 import java.nio.ByteBuffer;
@@ -132,7 +133,11 @@ public class CameraSource {
             throw new IOException("Could not open camera " + cameraId, e);
         }
         try {
-            SizePair sizePair = selectSizePair(opened, REQUESTED_PREVIEW_WIDTH, REQUESTED_PREVIEW_HEIGHT);
+            // The size chosen in the settings for this facing, else the one nearest 640x480.
+            SizePair sizePair = SettingsFragment.getCameraPreviewSizePair(context, facing);
+            if (sizePair == null) {
+                sizePair = selectSizePair(opened, REQUESTED_PREVIEW_WIDTH, REQUESTED_PREVIEW_HEIGHT);
+            }
             if (sizePair == null) {
                 throw new IOException("Could not find a suitable preview size");
             }

@@ -10,6 +10,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.preference.PreferenceManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -88,6 +89,20 @@ public class BarcodeScannerViewTest {
         assertNull(CameraFeed.lastOpened());
         assertNull(view.preview.getPreviewSize());
         view.stop();
+        view.dispose();
+    }
+
+    @Test
+    public void theCameraRunsAtThePreviewSizeChosenInTheSettings() throws Exception {
+        CameraFeed.addBackCamera();
+        PreferenceManager.getDefaultSharedPreferences(activity).edit()
+                .putString(activity.getString(R.string.pref_key_rear_camera_preview_size), "320x240")
+                .putString(activity.getString(R.string.pref_key_rear_camera_picture_size), "320x240").commit();
+        BarcodeScannerView view = new BarcodeScannerView(activity, module);
+        activity.setContentView(view);
+        view.initialize(module);
+        assertEquals(320, view.preview.getPreviewSize().getWidth());
+        assertEquals(240, view.preview.getPreviewSize().getHeight());
         view.dispose();
     }
 }
