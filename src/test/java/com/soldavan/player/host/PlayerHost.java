@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The host that runs the player: Robolectric plays the part of the Android system. It launches
@@ -42,7 +43,7 @@ import org.robolectric.shadows.ShadowActivity;
  * mvn -q test -Dtest=PlayerHost -Dplayer.seconds=60 -Drobolectric.logging=stdout
  * Options: -Dplayer.serviceUrl=http://localhost:8080 -Dplayer.png=target/player.png
  *          -Dplayer.vistarUrl=http://localhost:8081 -Dplayer.placeExchangeUrl=http://localhost:8082
- *          (the stand-in ad services)
+ *          (the stand-in ad services) -Dplayer.weatherUrl=http://localhost:8084 (the stand-in weather service)
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -58,13 +59,17 @@ public class PlayerHost {
         String serviceUrl = System.getProperty("player.serviceUrl", "http://localhost:8080");
         String vistarUrl = System.getProperty("player.vistarUrl", "http://localhost:8081");
         String placeExchangeUrl = System.getProperty("player.placeExchangeUrl", "http://localhost:8082");
+        String weatherUrl = System.getProperty("player.weatherUrl", "http://localhost:8084");
         File png = new File(System.getProperty("player.png", "target/player.png"));
 
         Application app = RuntimeEnvironment.getApplication();
         // what Android does at process start for the manifest's providers
         Robolectric.setupContentProvider(FirebaseInitProvider.class);
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serviceUrl", serviceUrl)
-                .putString("pref_vistar_media_url", vistarUrl).putString("pref_place_exchange_url", placeExchangeUrl).commit();
+                .putString("pref_vistar_media_url", vistarUrl).putString("pref_place_exchange_url", placeExchangeUrl)
+                .putString("pref_weather_url", weatherUrl).putString("pref_weather_icon_url", weatherUrl).commit();
+        // the system plays any media it is given (an alert's tone, for one)
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
