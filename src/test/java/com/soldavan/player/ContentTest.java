@@ -65,10 +65,10 @@ public class ContentTest {
         assertEquals(1, content.schedules.size());
         Schedule schedule = content.schedules.get(0);
         assertEquals(127, schedule.days);
-        assertEquals(19, schedule.template.modules.size());
+        assertEquals(20, schedule.template.modules.size());
         assertEquals("Gallery", schedule.template.modules.get(0).type);
         assertEquals("Fade", schedule.template.modules.get(0).options.get(0).value);
-        assertEquals(4, schedule.template.modules.get(0).playlist.sources.size());
+        assertEquals(5, schedule.template.modules.get(0).playlist.sources.size());
         assertEquals("1!blue.png", schedule.template.modules.get(0).playlist.sources.get(0).value);
         assertEquals(1, schedule.template.modules.get(0).playlist.sources.get(0).file.id);
         assertEquals(5, schedule.template.modules.get(0).playlist.interval);
@@ -227,6 +227,8 @@ public class ContentTest {
     }
 
     private static void register(MockWebServer server) {
+        // the device plays any sound the modules ask for (the alert's chime)
+        org.robolectric.shadows.ShadowMediaPlayer.setMediaInfoProvider(source -> new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(400, 0));
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit()
                 .putBoolean("isRegistered", true).putString("registrationKey", "DEV-1")
