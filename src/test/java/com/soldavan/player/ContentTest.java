@@ -47,7 +47,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The content: soldavan.xml read into the model, and the choice of the schedule that applies.
@@ -221,8 +220,6 @@ public class ContentTest {
 
     private static MainActivity startRegistered(MockWebServer server) {
         register(server);
-        // the system plays any media it is given (the sample alert's tone, for one)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         return Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 

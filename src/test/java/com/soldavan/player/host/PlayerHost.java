@@ -70,8 +70,6 @@ public class PlayerHost {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serviceUrl", serviceUrl)
                 .putString("pref_vistar_media_url", vistarUrl).putString("pref_place_exchange_url", placeExchangeUrl)
                 .putString("pref_weather_url", weatherUrl).putString("pref_weather_icon_url", weatherUrl).commit();
-        // the system plays any media it is given (an alert's tone, for one)
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, SplashActivity.class.getName());
