@@ -16,6 +16,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.preference.PreferenceManager;
 
@@ -41,7 +42,6 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -200,9 +200,9 @@ public class ReportingTest {
     }
 
     @Test
-    public void aRemoteCommandIsSentThroughTheService() throws Exception {
-        MainActivity main = startPlayer();
-        main.sendRemoteCommand(new String[] {"DEV-2", "DEV-3"}, "play", "intro");
+    public void aRemoteCommandFromContentIsSentThroughTheService() throws Exception {
+        startPlayer();
+        contentScript().sendRemoteCommand(new String[] {"DEV-2", "DEV-3"}, "play", "intro");
         JsonObject body = JsonParser.parseString(request("/device/command/DEV-1").getBody().readUtf8()).getAsJsonObject();
         assertEquals(JsonParser.parseString("{\"registrationKeys\":[\"DEV-2\",\"DEV-3\"],"
                 + "\"commands\":[{\"Name\":\"play\",\"Arg\":\"intro\"}]}"), body);
@@ -302,10 +302,11 @@ public class ReportingTest {
     @Test
     public void trackedEventsAreUploadedWithTheirTimingAndThenRemoved() throws Exception {
         MainActivity main = startPlayer();
-        String session = main.newEventSession();
-        main.timeEvent("visit");
+        JavascriptInterfaceObject script = contentScript();
+        String session = script.newEventSession();
+        script.timeEvent("visit");
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
-        main.track("visit", Collections.singletonMap("page", "menu"));
+        script.track("visit", "{\"page\":\"menu\"}");
         main.track("tap");
         waitFor(() -> events() == 2);
 
@@ -339,6 +340,11 @@ public class ReportingTest {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         main.addOnCommandListener((name, arg) -> commands.add(name + "=" + arg));
         return main;
+    }
+
+    /** The bridge that web and gadget content call as "Client". */
+    private static JavascriptInterfaceObject contentScript() {
+        return new JavascriptInterfaceObject(new Handler(Looper.getMainLooper()));
     }
 
     private Intent startedService(Class<? extends Service> cls) {
