@@ -243,12 +243,9 @@ public class ReportingTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
         assertEquals(PingTypes.ALIVE, main.getPingState());
 
-        List<String> motions = new CopyOnWriteArrayList<>();
-        main.addOnMotionListener(() -> motions.add("motion"));
-        main.onMotionDetected();
-        main.onMotionDetected();
+        main.onCameraMotion();
+        main.onCameraMotion();
         assertEquals(PingTypes.ALIVE | PingTypes.MOTION, main.getPingState());
-        assertEquals(2, motions.size());
         assertEquals("/Device/Ping/DEV-1/" + PingTypes.MOTION, request("/Device/Ping/DEV-1/").getPath());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(Constants.DEFAULT_MOTION_INACTIVITY_TIMEOUT));
         assertEquals(PingTypes.ALIVE, main.getPingState());
