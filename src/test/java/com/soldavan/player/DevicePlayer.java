@@ -14,6 +14,7 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Test helper: a registered player (no content service needed) whose settings the test chooses,
@@ -33,11 +34,22 @@ final class DevicePlayer {
         return prefs;
     }
 
+    private static ActivityController<MainActivity> controller;
+
+    /** Starts the player; bound services are created as Android would create them. */
     static MainActivity start() {
         System.setProperty("robolectric.bindRealServices", "true");
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
         idle();
-        return main;
+        return controller.get();
+    }
+
+    /** Closes the player, which unbinds (and so stops) the services it started. */
+    static void stop() {
+        if (controller == null) return;
+        controller.pause().stop().destroy();
+        controller = null;
+        idle();
     }
 
     static void idle() {

@@ -26,6 +26,7 @@ import java.util.Collections;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,6 +45,11 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class HealthAndKioskTest {
     private Application app;
     private SharedPreferences prefs;
+
+    @After
+    public void tearDown() {
+        DevicePlayer.stop();
+    }
 
     @Before
     public void setUp() {

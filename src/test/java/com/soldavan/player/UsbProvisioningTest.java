@@ -24,6 +24,7 @@ import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -45,6 +46,11 @@ public class UsbProvisioningTest {
     private Application app;
     private SharedPreferences prefs;
     private File stick;
+
+    @After
+    public void tearDown() {
+        DevicePlayer.stop();
+    }
 
     @Before
     public void setUp() throws Exception {

@@ -55,6 +55,8 @@ public class PlayerHost {
         String serviceUrl = System.getProperty("player.serviceUrl", "http://localhost:8080");
         File png = new File(System.getProperty("player.png", "target/player.png"));
 
+        // bound services (TCP and UDP links, serial port, printer) are created as on a device
+        System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("serviceUrl", serviceUrl).commit();
 
