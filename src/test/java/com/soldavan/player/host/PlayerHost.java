@@ -62,6 +62,8 @@ public class PlayerHost {
         String weatherUrl = System.getProperty("player.weatherUrl", "http://localhost:8084");
         File png = new File(System.getProperty("player.png", "target/player.png"));
 
+        // bound services (TCP and UDP links, serial port, printer) are created as on a device
+        System.setProperty("robolectric.bindRealServices", "true");
         Application app = RuntimeEnvironment.getApplication();
         // the device's media player plays whatever it is given (one second each)
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
