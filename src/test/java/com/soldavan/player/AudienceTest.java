@@ -22,6 +22,7 @@ import android.preference.PreferenceManager;
 import com.soldavan.player.api.GenderType;
 import com.soldavan.player.api.Impression;
 import com.soldavan.player.json.Condition;
+import com.soldavan.player.revel.PingTypes;
 import com.soldavan.player.sql.DatabaseHandler;
 
 import java.io.File;
@@ -48,32 +49,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowLog;
 
 /**
  * Audience measurement as the player runs it: the camera mode setting binds AudienceService, which
- * runs the face recognition engine (on the stand-in native library and the camera shadow) and
+ * runs the face recognition engine (on the stand-in native library and the camera device) and
  * turns measurements into audience rows, the faces in view, impressions and the schedule.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = AudienceTest.DeviceCamera.class)
+@Config(shadows = CameraFeed.FedCamera.class)
 public class AudienceTest {
     private static final String KEY = "DEV-1";
-
-    /** Robolectric's camera; opening one fails, as on a device, when the test says none is there. */
-    @Implements(Camera.class)
-    public static class DeviceCamera extends ShadowCamera {
-        static volatile boolean missing;
-
-        @Implementation
-        protected static Camera open(int cameraId) {
-            if (missing) throw new RuntimeException("Fail to connect to camera service");
-            return ShadowCamera.open(cameraId);
-        }
-    }
 
     private final MockWebServer server = new MockWebServer();
     private final List<String> requests = new CopyOnWriteArrayList<>();
@@ -100,10 +87,8 @@ public class AudienceTest {
                 .putBoolean("isRegistered", true).putString("registrationKey", KEY)
                 .putString("serviceUrl", server.url("").toString().replaceAll("/$", ""))
                 .putString(Constants.PREF_CAMERA_MODE, AudienceService.CAMERA_MODE_AUDIENCE).commit();
-        DeviceCamera.missing = false;
-        Camera.CameraInfo back = new Camera.CameraInfo();
-        back.facing = Camera.CameraInfo.CAMERA_FACING_BACK;
-        ShadowCamera.addCameraInfo(0, back);
+        CameraFeed.FedCamera.reset();
+        CameraFeed.addBackCamera();
         MainActivity.Globals.clear();
         // The database helper is a process-wide singleton: each test starts with its own.
         Field instance = DatabaseHandler.class.getDeclaredField("mInstance");
@@ -126,6 +111,7 @@ public class AudienceTest {
                 + "<schedule name=\"everyone\"/></soldavan>");
         MainActivity main = startPlayer();
         assertEquals("everyone", main.getSchedule().getName());
+        assertEquals(0, main.getPingState() & PingTypes.AUDIENCE);
 
         measure(concat(new int[] {2}, face(1, 2, 30), face(2, 1, 70)));
         StartTest.waitFor(() -> rows().size() == 2);
@@ -134,6 +120,7 @@ public class AudienceTest {
         assertEquals(1, impressions.size());
         assertEquals(List.of(1, 2), trackingIds(impressions.get(0).getFaces()));
         assertEquals("men", main.getSchedule().getName());
+        assertEquals(PingTypes.AUDIENCE, main.getPingState() & PingTypes.AUDIENCE);
         StartTest.waitFor(() -> requests.contains("/Device/Ping/" + KEY + "/64"));
     }
 
@@ -151,7 +138,7 @@ public class AudienceTest {
 
     @Test
     public void noCameraIsReportedAndThePlayerKeepsRunning() throws Exception {
-        DeviceCamera.missing = true;
+        CameraFeed.FedCamera.missing = true;
         MainActivity main = startPlayer();
         StartTest.waitFor(() -> logged("Camera not available"));
         assertFalse(main.isFinishing());
