@@ -102,6 +102,7 @@ public class AudienceTest {
         if (player != null) player.pause().stop().destroy();
         System.clearProperty("robolectric.bindRealServices");
         ShadowCamera.clearCameraInfo();
+        CameraFeed.FedCamera.reset();
         server.shutdown();
     }
 
