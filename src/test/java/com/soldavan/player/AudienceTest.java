@@ -15,6 +15,7 @@ import android.hardware.Camera;
 import android.os.Bundle;
 import android.os.Environment;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.preference.PreferenceManager;
@@ -100,6 +101,8 @@ public class AudienceTest {
     public void tearDown() throws Exception {
         if (connection != null) app.unbindService(connection);
         if (player != null) player.pause().stop().destroy();
+        // the services end: AudienceService, then the engine, which lets the camera go
+        shadowOf(Looper.getMainLooper()).idle();
         System.clearProperty("robolectric.bindRealServices");
         ShadowCamera.clearCameraInfo();
         CameraFeed.FedCamera.reset();
@@ -111,6 +114,7 @@ public class AudienceTest {
         writeContent("<soldavan><schedule name=\"men\"><conditions type=\"PctMale\" value1=\"50\"/></schedule>"
                 + "<schedule name=\"everyone\"/></soldavan>");
         MainActivity main = startPlayer();
+        StartTest.waitFor(() -> logged("Camera started"));
         assertEquals("everyone", main.getSchedule().getName());
         assertEquals(0, main.getPingState() & PingTypes.AUDIENCE);
 
@@ -128,6 +132,7 @@ public class AudienceTest {
     @Test
     public void aFaceSeenAgainUpdatesItsRow() throws Exception {
         startPlayer();
+        StartTest.waitFor(() -> logged("Camera started"));
         measure(concat(new int[] {1}, face(7, 2, 30)));
         StartTest.waitFor(() -> rows().equals(List.of("7:2:30")));
 

@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.ServiceConnection;
 import android.os.Environment;
 import android.os.Looper;
 import android.preference.PreferenceManager;
@@ -120,7 +121,9 @@ public class CameraPlayerTest {
         for (String mode : new String[] {"0", AudienceService.CAMERA_MODE_AUDIENCE}) {
             start(mode);
             shadowOf(Looper.getMainLooper()).idle();
-            assertTrue(mode, shadowOf(app).getBoundServiceConnections().isEmpty());
+            for (ServiceConnection connection : shadowOf(app).getBoundServiceConnections()) {
+                assertFalse(mode, connection instanceof MotionServiceConnection);
+            }
             player.pause().stop().destroy();
             player = null;
             service.destroy();
