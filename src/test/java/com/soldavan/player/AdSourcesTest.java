@@ -109,9 +109,8 @@ public class AdSourcesTest {
 
         waitFor(() -> count(vistar.received(), "-> 400") == 1 && "s1".equals(slideshow.getSource().id));
 
-        idle(Duration.ofSeconds(2));
+        waitFor(() -> slideshow.getDrawable() != null);
         assertEquals("s1", slideshow.getSource().id);
-        assertNotNull(slideshow.getDrawable());
         assertEquals(2, sources(main).size());
     }
 
