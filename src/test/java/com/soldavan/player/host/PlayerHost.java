@@ -47,7 +47,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w960dp-h540dp-land-mdpi")
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class PlayerHost {
     private final Map<Activity, ActivityController<?>> activities = new HashMap<>();
     private final Map<Activity, Intent> startedForResult = new HashMap<>();
