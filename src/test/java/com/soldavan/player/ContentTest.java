@@ -130,6 +130,11 @@ public class ContentTest {
             assertEquals("\"0\"", request.getHeader("If-None-Match"));
             assertTrue(new File(MainActivity.RevelRoot, "Media/1!blue.png").exists());
             assertEquals("All week", main.getSchedule().getName());
+            // the package's deviceconfig: volume 50, brightness 80
+            android.media.AudioManager audio = (android.media.AudioManager) main.getSystemService(android.content.Context.AUDIO_SERVICE);
+            assertEquals(Math.round(audio.getStreamMaxVolume(android.media.AudioManager.STREAM_MUSIC) * 0.5f),
+                    audio.getStreamVolume(android.media.AudioManager.STREAM_MUSIC));
+            assertEquals(0.8f, main.getWindow().getAttributes().screenBrightness, 1e-6);
             MainLayout layout = (MainLayout) main.getTemplate();
             List<View> views = new ArrayList<>();
             int shown = 0;
@@ -214,6 +219,48 @@ public class ContentTest {
             controller.newIntent(new Intent(MainActivity.ACTION_RESTART));
             assertNotNull(main.getTemplate());
         } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void noContentPlaysUntilAPackageArrivesAndWhenNothingApplies() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        try {
+            MainActivity main = startRegistered(server);
+            assertTrue(main.getSchedule() instanceof NoContentSchedule);
+            Files.writeString(new File(MainActivity.RevelRoot, "soldavan.xml").toPath(),
+                    "<soldavan><schedule name=\"past\" startdate=\"01/01/2020\" enddate=\"12/31/2020\"/></soldavan>");
+            main.handleCommand(new com.soldavan.player.json.Command("reload", null));
+            assertTrue(main.getSchedule() instanceof NoContentSchedule);
+            assertNull(main.getTemplate());
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void theNextScheduleTakesOverWhenOneEnds() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        try {
+            MainActivity main = startRegistered(server);
+            org.joda.time.LocalTime now = org.joda.time.LocalTime.now();
+            String end = now.plusMinutes(30).toString("HH:mm");
+            String xml = "<soldavan><schedule name=\"first\" starttime=\"" + now.minusMinutes(30).toString("HH:mm") + "\" endtime=\"" + end + "\">"
+                    + "<template id=\"1\" width=\"100\" height=\"100\"/></schedule>"
+                    + "<schedule name=\"second\"><template id=\"2\" width=\"100\" height=\"100\"/></schedule></soldavan>";
+            Files.writeString(new File(MainActivity.RevelRoot, "soldavan.xml").toPath(), xml);
+            main.handleCommand(new com.soldavan.player.json.Command("reload", null));
+            assertEquals("first", main.getSchedule().getName());
+
+            MainActivity.NtpOffset = 45 * 60 * 1000L;   // the device clock passes the first schedule's end
+            shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(61));
+            assertEquals("second", main.getSchedule().getName());
+            assertEquals(2, main.getTemplate().getId());
+        } finally {
+            MainActivity.NtpOffset = 0;
             server.shutdown();
         }
     }
