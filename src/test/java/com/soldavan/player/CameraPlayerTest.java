@@ -80,6 +80,7 @@ public class CameraPlayerTest {
     public void tearDown() {
         if (player != null) player.pause().stop().destroy();
         if (service != null) service.destroy();
+        CameraFeed.FedCamera.reset();
     }
 
     /** A registered player with the given camera mode; the host provides the bound service. */

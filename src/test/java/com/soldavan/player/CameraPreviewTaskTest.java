@@ -9,6 +9,7 @@ import android.graphics.Color;
 import android.view.Surface;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,12 @@ import org.robolectric.shadows.ShadowCamera;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = {CameraFeed.FedCamera.class, CameraFeed.JpegYuvImage.class})
 public class CameraPreviewTaskTest {
+    /** Robolectric keeps the cameras added between test classes: leave none behind. */
+    @After
+    public void forgetTheCamera() {
+        CameraFeed.FedCamera.reset();
+    }
+
 
     @Before
     public void setUp() {

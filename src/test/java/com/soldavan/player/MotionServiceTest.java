@@ -56,6 +56,7 @@ public class MotionServiceTest {
         if (controller != null) {
             controller.destroy();
         }
+        CameraFeed.FedCamera.reset();
     }
 
     private void startService(String cameraMode) throws Exception {

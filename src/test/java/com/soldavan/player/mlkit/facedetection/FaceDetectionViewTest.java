@@ -37,6 +37,7 @@ import java.util.List;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -52,6 +53,12 @@ import org.robolectric.annotation.GraphicsMode;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraFeed.FedCamera.class)
 public class FaceDetectionViewTest {
+    /** Robolectric keeps the cameras added between test classes: leave none behind. */
+    @After
+    public void forgetTheCamera() {
+        CameraFeed.FedCamera.reset();
+    }
+
 
     @Test
     public void aDetectedFaceIsDrawnAndBroadcast() throws Exception {

@@ -27,6 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +41,12 @@ import org.robolectric.annotation.Config;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraFeed.FedCamera.class)
 public class TouchlessOverlayViewTest {
+    /** Robolectric keeps the cameras added between test classes: leave none behind. */
+    @After
+    public void forgetTheCamera() {
+        CameraFeed.FedCamera.reset();
+    }
+
 
     /** The activity hosting the module, which records the touches it is given. */
     public static class TouchedActivity extends Activity {

@@ -24,6 +24,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Before;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +39,12 @@ import org.robolectric.shadows.ShadowCamera;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraFeed.FedCamera.class)
 public class BarcodeScannerViewTest {
+    /** Robolectric keeps the cameras added between test classes: leave none behind. */
+    @After
+    public void forgetTheCamera() {
+        CameraFeed.FedCamera.reset();
+    }
+
     private Activity activity;
     private final List<Command> commands = new ArrayList<>();
     private Module module;
