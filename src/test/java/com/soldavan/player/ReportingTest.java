@@ -311,12 +311,15 @@ public class ReportingTest {
         JsonArray sent = JsonParser.parseString(request("/Device/Event/Create/DEV-1").getBody().readUtf8())
                 .getAsJsonObject().getAsJsonArray("Events");
         assertEquals(2, sent.size());
-        JsonObject visit = sent.get(0).getAsJsonObject();
+        // the two events are stored from different threads, in either order
+        int first = "visit".equals(sent.get(0).getAsJsonObject().get("event_name").getAsString()) ? 0 : 1;
+        JsonObject visit = sent.get(first).getAsJsonObject();
         assertEquals("visit", visit.get("event_name").getAsString());
         assertEquals(session, visit.get("session_id").getAsString());
         assertEquals("menu", visit.getAsJsonObject("properties").get("page").getAsString());
         assertEquals(2.0, visit.getAsJsonObject("properties").get("duration").getAsDouble(), 0.5);
-        assertFalse(sent.get(1).getAsJsonObject().getAsJsonObject("properties").has("duration"));
+        assertEquals("tap", sent.get(1 - first).getAsJsonObject().get("event_name").getAsString());
+        assertFalse(sent.get(1 - first).getAsJsonObject().getAsJsonObject("properties").has("duration"));
         waitFor(() -> events() == 0);
     }
 
