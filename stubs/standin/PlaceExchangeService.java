@@ -17,29 +17,22 @@ package standin;
 import com.google.gson.*;
 import com.sun.net.httpserver.*;
 
-import javax.imageio.ImageIO;
 import java.awt.*;
-import java.awt.image.BufferedImage;
 import java.io.*;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
-import java.time.Instant;
 import java.util.*;
 import java.util.List;
 import java.util.concurrent.*;
 import java.util.regex.*;
 
-public class PlaceExchangeService {
+public class PlaceExchangeService extends StandIn {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    private final Path recordFile;
     private final Map<String, int[]> creatives = new ConcurrentHashMap<>();   // creative id -> {w, h}
     private final Map<String, String> contexts = new ConcurrentHashMap<>();   // context -> org id
-    private final List<String> received = new ArrayList<>();
-    private HttpServer server;
 
     public PlaceExchangeService(Path recordFile) {
-        this.recordFile = recordFile == null ? null : recordFile.toAbsolutePath();
+        super(recordFile);
     }
 
     public static void main(String[] args) throws IOException {
@@ -58,25 +51,8 @@ public class PlaceExchangeService {
         System.out.println("stand-in Place Exchange ad service on port " + port);
     }
 
-    /** Starts serving on the port (0 picks a free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) server.stop(0);
-    }
-
-    /** The recorded request lines, oldest first. */
-    public List<String> received() {
-        synchronized (received) { return new ArrayList<>(received); }
-    }
-
-    private void handle(HttpExchange ex) {
+    @Override
+    void handle(HttpExchange ex) {
         String path = ex.getRequestURI().getPath(), note;
         int status;
         byte[] answer = null;
@@ -109,12 +85,12 @@ public class PlaceExchangeService {
                 }
             } else if ((m = Pattern.compile("/creative/([^/]+)\\.png").matcher(path)).matches() && creatives.containsKey(m.group(1))) {
                 int[] size = creatives.get(m.group(1));
-                answer = picture(size[0], size[1], "Place Exchange ad " + m.group(1));
+                answer = picture(size[0], size[1], new Color(0x2E7D32), "Place Exchange ad " + m.group(1));
                 type = "image/png";
                 status = 200;
                 note = "creative " + m.group(1);
             } else if (path.equals("/_standin/received")) {
-                answer = (String.join("\n", received()) + "\n").getBytes(StandardCharsets.UTF_8);
+                answer = receivedListing();
                 type = "text/plain; charset=utf-8";
                 status = 200;
                 note = "listed";
@@ -129,15 +105,7 @@ public class PlaceExchangeService {
             status = 500;
             note = "error: " + e;
         }
-        try {
-            if (answer != null) ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(status, answer == null ? -1 : answer.length);
-            if (answer != null) try (OutputStream out = ex.getResponseBody()) { out.write(answer); }
-        } catch (IOException ignored) {
-        } finally {
-            record(Instant.now() + " " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + " | " + note);
-            ex.close();
-        }
+        respond(ex, status, type, answer, note);
     }
 
     /**
@@ -171,39 +139,5 @@ public class PlaceExchangeService {
         reply.addProperty("context", context);
         reply.add("creative", creative);
         return reply;
-    }
-
-    /** The address the client used to reach this server, for the URLs in its answers. */
-    private static String base(HttpExchange ex) {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
-    }
-
-    /** A plain PNG: one solid colour with the label in the middle. */
-    private static byte[] picture(int w, int h, String label) throws IOException {
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0x2E7D32));
-        g.fillRect(0, 0, w, h);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(h / 10, w * 3 / (2 * label.length())))));
-        FontMetrics fm = g.getFontMetrics();
-        g.drawString(label, Math.max(0, (w - fm.stringWidth(label)) / 2), (h + fm.getAscent()) / 2);
-        g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
-    }
-
-    private void record(String line) {
-        synchronized (received) {
-            received.add(line);
-            System.out.println(line);
-            if (recordFile == null) return;
-            try {
-                Files.createDirectories(recordFile.getParent());
-                Files.writeString(recordFile, line + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            } catch (IOException e) { System.err.println("cannot write " + recordFile + ": " + e); }
-        }
     }
 }

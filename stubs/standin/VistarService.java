@@ -16,11 +16,8 @@ package standin;
 import com.google.gson.*;
 import com.sun.net.httpserver.*;
 
-import javax.imageio.ImageIO;
 import java.awt.*;
-import java.awt.image.BufferedImage;
 import java.io.*;
-import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.time.Instant;
@@ -30,18 +27,15 @@ import java.util.concurrent.*;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.*;
 
-public class VistarService {
+public class VistarService extends StandIn {
     private final Gson gson = new GsonBuilder().disableHtmlEscaping().create();
-    private final Path recordFile;
     private final Map<String, JsonObject> ads = new ConcurrentHashMap<>();   // ad id -> the ad handed out
     private final Map<String, int[]> assets = new ConcurrentHashMap<>();     // asset id -> {w, h}
     private final Set<String> played = ConcurrentHashMap.newKeySet();
-    private final List<String> received = new ArrayList<>();
     private final AtomicInteger next = new AtomicInteger();
-    private HttpServer server;
 
     public VistarService(Path recordFile) {
-        this.recordFile = recordFile == null ? null : recordFile.toAbsolutePath();
+        super(recordFile);
     }
 
     public static void main(String[] args) throws IOException {
@@ -60,25 +54,8 @@ public class VistarService {
         System.out.println("stand-in Vistar Media ad service on port " + port);
     }
 
-    /** Starts serving on the port (0 picks a free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) server.stop(0);
-    }
-
-    /** The recorded request lines, oldest first. */
-    public List<String> received() {
-        synchronized (received) { return new ArrayList<>(received); }
-    }
-
-    private void handle(HttpExchange ex) {
+    @Override
+    void handle(HttpExchange ex) {
         String path = ex.getRequestURI().getPath(), note;
         int status;
         byte[] answer = null;
@@ -124,12 +101,12 @@ public class VistarService {
                 }
             } else if ((m = Pattern.compile("/asset/([^/]+)\\.png").matcher(path)).matches() && assets.containsKey(m.group(1))) {
                 int[] size = assets.get(m.group(1));
-                answer = picture(size[0], size[1], "Vistar " + m.group(1));
+                answer = picture(size[0], size[1], new Color(0x1565C0), "Vistar " + m.group(1));
                 type = "image/png";
                 status = 200;
                 note = "asset " + m.group(1);
             } else if (path.equals("/_standin/received")) {
-                answer = (String.join("\n", received()) + "\n").getBytes(StandardCharsets.UTF_8);
+                answer = receivedListing();
                 type = "text/plain; charset=utf-8";
                 status = 200;
                 note = "listed";
@@ -144,15 +121,7 @@ public class VistarService {
             status = 500;
             note = "error: " + e;
         }
-        try {
-            if (answer != null) ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(status, answer == null ? -1 : answer.length);
-            if (answer != null) try (OutputStream out = ex.getResponseBody()) { out.write(answer); }
-        } catch (IOException ignored) {
-        } finally {
-            record(Instant.now() + " " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + " | " + note);
-            ex.close();
-        }
+        respond(ex, status, type, answer, note);
     }
 
     /**
@@ -212,12 +181,6 @@ public class VistarService {
         return e == null || e.isJsonNull() ? fallback : e.getAsInt();
     }
 
-    /** The address the client used to reach this server, for the URLs in its answers. */
-    private static String base(HttpExchange ex) {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host != null ? host : "127.0.0.1:" + ex.getLocalAddress().getPort());
-    }
-
     private static String query(HttpExchange ex, String name) {
         String q = ex.getRequestURI().getQuery();
         if (q == null) return null;
@@ -225,33 +188,5 @@ public class VistarService {
             if (pair.startsWith(name + "=")) return pair.substring(name.length() + 1);
         }
         return null;
-    }
-
-    /** A plain PNG: one solid colour with the label in the middle. */
-    private static byte[] picture(int w, int h, String label) throws IOException {
-        BufferedImage image = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(new Color(0x1565C0));
-        g.fillRect(0, 0, w, h);
-        g.setColor(Color.WHITE);
-        g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, Math.max(10, Math.min(h / 10, w * 3 / (2 * label.length())))));
-        FontMetrics fm = g.getFontMetrics();
-        g.drawString(label, Math.max(0, (w - fm.stringWidth(label)) / 2), (h + fm.getAscent()) / 2);
-        g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
-    }
-
-    private void record(String line) {
-        synchronized (received) {
-            received.add(line);
-            System.out.println(line);
-            if (recordFile == null) return;
-            try {
-                Files.createDirectories(recordFile.getParent());
-                Files.writeString(recordFile, line + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            } catch (IOException e) { System.err.println("cannot write " + recordFile + ": " + e); }
-        }
     }
 }

@@ -17,30 +17,23 @@ package standin;
 import com.google.gson.*;
 import com.sun.net.httpserver.*;
 
-import javax.imageio.ImageIO;
 import java.awt.*;
-import java.awt.image.BufferedImage;
 import java.io.*;
-import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.*;
 import java.time.Instant;
 import java.util.*;
 import java.util.List;
-import java.util.concurrent.Executors;
 import java.util.regex.*;
 
-public class WeatherService {
+public class WeatherService extends StandIn {
     private final Gson gson = new GsonBuilder().serializeNulls().create();
-    private final Path recordFile;
     private final double tempC;
     private final String icon;
-    private final List<String> received = new ArrayList<>();
-    private HttpServer server;
 
     public WeatherService(Path recordFile, double tempC, String icon) {
-        this.recordFile = recordFile == null ? null : recordFile.toAbsolutePath();
+        super(recordFile);
         this.tempC = tempC;
         this.icon = icon;
     }
@@ -67,25 +60,8 @@ public class WeatherService {
         System.out.println("stand-in weather service on port " + port);
     }
 
-    /** Starts serving on the port (0 picks a free one) and returns the port. */
-    public int start(int port) throws IOException {
-        server = HttpServer.create(new InetSocketAddress(port), 0);
-        server.createContext("/", this::handle);
-        server.setExecutor(Executors.newCachedThreadPool());
-        server.start();
-        return server.getAddress().getPort();
-    }
-
-    public void stop() {
-        if (server != null) server.stop(0);
-    }
-
-    /** The recorded request lines, oldest first. */
-    public List<String> received() {
-        synchronized (received) { return new ArrayList<>(received); }
-    }
-
-    private void handle(HttpExchange ex) {
+    @Override
+    void handle(HttpExchange ex) {
         String path = ex.getRequestURI().getPath(), note;
         int status = 200;
         byte[] answer;
@@ -102,7 +78,7 @@ public class WeatherService {
                 type = "image/png";
                 note = "icon " + m.group(1);
             } else if (path.equals("/_standin/received")) {
-                answer = (String.join("\n", received()) + "\n").getBytes(StandardCharsets.UTF_8);
+                answer = receivedListing();
                 type = "text/plain; charset=utf-8";
                 note = "listed";
             } else {
@@ -115,15 +91,7 @@ public class WeatherService {
             answer = null;
             note = "error: " + e;
         }
-        try {
-            if (answer != null) ex.getResponseHeaders().set("Content-Type", type);
-            ex.sendResponseHeaders(status, answer == null ? -1 : answer.length);
-            if (answer != null) try (OutputStream out = ex.getResponseBody()) { out.write(answer); }
-        } catch (IOException ignored) {
-        } finally {
-            record(Instant.now() + " " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + status + " | " + note);
-            ex.close();
-        }
+        respond(ex, status, type, answer, note);
     }
 
     /** The reading for a location, or an unsuccessful answer when the location is empty or "null". */
@@ -157,25 +125,6 @@ public class WeatherService {
 
     /** A plain PNG for an icon code: one solid colour, lighter for day (d) than for night (n) codes. */
     private static byte[] icon(String code) throws IOException {
-        BufferedImage image = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
-        Graphics2D g = image.createGraphics();
-        g.setColor(code.endsWith("n") ? new Color(0x1A237E) : new Color(0x4FC3F7));
-        g.fillRect(0, 0, 64, 64);
-        g.dispose();
-        ByteArrayOutputStream png = new ByteArrayOutputStream();
-        ImageIO.write(image, "png", png);
-        return png.toByteArray();
-    }
-
-    private void record(String line) {
-        synchronized (received) {
-            received.add(line);
-            System.out.println(line);
-            if (recordFile == null) return;
-            try {
-                Files.createDirectories(recordFile.getParent());
-                Files.writeString(recordFile, line + "\n", StandardCharsets.UTF_8, StandardOpenOption.CREATE, StandardOpenOption.APPEND);
-            } catch (IOException e) { System.err.println("cannot write " + recordFile + ": " + e); }
-        }
+        return picture(64, 64, code.endsWith("n") ? new Color(0x1A237E) : new Color(0x4FC3F7), "");
     }
 }
