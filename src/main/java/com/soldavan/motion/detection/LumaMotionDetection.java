@@ -32,10 +32,15 @@ public class LumaMotionDetection implements IMotionDetection {
         int pixels = width * height;
         int changed = 0;
         for (int i = 0; i < pixels; i++) {
-            if (Math.abs((luma[i] & 0xff) - (previous[i] & 0xff)) > PIXEL_THRESHOLD) {
+            if (changed(luma[i], previous[i])) {
                 changed++;
             }
         }
         return changed > pixels * AREA_THRESHOLD;
+    }
+
+    /** Whether a pixel changed between two frames. */
+    boolean changed(int pixel, int previous) {
+        return Math.abs((pixel & 0xff) - (previous & 0xff)) > PIXEL_THRESHOLD;
     }
 }
