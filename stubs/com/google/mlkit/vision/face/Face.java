@@ -1,45 +1,17 @@
 // Stand-in for ML Kit face-detection's Face (com.google.mlkit:face-detection, not served): one
-// detected face with its box, tracking id and landmarks.
+// detected face. The detector stand-in finds no face, so this holds only the members the player
+// calls on one.
 package com.google.mlkit.vision.face;
 
 import android.graphics.Rect;
 
-import java.util.ArrayList;
-import java.util.List;
+public abstract class Face {
 
-public class Face {
-
-    private final Rect boundingBox;
-    private final Integer trackingId;
-    private final List<FaceLandmark> landmarks;
-
-    public Face(Rect boundingBox, Integer trackingId, List<FaceLandmark> landmarks) {
-        this.boundingBox = boundingBox;
-        this.trackingId = trackingId;
-        this.landmarks = landmarks != null ? new ArrayList<>(landmarks) : new ArrayList<>();
-    }
-
-    public Rect getBoundingBox() {
-        return boundingBox;
-    }
+    public abstract Rect getBoundingBox();
 
     /** Null unless the detector tracks faces. */
-    public Integer getTrackingId() {
-        return trackingId;
-    }
+    public abstract Integer getTrackingId();
 
     /** Null when that landmark was not found. */
-    public FaceLandmark getLandmark(@FaceLandmark.LandmarkType int landmarkType) {
-        for (FaceLandmark landmark : landmarks) {
-            if (landmark.getLandmarkType() == landmarkType) {
-                return landmark;
-            }
-        }
-        return null;
-    }
-
-    @Override
-    public String toString() {
-        return "Face{boundingBox=" + boundingBox + ", trackingId=" + trackingId + "}";
-    }
+    public abstract FaceLandmark getLandmark(@FaceLandmark.LandmarkType int landmarkType);
 }

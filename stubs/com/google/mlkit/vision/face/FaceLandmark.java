@@ -1,5 +1,5 @@
 // Stand-in for ML Kit face-detection's FaceLandmark (com.google.mlkit:face-detection, not
-// served): one landmark of a face and its position in the image.
+// served): one landmark of a face and its position in the image; the members the player calls.
 package com.google.mlkit.vision.face;
 
 import android.graphics.PointF;
@@ -9,7 +9,7 @@ import androidx.annotation.IntDef;
 import java.lang.annotation.Retention;
 import java.lang.annotation.RetentionPolicy;
 
-public class FaceLandmark {
+public abstract class FaceLandmark {
 
     public static final int LEFT_EYE = 4;
     public static final int RIGHT_EYE = 10;
@@ -19,20 +19,5 @@ public class FaceLandmark {
     public @interface LandmarkType {
     }
 
-    private final int landmarkType;
-    private final PointF position;
-
-    public FaceLandmark(@LandmarkType int landmarkType, PointF position) {
-        this.landmarkType = landmarkType;
-        this.position = position;
-    }
-
-    @LandmarkType
-    public int getLandmarkType() {
-        return landmarkType;
-    }
-
-    public PointF getPosition() {
-        return position;
-    }
+    public abstract PointF getPosition();
 }

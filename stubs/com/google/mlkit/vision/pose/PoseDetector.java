@@ -20,7 +20,7 @@ public class PoseDetector {
         if (closed) {
             return Tasks.forException(new IllegalStateException("This detector is already closed"));
         }
-        return Tasks.forResult(new Pose(null));
+        return Tasks.forResult(new Pose());
     }
 
     public void close() {

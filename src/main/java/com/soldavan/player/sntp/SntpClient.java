@@ -23,7 +23,6 @@ public class SntpClient {
     private static final long OFFSET_1900_TO_1970 = ((365L * 70L) + 17L) * 24L * 60L * 60L;
 
     private long ntpTime;
-    private long roundTripTime;
 
     /**
      * Asks host (port 123 when port is not positive) for the time, waiting at most timeout ms.
@@ -68,7 +67,6 @@ public class SntpClient {
                 return false;
             }
 
-            roundTripTime = (responseTime - requestTime) - (transmitTime - receiveTime);
             long clockOffset = ((receiveTime - originateTime) + (transmitTime - responseTime)) / 2;
             ntpTime = responseTime + clockOffset;
             return true;
@@ -80,10 +78,6 @@ public class SntpClient {
     /** The server's time (ms since 1970) at the moment the reply arrived. */
     public long getNtpTime() {
         return ntpTime;
-    }
-
-    public long getRoundTripTime() {
-        return roundTripTime;
     }
 
     private static long read32(byte[] buffer, int offset) {

@@ -4,8 +4,6 @@ import android.graphics.Rect;
 
 import com.soldavan.player.camera.Size;
 
-import java.util.List;
-
 /**
  * Picks the camera preview size for a view and says where the preview is drawn in it.
  */
@@ -19,20 +17,4 @@ public abstract class PreviewScalingStrategy {
     /** Where the preview is drawn, in the coordinates of the visible area. */
     public abstract Rect scalePreview(Size previewSize, Size visibleSize);
 
-    /** The size with the best score; null for an empty list or when every size scores 0. */
-    public Size getBestPreviewSize(List<Size> sizes, Size visibleSize) {
-        Size best = null;
-        float bestScore = 0;
-        if (sizes == null) {
-            return null;
-        }
-        for (Size size : sizes) {
-            float score = getScore(size, visibleSize);
-            if (score > bestScore) {
-                best = size;
-                bestScore = score;
-            }
-        }
-        return best;
-    }
 }

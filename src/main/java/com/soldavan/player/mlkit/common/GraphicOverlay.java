@@ -167,14 +167,6 @@ public class GraphicOverlay extends View {
         postInvalidate();
     }
 
-    public int getImageWidth() {
-        return imageWidth;
-    }
-
-    public int getImageHeight() {
-        return imageHeight;
-    }
-
     public boolean isImageFlipped() {
         return isImageFlipped;
     }

@@ -31,7 +31,6 @@ import com.soldavan.player.mlkit.common.GraphicOverlay;
 import com.soldavan.player.view.internal.FaceDetectionView;
 
 import java.util.ArrayList;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -83,9 +82,29 @@ public class FaceDetectionViewTest {
         // The module's processor, as it hands the detector's faces on (the mask model is absent).
         FaceDetectionProcessor processor = new FaceDetectionProcessor(activity);
         processor.setFaceDetectionResultListener(view.getFaceDetectionResultListener());
-        Face face = new Face(new Rect(200, 120, 440, 360), 7, Arrays.asList(
-                new FaceLandmark(FaceLandmark.LEFT_EYE, new PointF(280, 200)),
-                new FaceLandmark(FaceLandmark.RIGHT_EYE, new PointF(360, 200))));
+        // A face as the detector reports one (the detector stand-in finds none).
+        Face face = new Face() {
+            @Override
+            public Rect getBoundingBox() {
+                return new Rect(200, 120, 440, 360);
+            }
+
+            @Override
+            public Integer getTrackingId() {
+                return 7;
+            }
+
+            @Override
+            public FaceLandmark getLandmark(int landmarkType) {
+                PointF eye = new PointF(landmarkType == FaceLandmark.LEFT_EYE ? 280 : 360, 200);
+                return new FaceLandmark() {
+                    @Override
+                    public PointF getPosition() {
+                        return eye;
+                    }
+                };
+            }
+        };
         Bitmap frame = Bitmap.createBitmap(640, 480, Bitmap.Config.ARGB_8888);
         processor.onSuccess(Collections.singletonList(face), overlay, new FrameMetadata(640, 480, 0, 0), frame);
         shadowOf(Looper.getMainLooper()).idle();

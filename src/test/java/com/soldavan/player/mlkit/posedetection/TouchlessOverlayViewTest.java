@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.PointF;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.widget.FrameLayout;
@@ -59,10 +60,39 @@ public class TouchlessOverlayViewTest {
         }
     }
 
+    /** A pose as the detector reports one (the detector stand-in finds none): shoulder and wrist. */
     private static PoseDetectorProcessor.PoseWithClassification pose(float wristX, float wristY) {
-        return new PoseDetectorProcessor.PoseWithClassification(new Pose(Arrays.asList(
-                new PoseLandmark(12, PointF3D.from(400, 200, 0), 0.99f),
-                new PoseLandmark(16, PointF3D.from(wristX, wristY, 0), 0.99f))), Collections.emptyList());
+        List<PoseLandmark> landmarks = Arrays.asList(landmark(400, 200), landmark(wristX, wristY));
+        return new PoseDetectorProcessor.PoseWithClassification(new Pose() {
+            @Override
+            public List<PoseLandmark> getAllPoseLandmarks() {
+                return landmarks;
+            }
+
+            @Override
+            public PoseLandmark getPoseLandmark(int landmarkType) {
+                return landmarkType == 12 ? landmarks.get(0) : landmarkType == 16 ? landmarks.get(1) : null;
+            }
+        }, Collections.emptyList());
+    }
+
+    private static PoseLandmark landmark(float x, float y) {
+        return new PoseLandmark() {
+            @Override
+            public PointF getPosition() {
+                return new PointF(x, y);
+            }
+
+            @Override
+            public PointF3D getPosition3D() {
+                return PointF3D.from(x, y, 0);
+            }
+
+            @Override
+            public float getInFrameLikelihood() {
+                return 0.99f;
+            }
+        };
     }
 
     @Test
