@@ -1,17 +1,21 @@
 /*
  * Stand-in for media3's RTSP extension (androidx.media3:media3-exoplayer-rtsp, not served here): a
  * media source that cannot open an RTSP stream and says so, so the player reports a source error
- * and the caller's error path runs.
+ * and the caller's error path runs. Its Factory is a MediaSource.Factory, the type media3's
+ * DefaultMediaSourceFactory loads it as by reflection.
  */
 package androidx.media3.exoplayer.rtsp;
 
 import androidx.annotation.Nullable;
+import androidx.media3.common.C;
 import androidx.media3.common.MediaItem;
 import androidx.media3.datasource.TransferListener;
+import androidx.media3.exoplayer.drm.DrmSessionManagerProvider;
 import androidx.media3.exoplayer.source.BaseMediaSource;
 import androidx.media3.exoplayer.source.MediaPeriod;
 import androidx.media3.exoplayer.source.MediaSource;
 import androidx.media3.exoplayer.upstream.Allocator;
+import androidx.media3.exoplayer.upstream.LoadErrorHandlingPolicy;
 
 import java.io.IOException;
 
@@ -22,9 +26,25 @@ public final class RtspMediaSource extends BaseMediaSource {
         this.mediaItem = mediaItem;
     }
 
-    public static final class Factory {
+    public static final class Factory implements MediaSource.Factory {
+        @Override
         public RtspMediaSource createMediaSource(MediaItem mediaItem) {
             return new RtspMediaSource(mediaItem);
+        }
+
+        @Override
+        public int[] getSupportedTypes() {
+            return new int[] {C.CONTENT_TYPE_RTSP};
+        }
+
+        @Override
+        public Factory setDrmSessionManagerProvider(DrmSessionManagerProvider drmSessionManagerProvider) {
+            return this;
+        }
+
+        @Override
+        public Factory setLoadErrorHandlingPolicy(LoadErrorHandlingPolicy loadErrorHandlingPolicy) {
+            return this;
         }
     }
 

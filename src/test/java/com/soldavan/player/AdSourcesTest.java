@@ -101,6 +101,19 @@ public class AdSourcesTest {
     }
 
     @Test
+    public void aPlaceExchangeSourceInASlideshowAsksForItsAdUnitAndShowsTheAd() throws Exception {
+        MainActivity main = start("<integrations servicetype=\"PlaceExchange\" name=\"PX\"><properties orgid=\"org-7\"/></integrations>",
+                module("Image", image(1) + "<source id=\"p1\" name=\"Ads\" type=\"PlaceExchange\" interval=\"3\">"
+                        + "<value>{\"adUnitId\":\"hall-screen\",\"allowVideo\":false}</value></source>"));
+        SlideshowView2 slideshow = find(main, SlideshowView2.class);
+
+        waitFor(() -> count(placeExchange.received(), "-> 201 | play recorded") == 1);
+
+        find(placeExchange.received(), "POST /v3/orgs/org-7/adunits/hall-screen/adrequests?format=json -> 200");
+        assertEquals("pxc-640x360", slideshow.getSource().id);
+    }
+
+    @Test
     public void aFailedAdRequestMovesOnToTheNextSource() throws Exception {
         // The package names no Vistar account, so the service refuses the request.
         MainActivity main = start("", module("Image",

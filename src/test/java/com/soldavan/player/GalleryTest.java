@@ -140,6 +140,15 @@ public class GalleryTest {
     }
 
     @Test
+    public void galleryWithAVastTagPlaysItsVideoOn() throws Exception {
+        // the IMA stand-in loads no ad, so the video plays without one
+        start(template(module("Gallery", "35", "<option name=\"VastTag\" value=\"https://ads.example/vast.xml\"/>",
+                source("v", "Video", "", "<value>3!gradient.mp4</value><file id=\"3\" filename=\"gradient.mp4\"/>")
+                        + source("i", "Image", "", IMAGE))));
+        waitUntil(() -> playedInOrder("v", "i", "v"));
+    }
+
+    @Test
     public void sourcesOutOfDateFailingTheirConditionsOrWithoutTheirFileAreSkipped() throws Exception {
         String skipped = source("old", "Image", "enddate=\"01/01/2020\"", IMAGE)
                 + source("later", "Image", "startdate=\"01/01/2099\"", IMAGE)

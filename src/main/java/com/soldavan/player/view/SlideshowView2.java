@@ -321,9 +321,11 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
             }
 
             Device device = PlayerApplication.Controller.get().getDevice();
+            PlaceExchangeSource placeExchangeSource = source.value == null ? null : new GsonBuilder().create().fromJson(source.value, PlaceExchangeSource.class);
 
-            // Falls back to the registration key as the request name when the source has no value.
-            new PlaceExchangeAdRequestTask.Builder(getContext()).id((String)MainActivity.Globals.get("PlaceExchangeOrgId")).sourceId(source.id).name(source.getValue() == null ? MainActivity.RegistrationKey : source.getValue()).adRequest(
+            // Falls back to the registration key as the ad unit when the source names none, and as
+            // the request name when the source has no value.
+            new PlaceExchangeAdRequestTask.Builder(getContext()).id((String)MainActivity.Globals.get("PlaceExchangeOrgId")).sourceId(source.id).name(placeExchangeSource == null || placeExchangeSource.getAdUnitId() == null ? MainActivity.RegistrationKey : placeExchangeSource.getAdUnitId()).adRequest(
                     new AdRequest().withName(source.getValue() == null ? MainActivity.RegistrationKey : source.getValue())
                                                     .withAsset(new Asset().withType("digital").withSize(10).withCapability(new Capability().withBanner(true).withVideo(false)).withMimes(Arrays.asList("image/jpeg", "image/png")))
                                                     .withSlot(new Slot().withH(getHeight()).withW(getWidth()).withMinDuration(1).withMaxDuration(source.getInterval()))
