@@ -67,7 +67,7 @@ public class ContentTest {
         assertEquals(20, schedule.template.modules.size());
         assertEquals("Gallery", schedule.template.modules.get(0).type);
         assertEquals("Fade", schedule.template.modules.get(0).options.get(0).value);
-        assertEquals(5, schedule.template.modules.get(0).playlist.sources.size());
+        assertEquals(6, schedule.template.modules.get(0).playlist.sources.size());
         assertEquals("1!blue.png", schedule.template.modules.get(0).playlist.sources.get(0).value);
         assertEquals(1, schedule.template.modules.get(0).playlist.sources.get(0).file.id);
         assertEquals(5, schedule.template.modules.get(0).playlist.interval);

@@ -4,15 +4,18 @@ import static com.soldavan.player.TextPlayer.module;
 import static com.soldavan.player.TextPlayer.option;
 import static com.soldavan.player.TextPlayer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import com.soldavan.player.json.Condition;
 import com.soldavan.player.json.Source;
-import com.soldavan.player.view.HotSpotView;
 import com.soldavan.player.view.MarqueeView;
 import com.soldavan.player.view.QRCodeView;
 import com.soldavan.player.view.RichTextView;
@@ -172,16 +175,28 @@ public class TextModulesTest {
     }
 
     @Test
-    public void aHotSpotSendsItsCommandWhenTouched() throws Exception {
-        player.start("UTC", module(1, "HotSpot", 200, 100, "<playlist id=\"1\" type=\"HotSpot\" name=\"p\">"
-                + "<source id=\"h1\" name=\"g\" type=\"Command\"><value>{\"Name\":\"greeting\",\"Arg\":\"Hello\"}</value></source>"
-                + "</playlist>"));
-        HotSpotView spot = player.find(HotSpotView.class).get(0);
-        assertTrue(spot.isStarted());
-        MainActivity.Commands.clear();
-        assertTrue(spot.performClick());
-        assertEquals("Hello", MainActivity.Commands.get("greeting").arg);
-        assertEquals("greeting", player.main.getLastCommand().getName());
+    public void aTouchInsideAHotSpotReachesTheTouchEventCondition() throws Exception {
+        // the hot spot is a plain touch area: a playlist given to it plays no part
+        MainActivity main = player.start("UTC", module(1, "Text", 960, 540, option("Text", "Welcome"))
+                + module(2, "HotSpot", 200, 100, "<playlist id=\"1\" type=\"HotSpot\" name=\"p\">"
+                + "<source id=\"h1\" name=\"g\" type=\"Command\"><value>{\"Name\":\"greeting\"}</value></source></playlist>"));
+        MainActivity.Globals.remove("lastTouchEvent");
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 150, 50, 0));
+        main.dispatchTouchEvent(MotionEvent.obtain(0, 50, MotionEvent.ACTION_UP, 150, 50, 0));
+        TextPlayer.idle(Duration.ofMillis(100));
+        assertTrue(ConditionEvaluator.eval(List.of(touchEvent(0, 0, 200, 100))));
+        assertFalse(ConditionEvaluator.eval(List.of(touchEvent(200, 0, 960, 540))));
+        assertNull(main.getLastCommand());
+    }
+
+    private static Condition touchEvent(int left, int top, int right, int bottom) {
+        Condition condition = new Condition();
+        condition.type = "TouchEvent";
+        condition.value1 = String.valueOf(left);
+        condition.value2 = String.valueOf(top);
+        condition.value3 = String.valueOf(right);
+        condition.value4 = String.valueOf(bottom);
+        return condition;
     }
 
     @Test
