@@ -15,13 +15,19 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.os.Looper;
 import android.os.SystemClock;
+import android.view.InputDevice;
+import android.view.MotionEvent;
 
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.Collections;
 
 import org.joda.time.DateTime;
@@ -111,6 +117,9 @@ public class HealthAndKioskTest {
         MainActivity main = DevicePlayer.start();
 
         assertArrayEquals(new String[]{app.getPackageName(), "com.android.packageinstaller"}, dpm.getLockTaskPackages(admin));
+        // the persistent home activity answers the HOME intent
+        Intent home = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_HOME).setPackage(app.getPackageName());
+        assertEquals(MainActivity.class.getName(), app.getPackageManager().resolveActivity(home, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
 
         // Settings → "Clear device owner"
         main.onOptionsItemSelected(new RoboMenuItem(1));
@@ -120,9 +129,16 @@ public class HealthAndKioskTest {
     }
 
     @Test
-    public void theOptionsMenuOpensTheSettingsScreen() {
+    public void theFiveFingerHoldOpensTheSettingsScreen() throws Exception {
         MainActivity main = DevicePlayer.start();
-        main.onOptionsItemSelected(new RoboMenuItem(1));
+        Files.write(new File(MainActivity.RevelRoot, "soldavan.xml").toPath(), ("<soldavan><schedule name=\"a\"><template id=\"1\" width=\"100\" height=\"100\">"
+                + "<module id=\"1\" name=\"m\" type=\"HotSpot\" left=\"0\" top=\"0\" width=\"100\" height=\"100\" sequence=\"1\"/>"
+                + "</template></schedule></soldavan>").getBytes(StandardCharsets.UTF_8));
+        main.handleCommand(new com.soldavan.player.json.Command("reload", null));
+        DevicePlayer.idle();
+        // five fingers land one after another on a module that takes no touches, and stay 5 s
+        for (int fingers = 1; fingers <= 5; fingers++) main.dispatchTouchEvent(fingersDown(fingers));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         ShadowActivity.IntentForResult request = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(SettingsActivity.class.getName(), request.intent.getComponent().getClassName());
 
@@ -132,7 +148,26 @@ public class HealthAndKioskTest {
         Preference key = fragment.findPreference("pref_registration_key");
         assertEquals(DevicePlayer.KEY, key.getSummary());
         assertNotNull("the key is shown as a QR code", key.getIcon());
+        // every camera mode the player handles can be chosen: none, motion, audience, barcode
+        assertArrayEquals(new CharSequence[]{"0", "1", "2", "3"}, ((ListPreference) fragment.findPreference("pref_camera_mode")).getEntryValues());
         fragment.findPreference("pref_back").performClick();
         assertTrue(settings.get().isFinishing());
+    }
+
+    /** A touch event in which the given number of fingers are down, the last one just landed. */
+    private static MotionEvent fingersDown(int count) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = 20 + 10 * i;
+            coords[i].y = 20;
+        }
+        int action = count == 1 ? MotionEvent.ACTION_DOWN
+                : MotionEvent.ACTION_POINTER_DOWN | (count - 1) << MotionEvent.ACTION_POINTER_INDEX_SHIFT;
+        return MotionEvent.obtain(0, 0, action, count, properties, coords, 0, 0, 1, 1, 0, 0, InputDevice.SOURCE_TOUCHSCREEN, 0);
     }
 }
