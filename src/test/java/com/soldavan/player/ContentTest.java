@@ -178,6 +178,57 @@ public class ContentTest {
     }
 
     @Test
+    public void thePlayerChecksForANewPackageAgainAtItsInterval() throws Exception {
+        List<MockResponse> packages = new ArrayList<>(List.of(new MockResponse().setBody(new Buffer().write(zip(content("first", "1700000000000")))),
+                new MockResponse().setResponseCode(304), new MockResponse().setBody(new Buffer().write(zip(content("changed", "1800000000000"))))));
+        List<String> etags = new java.util.concurrent.CopyOnWriteArrayList<>();
+        MockWebServer server = new MockWebServer();
+        server.setDispatcher(new okhttp3.mockwebserver.Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                if (!request.getPath().startsWith("/v2/Package/Get/")) return new MockResponse().setResponseCode(404);
+                etags.add(request.getHeader("If-None-Match"));
+                return packages.remove(0);
+            }
+        });
+        server.start();
+        try {
+            MainActivity main = startRegistered(server);
+            // the first download, then checks at the interval: unchanged (304), changed
+            for (int check = 1; check <= 3; check++) {
+                if (check > 1) shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(MainActivity.PACKAGE_CHECK_INTERVAL));
+                Intent start = DevicePlayer.startedService(PackageService.class);
+                assertNotNull("check " + check, start);
+                Robolectric.buildService(PackageService.class, start).create().startCommand(0, check);
+                int requests = check;
+                StartTest.waitFor(() -> etags.size() == requests && main.getTemplate() != null);
+            }
+            StartTest.waitFor(() -> "changed".equals(main.getSchedule().getName()));
+            assertEquals(List.of("\"0\"", "\"1700000000000\"", "\"1700000000000\""), etags);
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
+    public void aScheduleSendsItsCommandsWhenItStarts() throws Exception {
+        MockWebServer server = new MockWebServer();
+        server.start();
+        try {
+            MainActivity main = startRegistered(server);
+            List<String> received = new ArrayList<>();
+            main.addOnCommandListener((name, arg) -> received.add(name + "=" + arg));
+            Files.writeString(new File(MainActivity.RevelRoot, "soldavan.xml").toPath(), "<soldavan><schedule name=\"a\">"
+                    + "<commands name=\"showoffer\" arg=\"42\"/><template id=\"1\"/></schedule></soldavan>");
+            main.handleCommand(new com.soldavan.player.json.Command("reload", null));
+            assertTrue(received.contains("showoffer=42"));
+            assertEquals("42", MainActivity.Commands.get("showoffer").arg);
+        } finally {
+            server.shutdown();
+        }
+    }
+
+    @Test
     public void aPartDownloadResumesWithARange() throws Exception {
         byte[] whole = zip(Path.of("stubs/content"));
         MockWebServer server = new MockWebServer();
@@ -289,6 +340,14 @@ public class ContentTest {
             }
         }
         return bytes.toByteArray();
+    }
+
+    /** A package folder: its timestamp and one schedule of the name with an empty template. */
+    private Path content(String schedule, String timestamp) throws Exception {
+        File dir = folder.newFolder();
+        Files.writeString(new File(dir, "timestamp").toPath(), timestamp);
+        Files.writeString(new File(dir, "soldavan.xml").toPath(), "<soldavan><schedule name=\"" + schedule + "\"><template id=\"1\"/></schedule></soldavan>");
+        return dir.toPath();
     }
 
     private JSON read(String xml) throws Exception {

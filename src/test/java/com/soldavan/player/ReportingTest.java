@@ -156,6 +156,21 @@ public class ReportingTest {
     }
 
     @Test
+    public void aPushDeliveredByPlayServicesReachesTheModules() throws Exception {
+        // firebase-messaging's receiver hands the message to the messaging service it binds
+        System.setProperty("robolectric.bindRealServices", "true");
+        try {
+            startPlayer();
+            app.sendBroadcast(new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                    .putExtra("from", "1234").putExtra("google.message_id", "0:1")
+                    .putExtra("cmd", "[{\"Name\":\"showoffer\",\"Arg\":\"9\"}]"));
+            waitFor(() -> commands.contains("showoffer=9"));
+        } finally {
+            System.clearProperty("robolectric.bindRealServices");
+        }
+    }
+
+    @Test
     public void aNewPushTokenIsRegisteredAndKeptOnlyWhenAccepted() throws Exception {
         startPlayer();
         FcmListenerService push = Robolectric.buildService(FcmListenerService.class).create().get();
