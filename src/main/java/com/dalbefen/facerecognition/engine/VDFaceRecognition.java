@@ -22,7 +22,7 @@ public class VDFaceRecognition implements VDFaceRecognitionBridge.VDFaceRecognit
     private OnErrorDetectedListener mOnErrorDetectedListener;
     private OnStatusChangeDetectedListener mOnStatusChangeDetectedListener;
     private VDFaceRecognitionBridge mVDFaceRecognitionBridge;
-    private EventHandler mEventHandler;
+    private volatile EventHandler mEventHandler;
     /**
      * Defaults to 0, which equals ENGINE_STATE_INIT, so start() passes its state check even before
      * init has completed.
