@@ -59,7 +59,8 @@ public class VDFaceRecognitionEngine implements Camera.PreviewCallback {
     private Camera mCamera;
     private SurfaceHolder mHolder;
     private boolean mCameraIsRunning;
-    private EventHandler mEventHandler;
+    private volatile EventHandler mEventHandler;
+    private boolean mCallbackBufferQueued;
     private VDAgeAndGenderMeasurements mAgeAndGenderMeasurements = null;
 
     private int mCamInd = 1;
@@ -313,7 +314,14 @@ public class VDFaceRecognitionEngine implements Camera.PreviewCallback {
                     // re-initialize the face engine when the frame size has changed
                     if(mFrameWidth != mFaceEngineInitializationCols || mFrameHeight != mFaceEngineInitializationRows) {
                         RecognitionAPI.release();
-                        initFaceAPI();
+                        if(!initFaceAPI()){
+                            mFaceEngineInitializationCols = 0;
+                            mAgeAndGenderMeasurements = null;
+                            mCamera.release();
+                            mCamera = null;
+                            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(1);
+                            break;
+                        }
                         callbackBuffer = null;
                         callbackBuffer = new byte[(int) (mFrameWidth * mFrameHeight * 1.5)];
                     }
@@ -322,6 +330,9 @@ public class VDFaceRecognitionEngine implements Camera.PreviewCallback {
                         if (mHolder == null) {
                             // Preview needs a target even with no visible surface, so an
                             // unattached texture is used.
+                            if (mSurfaceTexture != null) {
+                                mSurfaceTexture.release();
+                            }
                             mSurfaceTexture = new SurfaceTexture(0);
                             mCamera.setPreviewTexture(mSurfaceTexture);
 
@@ -336,6 +347,7 @@ public class VDFaceRecognitionEngine implements Camera.PreviewCallback {
                         // queued. PROCESS_FRAME and START_ALGORITHM requeue this single buffer.
                         mCamera.setPreviewCallbackWithBuffer(VDFaceRecognitionEngine.this);
                         mCamera.addCallbackBuffer(callbackBuffer);
+                        mCallbackBufferQueued = true;
                         mCamera.setErrorCallback(this);
 
                     } catch (IOException exIO) {
@@ -390,8 +402,9 @@ public class VDFaceRecognitionEngine implements Camera.PreviewCallback {
                     }
 
                     // Requeuing while the camera is closed would dereference a null mCamera.
-                    if(mCameraIsRunning) {
+                    if(mCameraIsRunning && !mCallbackBufferQueued) {
                         mCamera.addCallbackBuffer(callbackBuffer);
+                        mCallbackBufferQueued = true;
                     }
                     break;
                 case INIT_ENGINE:
@@ -465,6 +478,11 @@ public class VDFaceRecognitionEngine implements Camera.PreviewCallback {
                         mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(3);
                     }
 
+                    if(mSurfaceTexture != null){
+                        mSurfaceTexture.release();
+                        mSurfaceTexture = null;
+                    }
+
                     if(log){
                         Log.i(TAG, "releaseing algorithms");
                     }
@@ -515,6 +533,8 @@ public class VDFaceRecognitionEngine implements Camera.PreviewCallback {
                                     for (int k = 0; k < 26; k++) {
                                         intArrayMeasurements[ind++] = info[k];
                                     }
+                                } else {
+                                    ind += 26;
                                 }
                             }
                         }
@@ -529,6 +549,7 @@ public class VDFaceRecognitionEngine implements Camera.PreviewCallback {
 
                     // The buffer is returned after every frame, even when analysis is off, so
                     // preview frames keep arriving.
+                    mCallbackBufferQueued = false;
                     sendEmptyMessage(CAMERA_ADD_CALLBACK);
                     break;
 
@@ -537,8 +558,8 @@ public class VDFaceRecognitionEngine implements Camera.PreviewCallback {
     }
 
     /**
-     * The size is recorded before initializing, so a failed initialization is not retried at
-     * camera open unless the size changes.
+     * The size is recorded before initializing, so a failed initialization from INIT_ENGINE is not
+     * retried at camera open unless the size changes.
      */
     private boolean initFaceAPI() {
         Parameters parameters1 = new Parameters(mContext);
