@@ -36,7 +36,7 @@ public class SelnoliaShareService {
 	/**
 	 * The result comes later through the listener. registerSuccess follows a connection.
 	 * registerFaile(0) means the package is not installed. registerFaile(1) means binding threw or
-	 * no interface was obtained.
+	 * was refused, or no interface was obtained.
 	 */
 	public void registerShareService(SelnoliaShareListener listener) {
 		this.mSelnoliaShareListener = listener;
@@ -80,17 +80,21 @@ public class SelnoliaShareService {
 
 		// This checks only that the package is installed, whatever its install location.
 		if (isAppSystemInstall(mContext, SERVICE_PNAME)) {
+			boolean bound;
 			try {
 				Intent bindServiceIntent = new Intent(SERVICE_ACTION);
 				// Restricting the intent to one package is required: since Android 5, bindService
 				// rejects implicit service intents.
 				bindServiceIntent.setPackage(SERVICE_PNAME);
-				mContext.bindService(bindServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
+				bound = mContext.bindService(bindServiceIntent, mServiceConnection, Context.BIND_AUTO_CREATE);
 			} catch (Exception e) {
 				if (mSelnoliaShareListener != null) {
 					mSelnoliaShareListener.registerFaile(1);
 				}
 				return;
+			}
+			if (!bound && mSelnoliaShareListener != null) {
+				mSelnoliaShareListener.registerFaile(1);
 			}
 		} else {
 			// Without a listener, a missing package is not reported at all.
