@@ -90,9 +90,11 @@ public class AffidavitService extends IntentService
       long lastTimestamp = 0;
       SQLiteDatabase db = null;
       Cursor cursor = null;
-      // The export reaches the upload step even when the query or write fails, and the upload then
-      // sends whatever this file holds.
+      // The export reaches the upload step only when the query and write complete, and the upload
+      // then sends this file.
       File file = new File(revelRoot + "/affidavit.json");
+      BufferedOutputStream bufferedOutputStream = null;
+      JsonWriter jsonWriter = null;
       try {
         db = DatabaseHandler.getInstance(getApplicationContext()).openDatabaseReadOnly();
         SQLiteQueryBuilder qb = new SQLiteQueryBuilder();
@@ -104,9 +106,9 @@ public class AffidavitService extends IntentService
         // exported timestamp, or 0 when the table is empty. DISTINCT sends identical rows only
         // once.
         cursor = qb.query(db, projections, null, null, null, null, "timestamp");
-        BufferedOutputStream bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file, false));
+        bufferedOutputStream = new BufferedOutputStream(new FileOutputStream(file, false));
         GZIPOutputStream gzipOutputStream = new GZIPOutputStream(bufferedOutputStream);
-        JsonWriter jsonWriter = new JsonWriter(new OutputStreamWriter(gzipOutputStream));
+        jsonWriter = new JsonWriter(new OutputStreamWriter(gzipOutputStream));
         jsonWriter.beginObject();
         jsonWriter.name("Affidavits");
         jsonWriter.beginArray();
@@ -131,7 +133,16 @@ public class AffidavitService extends IntentService
         jsonWriter.close();
       } catch (Exception ex) {
         Log.w(TAG, ex);
+        return;
       } finally {
+        if (jsonWriter != null)
+        {
+          try { jsonWriter.close(); } catch (Exception ignored) { }
+        }
+        if (bufferedOutputStream != null)
+        {
+          try { bufferedOutputStream.close(); } catch (Exception ignored) { }
+        }
         if (cursor != null)
         {
           try { cursor.close(); } catch (Exception ignored) { }
