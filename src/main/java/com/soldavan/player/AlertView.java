@@ -60,7 +60,11 @@ public class AlertView extends RelativeLayout implements RevelControl {
 		// shows and blinks.
 		try {
 			AssetFileDescriptor afd = context.getAssets().openFd("warningtone.mp3");
-			mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			try {
+				mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+			} finally {
+				afd.close();
+			}
 			mediaPlayer.prepare();
 			mediaPlayer.setLooping(true);
 		} catch (IOException e) {
@@ -70,6 +74,8 @@ public class AlertView extends RelativeLayout implements RevelControl {
 
 	@Override
 	public void dispose() {
+		handler.removeCallbacks(blink);
+		mediaPlayer.release();
 	}
 
 	@Override
@@ -119,6 +125,12 @@ public class AlertView extends RelativeLayout implements RevelControl {
 	public void stop() {
 		handler.removeCallbacks(blink);
 		mediaPlayer.stop();
+		// A stopped player must be prepared again before the next start().
+		try {
+			mediaPlayer.prepare();
+		} catch (IOException e) {
+			Log.w(TAG, e);
+		}
 	}
 
 	@Override
