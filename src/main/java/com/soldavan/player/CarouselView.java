@@ -177,13 +177,15 @@ public class CarouselView extends LinearLayout implements RevelControl, PlayedHa
         if(currentSource.file != null && playedListener != null) {
             // onPlayed runs on a new thread for each showing, off the calling thread. It fires
             // only for sources that have a file.
-            new Thread(() -> playedListener.onPlayed(currentSource)
+            final Source played = currentSource;
+            new Thread(() -> playedListener.onPlayed(played)
             ).start();
 
 
         }
 
-        pager.setCurrentItem(offset);
+        int page = pagerAdapter.getImageSources().indexOf(currentSource);
+        if (page != -1) pager.setCurrentItem(page);
 
         handler.removeCallbacks(runnable);
         // interval is in seconds, so 10 gives 10000 ms. The earlier pending advance is removed
