@@ -34,9 +34,9 @@ public class ClockView extends LinearLayout implements RevelControl {
         handler = new Handler();
         runnable = () -> {
             ((OnClockUpdate)clock).onClockUpdate();
-            // Reposts after each update: 1000 ms for analog, 60000 ms for digital, 1 ms for
-            // realtime. The gap is this delay plus the update time.
-            handler.postDelayed(runnable, clockType == ClockType.ANALOG ? 1000 : clockType == ClockType.DIGITAL ? 60000 : 1);
+            // Reposts after each update: 1000 ms for analog, until the device time's next minute
+            // for digital, 1 ms for realtime. The gap is this delay plus the update time.
+            handler.postDelayed(runnable, clockType == ClockType.ANALOG ? 1000 : clockType == ClockType.DIGITAL ? 60000 - MainActivity.getDeviceTimeInternal(null).getTime() % 60000 : 1);
         };
 
         setOrientation(LinearLayout.VERTICAL);
