@@ -66,12 +66,16 @@ public class CommandService extends IntentService {
 					// Blocking call, which is allowed because IntentService handles intents one at
 					// a time on a worker thread.
 					Response response = httpClient.newCall(request).execute();
-					if (!response.isSuccessful())
-						throw new IOException("Unexpected code " + response);
+					CommandData commands;
+					try {
+						if (!response.isSuccessful())
+							throw new IOException("Unexpected code " + response);
 					
-					// Process the commands
-					CommandData commands = gson.fromJson(response.body().charStream(), CommandData.class);
-					response.body().close();
+						// Process the commands
+						commands = gson.fromJson(response.body().charStream(), CommandData.class);
+					} finally {
+						response.body().close();
+					}
 					
 					for (Command cmd : commands.commands) {
 						// Reboot is handled here directly
