@@ -226,8 +226,8 @@ public class ConditionEvaluator {
                                 // If no exception was thrown this is a JSON string
                                 // and want to use JsonPath
                                 Configuration conf = Configuration.defaultConfiguration();
-                                conf.addOptions(Option.ALWAYS_RETURN_LIST);
-                                List<String> matches = JsonPath.parse(ccmd.getArg())
+                                conf = conf.addOptions(Option.ALWAYS_RETURN_LIST);
+                                List<String> matches = JsonPath.using(conf).parse(ccmd.getArg())
                                         .read(cond.value2);
                                 b = !matches.isEmpty();
                             } catch (Exception ex) {
