@@ -20,6 +20,7 @@ import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -55,6 +56,7 @@ public class ConsoleView extends RelativeLayout {
     private boolean mRunning = false;
     private Process logcatProc;
     private BufferedReader mReader = null;
+    private volatile Object mSession = null;
 
     private final ArrayList<String> mLogCache = new ArrayList<>();
 
@@ -71,7 +73,8 @@ public class ConsoleView extends RelativeLayout {
         LayoutInflater inflater = (LayoutInflater) getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         inflater.inflate(R.layout.console_view, this, true);
 
-        mLogEntryAdapter = new LogEntryAdapter(context, inflater, new ArrayList<LogEntry>(WINDOW_SIZE));
+        mLogEntryAdapter = new LogEntryAdapter(context, inflater,
+                Collections.synchronizedList(new ArrayList<LogEntry>(WINDOW_SIZE)));
         // MyHandler binds to the looper of the thread creating this view, so adapter changes made
         // from its messages happen on that thread.
         mHandler = new MyHandler(this);
@@ -185,10 +188,12 @@ public class ConsoleView extends RelativeLayout {
                         List<LogEntry> matching = new ArrayList<>();
                         // Both sides are upper-cased, so "error" matches "ERROR".
                         filterSequence = filterSequence.toString().toUpperCase();
-                        for (LogEntry e : originalData) {
-                            String t = e.text.toUpperCase();
-                            if (t.contains(filterSequence))
-                                matching.add(e);
+                        synchronized (originalData) {
+                            for (LogEntry e : originalData) {
+                                String t = e.text.toUpperCase();
+                                if (t.contains(filterSequence))
+                                    matching.add(e);
+                            }
                         }
 
                         results.count = matching.size();
@@ -219,7 +224,7 @@ public class ConsoleView extends RelativeLayout {
     private void cat(String line) {
         // At a count of 1000 the add makes 1001. The next call sees 1001, removes the oldest entry
         // and adds, so the count stays at 1001.
-        if (mLogEntryAdapter.getCount() > WINDOW_SIZE)
+        if (mLogEntryAdapter.originalData.size() > WINDOW_SIZE)
             mLogEntryAdapter.remove(0);
 
         LogEntry entry = new LogEntry(line, Level.ALL);
@@ -257,14 +262,18 @@ public class ConsoleView extends RelativeLayout {
      */
     public void start() {
         stop();
+        this.mScheduler = Executors.newScheduledThreadPool(1);
+        // Flush ticks start before logcat is launched and do nothing until lines reach the cache.
+        this.mScheduler.scheduleAtFixedRate(catRunner, CAT_DELAY, CAT_DELAY, TimeUnit.SECONDS);
         EX.execute(this::internalStart);
     }
 
     private void internalStart() {
+        final Object session = new Object();
+        mSession = session;
         this.mRunning = true;
-        this.mScheduler = Executors.newScheduledThreadPool(1);
-        // Flush ticks start before logcat is launched and do nothing until lines reach the cache.
-        this.mScheduler.scheduleAtFixedRate(catRunner, CAT_DELAY, CAT_DELAY, TimeUnit.SECONDS);
+        Process proc = null;
+        BufferedReader reader = null;
         try {
             // The clear is posted rather than done here because adapter changes must happen on the
             // handler's thread.
@@ -279,14 +288,14 @@ public class ConsoleView extends RelativeLayout {
             // level.
             args.add("*:V");
 
-            logcatProc = Runtime.getRuntime().exec(args.toArray(new String[args.size()]));
+            logcatProc = proc = Runtime.getRuntime().exec(args.toArray(new String[args.size()]));
 
-            mReader = new BufferedReader(new InputStreamReader(logcatProc.getInputStream()), 1024);
+            mReader = reader = new BufferedReader(new InputStreamReader(proc.getInputStream()), 1024);
             String line = null;
             // readLine can block for a long time, so mRunning is checked again after it returns. A
             // stop() takes effect only once another line arrives.
-            while (mRunning && (line = mReader.readLine()) != null) {
-                if (!mRunning)
+            while (mRunning && mSession == session && (line = reader.readLine()) != null) {
+                if (!mRunning || mSession != session)
                     break;
 
                 if (line.length() == 0)
@@ -318,14 +327,16 @@ public class ConsoleView extends RelativeLayout {
         } finally {
             // Runs on every exit, including after stop(), so the logcat process never outlives its
             // loop.
-            if (logcatProc != null) {
-                logcatProc.destroy();
-                logcatProc = null;
+            if (proc != null) {
+                proc.destroy();
+                if (logcatProc == proc)
+                    logcatProc = null;
             }
-            if (mReader != null) {
+            if (reader != null) {
                 try {
-                    mReader.close();
-                    mReader = null;
+                    reader.close();
+                    if (mReader == reader)
+                        mReader = null;
                 } catch (IOException e) {
                     Log.e("alogcat", "error closing stream", e);
                 }
