@@ -67,13 +67,20 @@ public class DownloadFileTask extends AsyncTask<String, Void, Void> {
             Request request = new Request.Builder().url(uri.toURL()).build();
             Response response = client.newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("Download failed: " + response);
             }
 
             Sink sink = Okio.sink(this.file.getMediaFile());
             BufferedSink buffer = Okio.buffer(sink);
-            buffer.writeAll(response.body().source());
-            buffer.close();
+            try {
+                buffer.writeAll(response.body().source());
+                buffer.close();
+            } catch (IOException e) {
+                sink.close();
+                this.file.getMediaFile().delete();
+                throw e;
+            }
             sink.close();
         } catch (URISyntaxException | IOException e) {
             Log.w(TAG, e);
