@@ -68,7 +68,7 @@ public class DownloadFileTask2 {
     public void execute() {
         // The method and body are chosen at execute time, so a POST with no body still sends an
         // empty entity instead of failing.
-        final Request.Builder requestBuilder = new Request.Builder().url(HttpUrl.parse(url));
+        final Request.Builder requestBuilder = new Request.Builder();
 
         if (method == HttpMethod.POST) {
             if (this.requestBody == null) {
@@ -84,7 +84,7 @@ public class DownloadFileTask2 {
 
         final Request request;
         try {
-            request = requestBuilder.build();
+            request = requestBuilder.url(HttpUrl.parse(url)).build();
             this.call = client.newCall(request);
         } catch (Exception e) {
             Log.w(TAG, "Bad url or request setup: " + url, e);
