@@ -70,6 +70,7 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
                     final Request request = new Request.Builder().url(newurl.toURL()).build();
                     Response response = client.newCall(request).execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Download failed: " + response);
                     }
                     stream = response.body().byteStream();
@@ -97,10 +98,10 @@ public class DownloadImageTask extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap bitmap) {
         if (view != null) {
-            // The bitmap currently shown is recycled before any replacement. The view only
+            // The bitmap currently shown is recycled only when it is replaced. The view only
             // receives the new bitmap when it is non-null and the task was not cancelled.
             Drawable drawable = view.getDrawable();
-            if (drawable instanceof BitmapDrawable) {
+            if (drawable instanceof BitmapDrawable && !isCancelled() && bitmap != null) {
                 ((BitmapDrawable) drawable).getBitmap().recycle();
             }
             if (!isCancelled() && bitmap != null) {
