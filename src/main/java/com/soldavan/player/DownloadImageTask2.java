@@ -42,7 +42,7 @@ public class DownloadImageTask2 extends AsyncTask<String, Void, Bitmap> {
     @Named("cached")
     OkHttpClient httpClient;
 
-    private Call call;
+    private volatile Call call;
 
     private DownloadImageTask2(Context context, String url, ImageView view, int width, int height, OnCompleted onCompleted, boolean cached) {
         this.url = url;
@@ -102,6 +102,7 @@ public class DownloadImageTask2 extends AsyncTask<String, Void, Bitmap> {
                     call = client.newCall(request);
                     Response response = call.execute();
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new IOException("Download failed: " + response);
                     }
                     stream = response.body().byteStream();
@@ -129,12 +130,12 @@ public class DownloadImageTask2 extends AsyncTask<String, Void, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap bitmap) {
         if (view != null) {
-            Drawable drawable = view.getDrawable();
-            if (drawable instanceof BitmapDrawable) {
-                ((BitmapDrawable) drawable).getBitmap().recycle();
-            }
             if (!isCancelled() && bitmap != null) {
+                Drawable drawable = view.getDrawable();
                 view.setImageBitmap(bitmap);
+                if (drawable instanceof BitmapDrawable && ((BitmapDrawable) drawable).getBitmap() != bitmap) {
+                    ((BitmapDrawable) drawable).getBitmap().recycle();
+                }
             }
         }
         if (listener != null)
