@@ -58,7 +58,7 @@ public class FlashView extends android.webkit.WebView implements RevelControl, O
             return;
         }
         StringBuilder js = new StringBuilder();
-        js.append("javascript:initialize(\"file://").append(swf.getPath())
+        js.append("javascript:initialize(\"file://").append(swf.getPath().replace("\\", "\\\\").replace("\"", "\\\""))
                 .append("\", \"").append(flashVars).append("\", \"").append("").append("\");");
         loadUrl(js.toString());
     }
@@ -147,8 +147,8 @@ public class FlashView extends android.webkit.WebView implements RevelControl, O
 
     @Override
     public void onCommand(String command, String message) {
-        command = command == null ? "" : command.replace("\\", "\\\\").replace("'", "\\'");
-        message = message == null ? "" : message.replace("\\", "\\\\").replace("'", "\\'");
+        command = command == null ? "" : command.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+        message = message == null ? "" : message.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
         executeJavascript("if (typeof(SoldaVan) === 'object') { SoldaVan.Controller.onCommand('" + command + "','" + message + "'); }");
     }
 }
