@@ -382,7 +382,18 @@ public class GalleryView extends RelativeLayout implements RevelControl,
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
                     if (VERSION.SDK_INT >= VERSION_CODES.LOLLIPOP) {
-                        request.grant(request.getResources());
+                        List<String> allowed = new ArrayList<String>();
+                        for (String res : request.getResources()) {
+                            if (PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID.equals(res)) {
+                                allowed.add(res);
+                            }
+                        }
+                        if (allowed.isEmpty()) {
+                            request.deny();
+                        }
+                        else {
+                            request.grant(allowed.toArray(new String[0]));
+                        }
                     }
                     else {
                         super.onPermissionRequest(request);
