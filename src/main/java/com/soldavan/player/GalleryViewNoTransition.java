@@ -161,6 +161,14 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
             } else if(webX != null && webX.getVisibility() != View.GONE) {
                 webX.animate().setDuration(transitionDuration).setInterpolator(new DecelerateInterpolator()).setListener(fadeOutListener).alpha(0.0f);
             } else {
+                if(mediaPlayer != null) {
+                    try {
+                        mediaPlayer.stop();
+                    } catch(Exception ex) { }
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
+
                 internalNext();
             }
         };
@@ -654,10 +662,6 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
     }
 
     public Source getSource() {
-        // -1 means no current source.
-        if(this.index == -1)
-            return null;
-
         if(module.playlist == null || module.playlist.sources == null || module.playlist.sources.size() == 0)
             return null;
 
@@ -786,6 +790,8 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
         this.nextHandler.removeCallbacks(nextRunnable);
         this.nextHandler.removeCallbacks(autoNextRunnable);
         this.nextHandler.postDelayed(nextRunnable, 30);
+        this.updateHandler.removeCallbacks(updateRunnable);
+        this.updateHandler.postDelayed(updateRunnable, 100);
     }
 
     public void startAt(int index) {
@@ -1030,6 +1036,7 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
     public void dispose() {
         if(this.isStarted)
             this.stop();
+        this.updateHandler.removeCallbacks(updateRunnable);
         // Runs after stop(), which has already released any player, so this covers a player
         // created while not started.
         if(mediaPlayer != null) {
