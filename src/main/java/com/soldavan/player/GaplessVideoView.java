@@ -102,13 +102,14 @@ public class GaplessVideoView extends PlayerView implements RevelControl,
 				// sources in that list's order.
 				index = player.getCurrentWindowIndex();
 				Source s = sources.get(index);
+				Source completed = sources.get(oldPosition.windowIndex);
 				// Only sources with a positive file id are reported to the played listener.
 				if(s.file != null && s.file.id > 0
 						&& playedListener != null) {
 					playedListener.onPlayed(s);
 				}
 				for(PlaylistListener pl : playlistListeners) {
-					pl.onSourceCompleted(s);
+					pl.onSourceCompleted(completed);
 					try {
 						pl.onSourceStarted(s);
 					} catch (SkipSourceException ex) {
@@ -156,6 +157,7 @@ public class GaplessVideoView extends PlayerView implements RevelControl,
 				// The option is a fraction, e.g. "0.5" becomes 50 before scaling. A non-numeric
 				// value throws NumberFormatException.
 				volume = Utils.getScaledVolume((int) (Float.parseFloat(o.value) * 100));
+				player.setVolume(volume);
 			} else if ("ScaleType".equals(o.name)) {
 				// Values other than Fill and Center leave the scaling mode unchanged.
 				if ("Fill".equals(o.value)) {
@@ -225,19 +227,24 @@ public class GaplessVideoView extends PlayerView implements RevelControl,
 	void internalNext() {
 		if(module.playlist == null
 				|| module.playlist.sources == null
-				|| module.playlist.sources.size() == 0) {
+				|| sources.size() == 0) {
 			return;
 		}
 
-		int numFiles = module.playlist.sources.size();
+		int numFiles = sources.size();
 		// Account for negative indices
 		int index2 = ((index % numFiles) + numFiles) % numFiles;
-		if(!"Video".equals(module.playlist.sources.get(index2).type))
+		if(!"Video".equals(sources.get(index2).type))
 		{
 			// Removing first keeps at most one pending next. Posting instead of calling next
 			// directly keeps a run of non-video entries from recursing.
 			nextHandler.removeCallbacks(nextRunnable);
 			nextHandler.postDelayed(nextRunnable, 0L);
+		}
+		else
+		{
+			index = index2;
+			player.seekToDefaultPosition(index2);
 		}
 	}
 
