@@ -49,7 +49,7 @@ public class MainLayout extends AbsoluteLayout implements Template {
     @Override
     public int
     getId() {
-        return id;
+        return super.getId();
     }
 
     @Override
@@ -68,6 +68,7 @@ public class MainLayout extends AbsoluteLayout implements Template {
     @Override
     public void setId(int id) {
         this.id = id;
+        super.setId(id);
     }
 
     public void setName(String name) {
@@ -192,7 +193,7 @@ public class MainLayout extends AbsoluteLayout implements Template {
         switch (actionCode) {
             case MotionEvent.ACTION_DOWN:
                 // Single finger down
-                MainActivity.Globals.put("lastTouchEvent", ev);
+                MainActivity.Globals.put("lastTouchEvent", MotionEvent.obtain(ev));
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 mHandler.removeCallbacks(mSettingsRunnable);
@@ -207,7 +208,7 @@ public class MainLayout extends AbsoluteLayout implements Template {
                 } else if (cnt == 4) {
                     mHandler.postDelayed(mVolumeRunnable, 5000);
                 }
-                MainActivity.Globals.put("lastTouchEvent", ev);
+                MainActivity.Globals.put("lastTouchEvent", MotionEvent.obtain(ev));
                 break;
         }
         return super.onTouchEvent(ev);
