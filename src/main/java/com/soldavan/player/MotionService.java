@@ -178,6 +178,23 @@ public class MotionService extends Service implements MotionListener, DecodeList
 
     @Override
 	public void onDestroy() {
+        if (mAutoFocusManager != null) {
+            mAutoFocusManager.stop();
+            mAutoFocusManager = null;
+        }
+        if (mCamera != null) {
+            mCamera.setPreviewCallback(null);
+            if (inPreview) {
+                mCamera.stopPreview();
+            }
+            inPreview = false;
+            mCamera.release();
+            mCamera = null;
+        }
+        if (mSurface != null) {
+            mSurface.release();
+            mSurface = null;
+        }
         super.onDestroy();
 	}
 	
@@ -201,6 +218,7 @@ public class MotionService extends Service implements MotionListener, DecodeList
                 switch (msg.what) {
 		            case MSG_REGISTER_CLIENT:
 		                // Without a preview size the client is neither added nor answered.
+		                synchronized (service) {
 		                if (service.mPreviewSize != null) {
     		                service.mClients.add(msg.replyTo);
     		                // Every registered client, not just the new one, gets MSG_INIT_DONE
@@ -222,9 +240,12 @@ public class MotionService extends Service implements MotionListener, DecodeList
                                 }
     		                }
 		                }
+		                }
 		                break;
 		            case MSG_UNREGISTER_CLIENT:
-		                service.mClients.remove(msg.replyTo);
+		                synchronized (service) {
+		                    service.mClients.remove(msg.replyTo);
+		                }
 		                break;
 		            case MSG_STOP:
 		                if (service.mAutoFocusManager != null) {
@@ -389,7 +410,7 @@ public class MotionService extends Service implements MotionListener, DecodeList
 
 
     @Override
-    public void onMotion() {
+    public synchronized void onMotion() {
         // Back to front so removing a dead client does not skip the next one.
         for (int i=mClients.size()-1; i>=0; i--) {
             try {
@@ -403,7 +424,7 @@ public class MotionService extends Service implements MotionListener, DecodeList
     }
 
     @Override
-    public void onDecode(String barcode) {
+    public synchronized void onDecode(String barcode) {
         for (int i=mClients.size()-1; i>=0; i--) {
             try {
                 Message msg = Message.obtain(null, MSG_DECODED);
