@@ -160,14 +160,17 @@ public class PackageService extends IntentService {
     // This function unzips the whole zip file.
     private void unzip(File destZipFile, File outputDir) throws IOException, DataFormatException {
         ZipFile zipFile = new ZipFile(destZipFile);
-        final Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
-        while (entries.hasMoreElements()) {
-            unzipEntry(zipFile, entries.nextElement(), outputDir);
-        }
         try {
-            zipFile.close();
-        } catch (IOException e) {
-            // The file isn't used again, so a failure to close is ignored.
+            final Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
+            while (entries.hasMoreElements()) {
+                unzipEntry(zipFile, entries.nextElement(), outputDir);
+            }
+        } finally {
+            try {
+                zipFile.close();
+            } catch (IOException e) {
+                // The file isn't used again, so a failure to close is ignored.
+            }
         }
     }
 
@@ -416,7 +419,7 @@ public class PackageService extends IntentService {
         public String sha512;
     }
     // Downloads the package from the service, extracts it, and reloads or restarts the player.
-    private void checkForUpdate(boolean force) {
+    private synchronized void checkForUpdate(boolean force) {
         if (revelRoot == null || registrationKey == null || serviceUrl == null)
             return;
 
@@ -459,9 +462,14 @@ public class PackageService extends IntentService {
                                 webappManifest.moduleId = appFolder.getName();
                                 File manifestFile = new File(appFolder, "webapp.manifest");
                                 // Read manifest file
-                                ManifestEntry[] entries = gson.fromJson(
-                                        new FileReader(manifestFile),
-                                        ManifestEntry[].class);
+                                ManifestEntry[] entries;
+                                try (FileReader reader = new FileReader(manifestFile)) {
+                                    entries = gson.fromJson(reader, ManifestEntry[].class);
+                                } catch (Exception e) {
+                                    Log.w(TAG, e);
+                                    continue;
+                                }
+                                if (entries == null) continue;
                                 for (ManifestEntry entry : entries) {
                                     webappManifest.entries.add(
                                             new com.soldavan.player.json.ManifestEntry(entry.path, entry.sha512));
@@ -564,6 +572,8 @@ public class PackageService extends IntentService {
             // New version is available
             // Download package and install
             downloadAppUpdate(platform);
+            if (!new File(Environment.getExternalStorageDirectory() + "/Download/RevelPlayer.v2.apk").exists())
+                return;
             if ("SIEE".equals(platform) || "SIEE32".equals(platform) || "VIEWSONIC".equals(platform)) {
                 installAppUpdateBroadcast();
             } else if ("SONY".equals(platform)) {
@@ -592,7 +602,10 @@ public class PackageService extends IntentService {
 
             Response response = client.newCall(request).execute();
 
-            if (!response.isSuccessful()) throw new IOException("Unexpected code " + response);
+            if (!response.isSuccessful()) {
+                response.close();
+                throw new IOException("Unexpected code " + response);
+            }
 
             File downloadDir = new File(Environment.getExternalStorageDirectory() + "/Download");
             if (!downloadDir.exists())
@@ -614,6 +627,7 @@ public class PackageService extends IntentService {
 
         } catch (Exception ex) {
             Log.w(TAG, ex);
+            new File(Environment.getExternalStorageDirectory() + "/Download/RevelPlayer.v2.apk").delete();
         }
     }
 
@@ -657,6 +671,9 @@ public class PackageService extends IntentService {
             ) {
                 IOUtils.copy(in, out);
                 session.fsync(out);
+            } catch (Exception e) {
+                session.abandon();
+                throw e;
             }
             session.close();
 
