@@ -35,7 +35,7 @@ public class RichTextView extends ImageView implements RevelControl, DownloadFil
      */
     protected void download() {
         String url = MainActivity.RevelServiceUrl + "/Render/Html?html=" +
-                Uri.encode(html) + "&w=" + module.width + "&h=" + module.height + "&shdw=" + shadow;
+                Uri.encode(html) + "&w=" + module.width + "&h=" + module.height + "&shdw=" + Uri.encode(shadow);
         // The hash order differs from the URL order, and changing it changes every name.
         // update(int) takes only the low eight bits of width and height.
         CRC32 hash = new CRC32();
