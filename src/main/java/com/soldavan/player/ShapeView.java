@@ -64,12 +64,13 @@ public class ShapeView extends ImageView implements RevelControl, DownloadFileTa
         hash.update(foreColor.getBytes());
         hash.update(backColor.getBytes());
         hash.update(type.getBytes());
-        hash.update(module.width);
-        hash.update(module.height);
+        updateLong(hash, module.width);
+        updateLong(hash, module.height);
         // The cast keeps the low 32 bits, and update(int) then uses only the low eight. For
         // example, 258 contributes 2.
         hash.update((int)strokeWidth);
         hash.update(strokeColor.getBytes());
+        updateLong(hash, radius);
         hash.update(shadow.getBytes());
         long id = hash.getValue();
         File file = new File();
@@ -83,6 +84,12 @@ public class ShapeView extends ImageView implements RevelControl, DownloadFileTa
                 .url(url)
                 .build()
                 .execute();
+    }
+
+    private static void updateLong(CRC32 hash, long value) {
+        for (int shift = 56; shift >= 0; shift -= 8) {
+            hash.update((int) (value >>> shift));
+        }
     }
 
     @Override
