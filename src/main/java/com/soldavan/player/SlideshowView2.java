@@ -141,7 +141,7 @@ public class SlideshowView2 extends ImageView implements RevelControl, DownloadF
 
     public Source getSource() {
         // Check for null or empty list
-        if (index == -1 || module.playlist == null || module.playlist.sources == null || module.playlist.sources.size() == 0)
+        if (module.playlist == null || module.playlist.sources == null || module.playlist.sources.size() == 0)
             return null;
         // Common method of maintaining 0 - n index
         int count = module.playlist.sources.size();
@@ -482,7 +482,7 @@ public class SlideshowView2 extends ImageView implements RevelControl, DownloadF
         // Remove old items
         for (int i = module.playlist.sources.size() - 1; i >= 0; i--) {
             Source item = module.playlist.sources.get(i);
-            if (item.id.endsWith("!" + source.id)) {
+            if (item.id != null && item.id.endsWith("!" + source.id)) {
                 synchronized (this) {
                     module.playlist.sources.remove(i);
                 }
@@ -571,6 +571,7 @@ public class SlideshowView2 extends ImageView implements RevelControl, DownloadF
 
     @Override
     public void dispose() {
+        handler.removeCallbacks(updater);
         if (isStarted)
             stop();
     }
