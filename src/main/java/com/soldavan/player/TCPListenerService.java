@@ -23,6 +23,8 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -41,6 +43,7 @@ public class TCPListenerService extends Service {
     private BufferedOutputStream os;
 
     private final Object lock = new Object();
+    private final ExecutorService sender = Executors.newSingleThreadExecutor();
     private static class IncomingHandler extends Handler {
         private final WeakReference<TCPListenerService> mRef;
 
@@ -115,8 +118,13 @@ public class TCPListenerService extends Service {
     public void send(final String... datas)
     {
         synchronized(lock) {
-            new Thread(TAG + ":send") {
+            sender.execute(new Runnable() {
                 public void run() {
+                    if (os == null) {
+                        // queue messages until the socket is opened
+                        queue.addAll(Arrays.asList(datas));
+                        return;
+                    }
                     try {
                         for (String data : datas) {
                             byte[] buffer = Utils.hexStringToByteArray(data);
@@ -131,7 +139,7 @@ public class TCPListenerService extends Service {
                         Log.w(TAG, e);
                     }
                 }
-            }.start();
+            });
         }
     }
 
@@ -168,7 +176,9 @@ public class TCPListenerService extends Service {
 
     private Runnable reconnectRunnable = new Runnable() {
         public void run() {
-            connect();
+            if (!stopWorker) {
+                connect();
+            }
         }
     };
 
@@ -179,6 +189,13 @@ public class TCPListenerService extends Service {
             try {
                 thread.join();
             } catch (InterruptedException ex) {
+            }
+        }
+        if (socket != null) {
+            try {
+                socket.close();
+            } catch (IOException ex) {
+                Log.w(TAG, ex);
             }
         }
         stopWorker = false;
