@@ -16,6 +16,7 @@ import com.soldavan.player.api.RevelControl;
 import com.soldavan.player.json.File;
 import com.soldavan.player.json.Option;
 
+import java.nio.ByteBuffer;
 import java.util.Iterator;
 import java.util.zip.CRC32;
 
@@ -57,9 +58,8 @@ public class TextView extends RelativeLayout implements RevelControl, DownloadFi
         // Identical settings give the same checksum and so the same file name.
         CRC32 crc = new CRC32();
         crc.update(foreColor.getBytes());        
-        // CRC32.update(int) uses only the low byte, so widths 100 and 356 contribute the same
-        // byte.
-        crc.update(width);
+        // Width and height each go in as four bytes, so every size gives its own checksum input.
+        crc.update(ByteBuffer.allocate(8).putInt(width).putInt(module.height).array());
         crc.update(text.getBytes());
         crc.update(font.getBytes());
         crc.update(shadow.getBytes());
