@@ -77,7 +77,10 @@ public class UsbDeployService extends IntentService {
         if (targetFile != null) {
             try {
                 Log.d(TAG, "Found deployment manifest");
-                JsonObject deploymentInfo = JsonParser.parseReader(new FileReader(targetFile)).getAsJsonObject();
+                JsonObject deploymentInfo;
+                try (FileReader reader = new FileReader(targetFile)) {
+                    deploymentInfo = JsonParser.parseReader(reader).getAsJsonObject();
+                }
 
                 Log.d(TAG, "Read deployment manifest:" + deploymentInfo.toString());
                 if (verifySignature(deploymentInfo)) {
