@@ -89,8 +89,7 @@ public class UsbPackageService extends IntentService {
             try {
                 Log.d(TAG, "Found USB Package");
 
-                // A zip extraction error reaches the catch below and skips the reload. untar logs
-                // its own errors, so a failed .tar still leads to a reload.
+                // A zip or tar extraction error reaches the catch below and skips the reload.
                 if (package_file.getName().endsWith(".zip")) {
                     unzip(package_file, new File(revelRoot));
                 }
@@ -211,20 +210,22 @@ public class UsbPackageService extends IntentService {
      */
     private void unzip(File zipFile, File location) throws IOException, DataFormatException {
         org.apache.commons.compress.archivers.zip.ZipFile zip = new org.apache.commons.compress.archivers.zip.ZipFile(zipFile);
-        Enumeration<ZipArchiveEntry> zipFileEntries = zip.getEntries();
-        while (zipFileEntries.hasMoreElements()) {
-            ZipArchiveEntry entry = zipFileEntries.nextElement();
-            unzipEntry(zip, entry, location);
-        }
         try {
-            zip.close();
-        } catch (IOException e) {
+            Enumeration<ZipArchiveEntry> zipFileEntries = zip.getEntries();
+            while (zipFileEntries.hasMoreElements()) {
+                ZipArchiveEntry entry = zipFileEntries.nextElement();
+                unzipEntry(zip, entry, location);
+            }
+        } finally {
+            try {
+                zip.close();
+            } catch (IOException e) {
+            }
         }
     }
 
     private void untar(File tarFile, File location) throws IOException, DataFormatException {
-        // Errors are logged and swallowed here, so the caller cannot tell partial extraction from
-        // full.
+        // Errors are logged and passed on to the caller as an IOException.
         try (InputStream fi = new FileInputStream(tarFile); TarArchiveInputStream tari = new TarArchiveInputStream(fi);) {
             TarArchiveEntry entry;
             while ((entry = (TarArchiveEntry) tari.getNextEntry()) != null) {
@@ -250,6 +251,7 @@ public class UsbPackageService extends IntentService {
             }
         } catch (Exception e) {
             Log.w(TAG, e);
+            throw new IOException(e);
         }
     }
 }
