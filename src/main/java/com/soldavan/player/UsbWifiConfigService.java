@@ -68,12 +68,12 @@ public class UsbWifiConfigService  extends IntentService {
 
         File wifi = walk(root);
         if (wifi != null) {
-            try {
+            try (FileReader reader = new FileReader(wifi)) {
                 Log.d(TAG, "Found wifi config");
                 // Expects a JSON object with string fields "ssid" and "password". A missing field
                 // or malformed file is caught below and only logged.
-                JsonObject obj = JsonParser.parseReader(new FileReader(wifi)).getAsJsonObject();
-                Log.d(TAG, "Read wifi config:" + obj.toString());
+                JsonObject obj = JsonParser.parseReader(reader).getAsJsonObject();
+                Log.d(TAG, "Read wifi config");
                 String ssid = obj.get("ssid").getAsString();
                 String password = obj.get("password").getAsString();
                 WifiUtils.withContext(getApplicationContext())
