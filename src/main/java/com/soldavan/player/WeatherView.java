@@ -26,7 +26,7 @@ public class WeatherView extends RelativeLayout implements RevelControl, QueryOb
     private static final Map<String, String> CONDITION_MAP = new HashMap<String, String>() {{
         put("am_pcloudyr.png", "40d");
         put("am_showers.png", "40d");
-        put("am_showshowers.png", "46d");
+        put("am_snowshowers.png", "46d");
         put("am_tstorm.png", "4d");
         put("blizzard.png", "46d");
         put("blizzardn.png", "46n");
@@ -72,7 +72,7 @@ public class WeatherView extends RelativeLayout implements RevelControl, QueryOb
         put("mcloudysfn.png", "27n");
         put("mcloudysfw.png", "27d");
         put("mcloudysfwn.png", "27n");
-        put("mcloudysn.png", "27d");
+        put("mcloudysn.png", "27n");
         put("mcloudysw.png", "27d");
         put("mcloudyswn.png", "27n");
         put("mcloudyt.png", "27d");
@@ -275,14 +275,14 @@ public class WeatherView extends RelativeLayout implements RevelControl, QueryOb
 
             String temp;
             if (this.metric) {
-                temp = Integer.toString((int) Math.round(response.getOb().getTempC()));
+                temp = Integer.toString((int) Math.round(response.getOb().getTempC())) + DEGREE;
             }
             else {
                 temp = Integer.toString((int) Math.round(response.getOb().getTempF())) + DEGREE;
             }
             String url = MainActivity.RevelServiceUrl + "/Render/Text?text=" + Uri.encode(temp) +
                     "&w=" + fg.getWidth() + "&h=" + fg.getHeight() + "&font=" + Uri.encode("Arial") +
-                    "&fg=" + this.foreColor + "&bg=&shdw=" + Uri.encode(this.shadow);
+                    "&fg=" + Uri.encode(this.foreColor) + "&bg=&shdw=" + Uri.encode(this.shadow);
             new DownloadImageTask2.Builder(getContext()).view(fg).url(url).build().execute();
         }
     }
