@@ -153,7 +153,10 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
                 view.loadUrl("file:///android_asset/error.html");
 
                 // Retry load after delay
-                WebView.this.postDelayed(() -> initialize(module), 30 * 1000);
+                WebView.this.postDelayed(() -> {
+                    initialize(module);
+                    loadUrl(failingUrl);
+                }, 30 * 1000);
             }
 
             @Override
@@ -163,7 +166,7 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 
                 try {
                     for (OnNavigateListener listener : navigateListeners) {
-                        value = value || listener.onNavigate(url);
+                        value = listener.onNavigate(url) || value;
                     }
                 } catch (Exception e) {
                     Log.d(TAG, "onNavigate error:" + e.getMessage());
@@ -194,6 +197,8 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
                     String[] chunks = basicAuthCredentials.split(";");
                     if (chunks.length == 2) {
                         handler.proceed(chunks[0], chunks[1]);
+                    } else {
+                        handler.cancel();
                     }
                 } else {
                     super.onReceivedHttpAuthRequest(view, handler, host, realm);
@@ -252,7 +257,11 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
                             .addPathHandler("/", new WebappStoragePathHandler(getContext(), appCachePath))
                             .build();
                 } else if ("Refresh".equals(option.name)) {
-                    refreshInterval = Integer.parseInt(option.value) * 1000;
+                    try {
+                        refreshInterval = Integer.parseInt(option.value) * 1000;
+                    } catch (NumberFormatException ex) {
+                        Log.w(TAG, "Invalid Refresh value: " + option.value);
+                    }
                 } else if ("Html".equals(option.name)) {
                     html = option.value;
                 } else if ("BasicAuthCredentials".equals(option.name)) {
@@ -395,8 +404,8 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 
         // Escape backslashes before quotes so values cannot break out of the JS string literal
         executeJavascript("if (typeof(SoldaVan) === 'object') { SoldaVan.Controller.onCommand('"
-                + (name == null ? "" : name.replace("\\", "\\\\").replace("'", "\\'")) + "','" +
-                ( value == null ? "" : value.replace("\\", "\\\\").replace("'", "\\'")) + "'); }");
+                + (name == null ? "" : name.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")) + "','" +
+                ( value == null ? "" : value.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")) + "'); }");
 
         JSONObject detail = new JSONObject();
         try {
