@@ -65,7 +65,7 @@ public class XWalkGadgetView extends XWalkView implements RevelControl, OnComman
                 Log.w(TAG, "Failed to load, code:" + errorCode + ", desc:" + description + ", url:" + failingUrl);
                 view.loadUrl("file:///android_asset/error.html");
                 postDelayed(() -> {
-                    if (initialized)
+                    if (initialized && started)
                         loadUrl(url);
                 }, 30000);
             }
@@ -183,8 +183,8 @@ public class XWalkGadgetView extends XWalkView implements RevelControl, OnComman
     @Override
     public void onCommand(String command, String argument) {
         String js = "if (typeof(SoldaVan) === 'object') { SoldaVan.Controller.onCommand('" +
-                (command == null  ? "" : command.replace("\\","\\\\").replace("'","\\'")) + "','" +
-                (argument == null ? "" : argument.replace("\\","\\\\").replace("'","\\'")) + "'); }";
+                (command == null  ? "" : command.replace("\\","\\\\").replace("'","\\'").replace("\n","\\n").replace("\r","\\r")) + "','" +
+                (argument == null ? "" : argument.replace("\\","\\\\").replace("'","\\'").replace("\n","\\n").replace("\r","\\r")) + "'); }";
         executeJavascript(js);
     }
 
