@@ -72,6 +72,7 @@ public class XWalkWebView extends XWalkView implements RevelControl, OnCommandLi
             public void onReceivedLoadError(XWalkView view, int errorCode, String description, String failingUrl) {
                 super.onReceivedLoadError(view, errorCode, description, failingUrl);
                 Log.w(TAG, "Failed to load, code:" + errorCode + ", desc:" + description + ", url:" + failingUrl);
+                handler.removeCallbacks(runnable);
                 handler.postDelayed(runnable, 30000);
             }
         });
@@ -115,7 +116,11 @@ public class XWalkWebView extends XWalkView implements RevelControl, OnCommandLi
                     else url = option.value;
                 }
                 else if ("Refresh".equals(option.name)) {
-                    refreshInterval = Integer.parseInt(option.value) * 1000;
+                    try {
+                        refreshInterval = Integer.parseInt(option.value) * 1000;
+                    } catch (NumberFormatException ex) {
+                        Log.w(TAG, "Invalid Refresh value: " + option.value);
+                    }
                 }
                 else if ("Html".equals(option.name)) {
                     html = option.value;
@@ -223,8 +228,8 @@ public class XWalkWebView extends XWalkView implements RevelControl, OnCommandLi
     @Override
     public void onCommand(String command, String argument) {
         String js = "if (typeof(SoldaVan) === 'object') { SoldaVan.Controller.onCommand('" +
-                (command == null  ? "" : command.replace("\\","\\\\").replace("'","\\'")) + "','" +
-                (argument == null ? "" : argument.replace("\\","\\\\").replace("'","\\'")) + "'); }";
+                (command == null  ? "" : command.replace("\\","\\\\").replace("'","\\'").replace("\n","\\n").replace("\r","\\r")) + "','" +
+                (argument == null ? "" : argument.replace("\\","\\\\").replace("'","\\'").replace("\n","\\n").replace("\r","\\r")) + "'); }";
         executeJavascript(js);
     }
 
