@@ -24,7 +24,7 @@ public abstract class ConnectivityMonitor {
      * stopListening.
      */
     ConnectivityManager connectivityManager;
-    Callback callback;
+    volatile Callback callback;
 
     /**
      * get a properly initialized ConnectivityMonitor.
@@ -114,15 +114,21 @@ public abstract class ConnectivityMonitor {
                 @Override
                 public void onAvailable(Network network) {
                     super.onAvailable(network);
-                    // Relies on callback being set. startListening assigns it before registering,
-                    // so events can reach it.
-                    callback.onConnectivityChanged(true);
+                    // Skips the event once stopListening has cleared callback. startListening
+                    // assigns it before registering, so events can reach it.
+                    Callback current = callback;
+                    if (current != null) {
+                        current.onConnectivityChanged(true);
+                    }
                 }
 
                 @Override
                 public void onLost(Network network) {
                     super.onLost(network);
-                    callback.onConnectivityChanged(false);
+                    Callback current = callback;
+                    if (current != null) {
+                        current.onConnectivityChanged(false);
+                    }
                 }
             };
         }
