@@ -15,6 +15,9 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 import dalbefen.Lib.FaceInfo;
 import dalbefen.Lib.RecognitionAPI;
@@ -26,7 +29,14 @@ public class VDFaceDetectionProcessor extends VisionProcessorBase<List<FaceInfo>
      * Four threads, so up to four frames can be analyzed at once and their results may finish in a
      * different order than the frames arrived.
      */
-    private final Executor BACKGROUND_EXECUTOR = Executors.newFixedThreadPool(4);
+    private final Executor BACKGROUND_EXECUTOR = newBackgroundExecutor();
+
+    private static Executor newBackgroundExecutor() {
+        ThreadPoolExecutor executor = new ThreadPoolExecutor(
+                4, 4, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<Runnable>());
+        executor.allowCoreThreadTimeOut(true);
+        return executor;
+    }
     public interface FaceDetectionResultListener {
         void onSuccess(
                 Bitmap originalCameraImage,
