@@ -82,8 +82,8 @@ public class VDFaceGraphic extends GraphicOverlay.Graphic {
             y = translateY(rectF.centerX(), rotation == 270);
         }
 
-        float halfWidth = scale(rectF.width() / 2.0f);
-        float halfHeight = scale(rectF.height() / 2.0f);
+        float halfWidth = scale(((rotation == 90 || rotation == 270) ? rectF.height() : rectF.width()) / 2.0f);
+        float halfHeight = scale(((rotation == 90 || rotation == 270) ? rectF.width() : rectF.height()) / 2.0f);
 
         float left = x - halfWidth;
         float top = y - halfHeight;
