@@ -152,6 +152,7 @@ public class TVView extends RelativeLayout implements RevelControl {
 
     @Override
     public void dispose() {
+        mTvInputManager.unregisterCallback(mTvInputChangeCallback);
     }
 
     @Override
