@@ -53,10 +53,9 @@ public class FcmListenerService extends FirebaseMessagingService {
                 .build();
         // It is better to do this on a background thread because it makes a
         // network request
-        try {
+        try (final Response rsp = client.newCall(request).execute()) {
             // A blocking call, which is acceptable because Firebase delivers onNewToken off the
             // main thread.
-            final Response rsp = client.newCall(request).execute();
             // If registration succeeded cache the regId
             if (rsp.code() == 204) {
                 Log.i(TAG, "FCM: Saving regId on app version 2003000");
