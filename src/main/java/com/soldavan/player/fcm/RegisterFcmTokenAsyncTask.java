@@ -58,6 +58,7 @@ public class RegisterFcmTokenAsyncTask extends AsyncTask<String, Void, String> {
                 // from caching a token the server rejected.
                 cancel(true);
             }
+            rsp.close();
 
         } catch (IOException e) {
             Log.w(TAG, e);
