@@ -13,9 +13,14 @@ public final class LogUtil {
      * static field of AffidavitService it gives "AffidavitService".
      */
     public static String getTag() {
+        boolean afterLogUtil = false;
         for (StackTraceElement element : Thread.currentThread().getStackTrace()) {
             String name = element.getClassName();
-            if (name.equals(Thread.class.getName()) || name.equals(LogUtil.class.getName())) {
+            if (name.equals(LogUtil.class.getName())) {
+                afterLogUtil = true;
+                continue;
+            }
+            if (!afterLogUtil || name.equals(Thread.class.getName())) {
                 continue;
             }
             name = name.substring(name.lastIndexOf('.') + 1);
