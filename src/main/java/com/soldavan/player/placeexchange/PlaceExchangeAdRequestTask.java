@@ -91,7 +91,10 @@ public class PlaceExchangeAdRequestTask {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w(TAG, e);
-                complete(null);
+                // A cancelled call has already been reported as null by cancel().
+                if (!call.isCanceled()) {
+                    complete(null);
+                }
             }
 
             @Override
