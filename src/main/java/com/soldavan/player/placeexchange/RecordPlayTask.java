@@ -88,7 +88,10 @@ public class RecordPlayTask {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w(TAG, e);
-                complete(false);
+                // cancel() has already reported false for a cancelled call.
+                if (!call.isCanceled()) {
+                    complete(false);
+                }
             }
 
             @Override
