@@ -57,6 +57,7 @@ public class ActivationTask extends AsyncTask<String, Void, ActivationData> {
 
 			Response response = httpClient.newCall(request).execute();
 			if (!response.isSuccessful()){
+				response.body().close();
 				throw new IOException("Unexpected code " + response);
 			}
 
