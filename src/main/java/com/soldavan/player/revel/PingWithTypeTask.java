@@ -48,7 +48,7 @@ public class PingWithTypeTask extends AsyncTask<String, String, Void> {
 									.build();
 
 			// Sends a GET. The status is not checked, and failures are only logged.
-			client.newCall(request).execute();
+			client.newCall(request).execute().body().close();
 		} catch(URISyntaxException | IOException e) {
 			Log.w(TAG, e);
 		}
