@@ -42,7 +42,7 @@ public class SendLogTask extends AsyncTask<String, String, Void> {
 		Thread.currentThread().setName(TAG);
 
 		String url = serviceUrl + "/Device/Log/" + params[0];
-		Process process;
+		Process process = null;
 		try {
 			// With -d, logcat dumps the buffer and exits, so readLine reaches end of stream
 			// instead of blocking.
@@ -57,15 +57,20 @@ public class SendLogTask extends AsyncTask<String, String, Void> {
 				// memory before sending.
 				log.append(line + "\n");
 			}
+			bufferedreader.close();
 
 			Request request = new Request.Builder()
 									.url(HttpUrl.parse(url))
 									.post(RequestBody.create(MediaType.parse("text/plain; charset=utf-8"), log.toString()))
 									.build();
 
-			client.newCall(request).execute();
+			client.newCall(request).execute().body().close();
 		} catch (IOException e) {
 			Log.w(TAG, e);
+		} finally {
+			if (process != null) {
+				process.destroy();
+			}
 		}
 		return null;
 	}
