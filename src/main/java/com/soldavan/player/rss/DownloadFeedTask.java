@@ -55,8 +55,10 @@ public class DownloadFeedTask extends AsyncTask<Source, Void, Feed> {
             Response response = client.newCall(request).execute();
             // A non-success status is turned into an exception so it shares the failure path with
             // network and parse errors.
-            if (!response.isSuccessful())
+            if (!response.isSuccessful()) {
+                response.body().close();
                 throw new IOException("Download failed: " + response);
+            }
             is = response.body().byteStream();
 
             RssReader20 reader = new RssReader20();
