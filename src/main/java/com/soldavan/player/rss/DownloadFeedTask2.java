@@ -111,8 +111,8 @@ public class DownloadFeedTask2 {
                       complete(feed);
                   } catch (Exception e) {
                         Log.w(TAG, e);
-                        // Going through cancel also posts null to the listener.
-                        DownloadFeedTask2.this.cancel();
+                        // A null result is posted to the listener.
+                        complete(null);
                   } finally {
                       // The body is closed on every path, including after a parse exception.
                       if (response.body() != null) response.body().close();
@@ -125,8 +125,9 @@ public class DownloadFeedTask2 {
     public void cancel() {
         if (call != null) {
             call.cancel();
+        } else {
+            complete(null);
         }
-        complete(null);
     }
 
     private void complete(final Feed feed) {
