@@ -9,6 +9,10 @@ import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
+import java.util.Date;
+import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 /**
  * Streaming reader for both Atom and RSS 2.0. Each rule matches a namespaced element path and
@@ -38,7 +42,7 @@ public class RssReader20 {
 		public void handleParsedCharacters(XMLParser<Feed> parser, String value, Feed feed) {
 			try {
 				// An unparseable date is skipped and leaves any earlier pubDate in place.
-				currentEntry.setPubDate(atomDateFormat.parse(value));
+				currentEntry.setPubDate(parseAtomDate(value));
 			} catch (ParseException e) {
 				// ignore
 			}
@@ -49,7 +53,7 @@ public class RssReader20 {
 		@Override
 		public void handleParsedCharacters(XMLParser<Feed> parser, String value, Feed feed) {
 			try {
-				currentEntry.setPubDate(atomDateFormat.parse(value));
+				currentEntry.setPubDate(parseAtomDate(value));
 			} catch (ParseException e) {
 				// ignore
 			}
@@ -191,7 +195,7 @@ public class RssReader20 {
 		@Override
 		public void handleParsedCharacters(XMLParser<Feed> parser, String value, Feed feed) {
 			try {
-				currentEntry.setPubDate(rssDateFormat.parse(value));
+				currentEntry.setPubDate(parseRssDate(value));
 			} catch (ParseException e) {
 				// ignore
 			}
@@ -202,7 +206,7 @@ public class RssReader20 {
 		@Override
 		public void handleParsedCharacters(XMLParser<Feed> parser, String value, Feed feed) {
 			try {
-				currentEntry.setPubDate(atomDateFormat.parse(value));
+				currentEntry.setPubDate(parseAtomDate(value));
 			} catch (ParseException e) {
 				// ignore
 			}
@@ -245,13 +249,37 @@ public class RssReader20 {
 	private Link currentLink;
 
 	/**
-	 * DateFormat.parse(String) reads only the leading match. Any fraction or zone after the
-	 * seconds is ignored, and the time is read in the default time zone.
+	 * DateFormat.parse(String) reads only the leading match. It takes the dates that carry no
+	 * zone, and reads them in the default time zone.
 	 */
 	private DateFormat atomDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss");
 
+	private DateFormat atomZonedDateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
+
+	private static final Pattern ATOM_ZONED_DATE = Pattern.compile("(\\d{4}-\\d{2}-\\d{2}T\\d{2}:\\d{2}:\\d{2})(?:\\.\\d+)?([Zz]|[+-]\\d{2}:?\\d{2})\\s*");
+
 	// Sat, 07 Sep 2002 00:00:01 GMT
-	private DateFormat rssDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss");
+	private DateFormat rssDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss", Locale.US);
+
+	private DateFormat rssZonedDateFormat = new SimpleDateFormat("EEE, dd MMM yyyy HH:mm:ss z", Locale.US);
+
+	private Date parseAtomDate(String value) throws ParseException {
+		Matcher m = ATOM_ZONED_DATE.matcher(value.trim());
+		if (!m.matches()) {
+			return atomDateFormat.parse(value);
+		}
+		String zone = m.group(2);
+		zone = zone.equalsIgnoreCase("Z") ? "+0000" : zone.replace(":", "");
+		return atomZonedDateFormat.parse(m.group(1) + zone);
+	}
+
+	private Date parseRssDate(String value) throws ParseException {
+		try {
+			return rssZonedDateFormat.parse(value.trim());
+		} catch (ParseException e) {
+			return rssDateFormat.parse(value);
+		}
+	}
 
 	/**
 	 * Only rules listed here take part in parsing.
