@@ -98,6 +98,11 @@ public class SerialInputOutputManagerMik3y {
         if (!running) return;
         running = false;
         writeQueue.offer(STOP);
+        try {
+            serialPort.close();
+        } catch (IOException closeError) {
+            Log.d(TAG, "Close: " + closeError.getMessage());
+        }
         Listener l = listener;
         if (l != null) l.onRunError(e, serialPort.getPortNumber());
     }
