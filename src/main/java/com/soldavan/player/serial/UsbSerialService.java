@@ -60,7 +60,7 @@ public class UsbSerialService extends Service implements SerialPortCallback {
     private ArrayList<Messenger> mClients = new ArrayList<>();
     private UsbManager usbManager;
     private WriteThread writeThread;
-    private Handler writeHandler;
+    private volatile Handler writeHandler;
     private List<UsbSerialDevice> serialPorts = new ArrayList<>();
     private ConcurrentMap<Integer, ReadThreadCOM> readThreads = new ConcurrentHashMap<>();
 
@@ -124,12 +124,16 @@ public class UsbSerialService extends Service implements SerialPortCallback {
                     case MSG_REGISTER_CLIENT:
                         // Only one client is kept: a registration is ignored while another client
                         // is still registered.
-                        if (service.mClients.size() == 0) {
-                            service.mClients.add(msg.replyTo);
+                        synchronized (service.mClients) {
+                            if (service.mClients.size() == 0) {
+                                service.mClients.add(msg.replyTo);
+                            }
                         }
                         break;
                     case MSG_UNREGISTER_CLIENT:
-                        service.mClients.remove(msg.replyTo);
+                        synchronized (service.mClients) {
+                            service.mClients.remove(msg.replyTo);
+                        }
                         break;
                     case MSG_SEND:
                         Bundle dataBundle = (Bundle) msg.obj;
@@ -322,6 +326,22 @@ public class UsbSerialService extends Service implements SerialPortCallback {
             builder.unregisterListeners(this);
         }
 
+        for (ReadThreadCOM readThread : readThreads.values()) {
+            readThread.setKeep(false);
+            readThread.interrupt();
+        }
+        readThreads.clear();
+
+        if (writeHandler != null) {
+            writeHandler.getLooper().quit();
+        }
+
+        for (UsbSerialDevice serialPort : serialPorts) {
+            if (serialPort.isOpen()) {
+                serialPort.close();
+            }
+        }
+
         UsbSerialService.SERVICE_CONNECTED = false;
     }
 
@@ -391,9 +411,13 @@ public class UsbSerialService extends Service implements SerialPortCallback {
 
         @Override
         public void onReceive(Context context, Intent intent) {
-            switch (intent.getAction()) {
+            String action = intent.getAction();
+            if (action == null) {
+                return;
+            }
+            switch (action) {
                 case ACTION_USB_PERMISSION:
-                    boolean granted = intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
+                    boolean granted = intent.getBooleanExtra(UsbManager.EXTRA_PERMISSION_GRANTED, false);
                     if (granted) {
                         context.sendBroadcast(new Intent(ACTION_USB_PERMISSION_GRANTED));
                     } else {
@@ -423,18 +447,20 @@ public class UsbSerialService extends Service implements SerialPortCallback {
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_ATTACHED);
-        // Exported so that broadcasts sent from outside the app are delivered.
-        ContextCompat.registerReceiver(this, usbReceiver, filter, ContextCompat.RECEIVER_EXPORTED);
+        // Not exported; system broadcasts and the app's own permission intent are still delivered.
+        ContextCompat.registerReceiver(this, usbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
     private void sendClientMessage(Message msg) {
         // Walks backwards so removing a dead client at i does not skip the next one; each client
         // gets its own copy because a Message can be sent only once.
-        for (int i = mClients.size() - 1; i >= 0; i--) {
-            try {
-                mClients.get(i).send(Message.obtain(msg));
-            } catch (RemoteException e) {
-                mClients.remove(i);
+        synchronized (mClients) {
+            for (int i = mClients.size() - 1; i >= 0; i--) {
+                try {
+                    mClients.get(i).send(Message.obtain(msg));
+                } catch (RemoteException e) {
+                    mClients.remove(i);
+                }
             }
         }
     }
@@ -445,7 +471,7 @@ public class UsbSerialService extends Service implements SerialPortCallback {
      *  data: the information to write
      */
     public void write(byte[] data, int port) {
-        if (writeThread != null) {
+        if (writeHandler != null) {
             // arg1 carries the port index and obj the bytes, as the write handler reads them.
             writeHandler.obtainMessage(0, port, 0, data).sendToTarget();
         }
