@@ -13,6 +13,7 @@ import android.hardware.usb.UsbManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
+import android.os.Looper;
 import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
@@ -101,6 +102,8 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
                     // broadcasts.
                     boolean granted = arg1.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
                     if (granted) { // User accepted our USB connection. Try to open the device as a serial port
+                        UsbSerialServiceMik3y.this.closeAll();
+                        UsbSerialServiceMik3y.this.findSerialPortDevice();
                         Intent intent = new Intent(ACTION_USB_PERMISSION_GRANTED);
                         arg0.sendBroadcast(intent);
                     } else { // User not accepted our USB connection.
@@ -109,7 +112,8 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
-                    // Rescans all devices, not only the one just attached.
+                    // Rescans all devices, not only the one just attached, after closing those already open.
+                    UsbSerialServiceMik3y.this.closeAll();
                     UsbSerialServiceMik3y.this.findSerialPortDevice();
                     break;
                 case UsbManager.ACTION_USB_DEVICE_DETACHED:
@@ -144,6 +148,7 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
     public void onDestroy() {
         super.onDestroy();
         Log.d(TAG, "Destroyed");
+        closeAll();
         unregisterReceiver(usbReceiver);
         UsbSerialServiceMik3y.SERVICE_CONNECTED = false;
     }
@@ -175,13 +180,17 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
                     case MSG_REGISTER_CLIENT:
                         // Only the first client is kept; a later register is ignored until that
                         // client unregisters.
-                        if (service.mClients.isEmpty()) {
-                            service.mClients.add(msg.replyTo);
+                        synchronized (service) {
+                            if (service.mClients.isEmpty()) {
+                                service.mClients.add(msg.replyTo);
+                            }
                         }
                         break;
 
                     case MSG_UNREGISTER_CLIENT:
-                        service.mClients.remove(msg.replyTo);
+                        synchronized (service) {
+                            service.mClients.remove(msg.replyTo);
+                        }
                         break;
 
                     case MSG_SEND:
@@ -227,6 +236,22 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
     @Override
     public void onRunError(Exception e, int i) {
         Log.w(TAG, "Run error", e);
+        ioManagers.remove(i);
+        new Handler(Looper.getMainLooper()).post(() -> sendClientMessage(Message.obtain(null, SERIAL_STOPPED)));
+    }
+
+    private void closeAll() {
+        for (SerialInputOutputManagerMik3y ioManager : ioManagers.values()) {
+            ioManager.setListener(null);
+            ioManager.stop();
+        }
+        ioManagers.clear();
+        for (UsbDeviceStatus status : devices) {
+            if (status.usbDeviceConnection != null) {
+                status.usbDeviceConnection.close();
+            }
+        }
+        devices.clear();
     }
 
     public boolean contains(int[] elements, int element){
@@ -248,8 +273,8 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
         // Find all available drivers from attached devices.
         UsbSerialProber prober = UsbSerialProber.getDefaultProber();
         List<UsbSerialDriver> standardDrivers = prober.findAllDrivers(usbManager);
-        // Returns false only when the default prober matches nothing, before any device is tried.
-        if (standardDrivers.isEmpty()) {
+        // Returns false only when no USB device is attached, before any device is tried.
+        if (usbManager.getDeviceList().isEmpty()) {
             return false;
         }
         // Port keys are 0, 1, 2… in the order devices open successfully; a failed device does not
@@ -268,7 +293,7 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
             }
             Log.d(TAG, "Found " + driver.getPorts().size() + " USB serial devices");
             UsbDeviceConnection connection = usbManager.openDevice(driver.getDevice());
-            if (connection == null) {
+            if (connection == null && usbManager.hasPermission(driver.getDevice())) {
                 Log.w(TAG, "USB serial connection failed: Failed to open USB serial device");
                 continue;
             }
@@ -286,6 +311,7 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
             // Add every driver, which has at least one port, to the list.
             List<UsbSerialPort> ports = driver.getPorts();
             if (ports.isEmpty()) {
+                connection.close();
                 continue;
             }
             try {
@@ -301,9 +327,12 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
                 }
                 SerialInputOutputManagerMik3y ioManager = new SerialInputOutputManagerMik3y(usbSerialPort, this);
                 ioManagers.put(portNum++, ioManager);
-                devices.add(new UsbDeviceStatus(driver.getDevice()));
+                UsbDeviceStatus deviceStatus = new UsbDeviceStatus(driver.getDevice());
+                deviceStatus.usbDeviceConnection = connection;
+                devices.add(deviceStatus);
             } catch (IOException e) {
                 Log.w(TAG, "USB serial connection failed: Failed to open serial port", e);
+                connection.close();
             }
         }
 
@@ -324,7 +353,7 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
         ContextCompat.registerReceiver(this, usbReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED);
     }
 
-    private void sendClientMessage(Message msg) {
+    private synchronized void sendClientMessage(Message msg) {
         for (int i = mClients.size() - 1; i >= 0; i--) {
             try {
                 // Each client gets its own copy, because one Message instance cannot be sent more
