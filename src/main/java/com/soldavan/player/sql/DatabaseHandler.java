@@ -240,12 +240,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
   
   public void updateAudience(List<Audience> audience) {
     SQLiteDatabase db = null;
+    SQLiteStatement stmt = null;
     if (audience == null || audience.size() == 0)
       return;
     try {
       db = this.openDatabase();
       db.beginTransaction();
-      SQLiteStatement stmt = db
+      stmt = db
           .compileStatement("UPDATE " + TABLE_AUDIENCE 
               + " SET " + KEY_AGE + "=?, " 
               + KEY_GENDER + "=?, "
@@ -275,6 +276,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
     finally {
       try {
+        if (stmt != null)
+          stmt.close();
         if (db != null) {
           if (db.inTransaction()) {
             try {
@@ -314,12 +317,13 @@ public class DatabaseHandler extends SQLiteOpenHelper {
   
   public void insertAudience(List<Audience> audience) {
     SQLiteDatabase db = null;
+    SQLiteStatement stmt = null;
     if (audience == null || audience.size() == 0)
       return;
     try {
       db = this.openDatabase();
       db.beginTransaction();
-      SQLiteStatement stmt = db
+      stmt = db
           .compileStatement("INSERT INTO "
               + TABLE_AUDIENCE
               + " ("
@@ -356,6 +360,8 @@ public class DatabaseHandler extends SQLiteOpenHelper {
     }
     finally {
       try {
+        if (stmt != null)
+          stmt.close();
         if (db != null) {
           if (db.inTransaction()) {
             try {
