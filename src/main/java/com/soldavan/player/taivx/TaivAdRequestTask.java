@@ -92,9 +92,10 @@ public class TaivAdRequestTask {
 
         HttpUrl.Builder queryBuilder = HttpUrl.parse(baseUrl).newBuilder();
 
-        // Every no-arg getter becomes a query parameter named after the getter without its "get" prefix
+        // Every no-arg getter except getClass becomes a query parameter named after the getter without its "get" prefix
         for (Method method : adRequest.getClass().getMethods()) {
-            if (method.getName().startsWith("get") && method.getParameterTypes().length == 0) {
+            if (method.getName().startsWith("get") && method.getParameterTypes().length == 0
+                    && method.getDeclaringClass() != Object.class) {
                 try {
 
                     Object ret = method.invoke(adRequest);
@@ -122,7 +123,10 @@ public class TaivAdRequestTask {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w(TAG, e);
-                complete(null);
+                // cancel() has already reported null for a cancelled call.
+                if (!call.isCanceled()) {
+                    complete(null);
+                }
             }
 
             @Override
