@@ -166,7 +166,9 @@ public class ExoPlayerVideoView2 extends PlayerView implements VideoViewImpl,
 
 	@Override
 	public void release() {
+		imaAdsLoader.setPlayer(null);
 		player.release();
+		imaAdsLoader.release();
 	}
 
 	@Override
