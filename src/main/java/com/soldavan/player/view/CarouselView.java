@@ -78,6 +78,7 @@ public class CarouselView extends LinearLayout implements RevelControl, PlayedHa
     }
 
     private int index = 0;
+    private int step = 1;
     private PlayedListener playedListener = null;
 
     public CarouselView(Context context, Module module) {
@@ -112,11 +113,13 @@ public class CarouselView extends LinearLayout implements RevelControl, PlayedHa
      * Only the index changes here; internalNext() wraps it into range.
      */
     public void next() {
+        step = 1;
         index = index + 1;
         internalNext();
     }
 
     public void previous() {
+        step = -1;
         index = index - 1;
         internalNext();
     }
@@ -158,7 +161,7 @@ public class CarouselView extends LinearLayout implements RevelControl, PlayedHa
                     // The non-advancing path records the source without notifying listeners or
                     // rescheduling the timer.
                     this.currentSource = source;
-                    pager.setCurrentItem(index, false);
+                    pager.setCurrentItem(pagerAdapter != null ? pagerAdapter.imageSources.indexOf(source) : index, false);
                 }
             }
         }
@@ -204,6 +207,12 @@ public class CarouselView extends LinearLayout implements RevelControl, PlayedHa
             if (!(size == 0)) {
                 index = ((index % size) + size) % size; // Handle negative indexes correctly
                 currentSource = module.playlist.sources.get(index);
+                // Step past sources the pager does not show; stops after one full pass.
+                for (int n = 1; n < size && currentSource != null
+                        && (currentSource.isExpired || !"Image".equals(currentSource.type)); n++) {
+                    index = (index + step + size) % size;
+                    currentSource = module.playlist.sources.get(index);
+                }
                 try {
                     for (PlaylistListener playlistListener : playlistListeners) {
                         playlistListener.onSourceStarted(currentSource);
@@ -220,11 +229,12 @@ public class CarouselView extends LinearLayout implements RevelControl, PlayedHa
                 if (currentSource != null && currentSource.file != null) {
                     if (playedListener != null) {
                         // Reported off the calling thread so the played listener cannot block it.
-                        new Thread(() -> playedListener.onPlayed(currentSource)).start();
+                        final Source played = currentSource;
+                        new Thread(() -> playedListener.onPlayed(played)).start();
                     }
                 }
                 if (pager != null) {
-                    pager.setCurrentItem(index);
+                    pager.setCurrentItem(pagerAdapter != null ? pagerAdapter.imageSources.indexOf(currentSource) : index);
                 }
 
                 // Cancel first so that at most one advance is ever pending.
@@ -344,8 +354,9 @@ public class CarouselView extends LinearLayout implements RevelControl, PlayedHa
                     pagerContainer.setPageItemClickListener((view, position) -> {
                         // Tapping the current page is ignored; tapping another makes it current
                         // and restarts its interval.
-                        if (position != index) {
-                            index = position;
+                        int i = this.module.playlist.sources.indexOf(pagerAdapter.imageSources.get(position));
+                        if (i != index) {
+                            index = i;
                             internalNext();
                         }
                     });
@@ -366,7 +377,8 @@ public class CarouselView extends LinearLayout implements RevelControl, PlayedHa
     public void start() {
         isStarted = true;
         // The first start begins at index 0.
-        if (currentSource == null && module != null && module.playlist != null && !module.playlist.sources.isEmpty()) {
+        if (currentSource == null && module != null && module.playlist != null && module.playlist.sources != null
+            && !module.playlist.sources.isEmpty()) {
             index = 0;
             internalNext();
         } else if (currentSource != null) {
