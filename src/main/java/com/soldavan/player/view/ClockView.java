@@ -8,6 +8,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.LinearLayout;
 
+import com.soldavan.player.MainActivity;
 import com.soldavan.player.api.Module;
 import com.soldavan.player.api.ModuleType;
 import com.soldavan.player.api.Option;
@@ -54,7 +55,7 @@ public class ClockView extends LinearLayout implements RevelControl {
             long delay = 1L;
             switch (clockType) {
                 case DIGITAL:
-                    delay = 60 * 1000L;
+                    delay = 60 * 1000L - (MainActivity.getDeviceTimeInternal(null).getTime() % (60 * 1000L));
                     break;
                 case ANALOG:
                     delay = 1000L;
