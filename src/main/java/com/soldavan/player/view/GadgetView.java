@@ -58,6 +58,7 @@ public class GadgetView extends WebView implements RevelControl, OnCommandListen
     private Module module;
     private boolean isInitialized = false;
     private boolean useCache;
+    private final Runnable retry = () -> initialize(this.module);
 
     public GadgetView(Context context, final Module module) {
         super(context);
@@ -82,7 +83,7 @@ public class GadgetView extends WebView implements RevelControl, OnCommandListen
         };
 
         getSettings().setMediaPlaybackRequiresUserGesture(false);
-        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+        getSettings().setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
         setVerticalScrollBarEnabled(false);
         setHorizontalScrollBarEnabled(false);
 
@@ -122,7 +123,7 @@ public class GadgetView extends WebView implements RevelControl, OnCommandListen
                 view.loadUrl("file:///android_asset/error.html");
 
                 // Retry loading the gadget after 30 seconds
-                postDelayed(() -> GadgetView.this.initialize(module), 30000);
+                postDelayed(retry, 30000);
             }
 
             @Override
@@ -145,8 +146,14 @@ public class GadgetView extends WebView implements RevelControl, OnCommandListen
         setWebChromeClient(new WebChromeClient() {
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                Log.i(TAG, "Granting permission request for origin: " + request.getOrigin());
-                request.grant(request.getResources());
+                Uri origin = request.getOrigin();
+                if (origin != null && "https".equals(origin.getScheme()) && "gadgets.example".equals(origin.getHost())) {
+                    Log.i(TAG, "Granting permission request for origin: " + origin);
+                    request.grant(request.getResources());
+                } else {
+                    Log.w(TAG, "Denying permission request for origin: " + origin);
+                    request.deny();
+                }
             }
 
             @Override
@@ -285,6 +292,7 @@ public class GadgetView extends WebView implements RevelControl, OnCommandListen
     @Override
     public void dispose() {
         Log.d(TAG, "dispose() called.");
+        removeCallbacks(retry);
     }
 
     @Override
@@ -335,8 +343,8 @@ public class GadgetView extends WebView implements RevelControl, OnCommandListen
     public void onCommand(String name, String arg) {
         Log.d(TAG, "onCommand received: name='" + name + "', value='" + arg + "'");
 
-        String sanitizedName = name != null ? name.replace("\\", "\\\\").replace("'", "\\'") : "";
-        String sanitizedArg = arg != null ? arg.replace("\\", "\\\\").replace("'", "\\'") : "";
+        String sanitizedName = name != null ? name.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") : "";
+        String sanitizedArg = arg != null ? arg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") : "";
 
         executeJavascript(String.format(
                 "if (typeof(SoldaVan) === 'object' && SoldaVan.Controller && typeof(SoldaVan.Controller.onCommand) === 'function') { SoldaVan.Controller.onCommand('%s', '%s'); } else { console.warn('SoldaVan.Controller.onCommand function not found for direct call.'); }",
