@@ -276,7 +276,7 @@ public class GalleryView extends RelativeLayout implements RevelControl, Downloa
         image1 = (ImageView) this.findViewById(R.id.imageView1);
         image1.setScaleType(ImageView.ScaleType.FIT_XY);
         image1.setVisibility(View.GONE);
-        image2 = (ImageView) this.findViewById(R.id.imageView1);
+        image2 = (ImageView) this.findViewById(R.id.imageView2);
         image2.setScaleType(ImageView.ScaleType.FIT_XY);
         image2.setVisibility(View.VISIBLE);
 
@@ -342,8 +342,8 @@ public class GalleryView extends RelativeLayout implements RevelControl, Downloa
                             "file:///android_asset/container.html".equals(url) ||
                             url.startsWith(currentSource.value)) {
                         if ("file:///android_asset/container.html".equals(url)) {
-                            view.loadUrl(String.format("javascript:(function() { initialize(\"file://%s\", \"%s\", \"%s\"); })()" ,
-                                    currentSource.getMediaFile().getPath(), "",
+                            view.loadUrl(String.format("javascript:(function() { initialize(%s, \"%s\", \"%s\"); })()" ,
+                                    JSONObject.quote("file://" + currentSource.getMediaFile().getPath()), "",
                                     ""));
                         }
 
@@ -364,7 +364,11 @@ public class GalleryView extends RelativeLayout implements RevelControl, Downloa
 
                 @Override
                 public void onPermissionRequest(final PermissionRequest request) {
-                    request.grant(request.getResources());
+                    // Only protected media (DRM) is granted; a page gets no camera or microphone.
+                    if (Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
+                        request.grant(new String[] { PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID });
+                    else
+                        request.deny();
                 }
 
                 @Override
@@ -761,8 +765,8 @@ public class GalleryView extends RelativeLayout implements RevelControl, Downloa
     @Override
     public void onCommand(String key, String value) {
         executeJavascript("if (typeof(SoldaVan) === 'object') { SoldaVan.Controller.onCommand('"
-                + (key == null ? "" : key.replace("'", "\\'")) + "','"
-                + (value == null ? "" : value.replace("'", "\\'"))
+                + (key == null ? "" : key.replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")) + "','"
+                + (value == null ? "" : value.replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r"))
                 + "'); }");
 
         try {
@@ -811,7 +815,7 @@ public class GalleryView extends RelativeLayout implements RevelControl, Downloa
     }
 
     public Source getSource() {
-        if (index == -1 || null == module.playlist || null == module.playlist.sources
+        if (null == module.playlist || null == module.playlist.sources
                 || module.playlist.sources.size() == 0)
             return null;
 
@@ -974,6 +978,8 @@ public class GalleryView extends RelativeLayout implements RevelControl, Downloa
         nextHandler.removeCallbacks(nextRunnable);
         nextHandler.removeCallbacks(autoNextRunnable);
         nextHandler.postDelayed(nextRunnable, 30);
+        updateHandler.removeCallbacks(updateRunnable);
+        updateHandler.postDelayed(updateRunnable, 100L);
 
         executeJavascript("if (typeof(SoldaVan) === 'object') { SoldaVan.Controller.onStart(); }");
         triggerJavascriptEvent("SoldaVan.Start", "");
@@ -1032,6 +1038,11 @@ public class GalleryView extends RelativeLayout implements RevelControl, Downloa
     public void dispose() {
         if (isStarted)
             stop();
+
+        updateHandler.removeCallbacks(updateRunnable);
+        if (null != web) {
+            web.destroy();
+        }
 
         if (null != mediaPlayer) {
             mediaPlayer.release();
