@@ -79,7 +79,7 @@ public class MarqueeView
     private int ltr = 1;
 
     // Current position of scrolled content
-    private long offset = 0;
+    private volatile long offset = 0;
     // Position offset for the first bitmap we're using
     // As we scroll it will change.
     private long bmpOffset = 0;
@@ -165,8 +165,9 @@ public class MarqueeView
 
         // Bitmaps are laid edge to edge starting at -offset. Recycled entries are skipped and take
         // no width.
-        long newx = -offset;
+        long newx;
         synchronized (bmpQueue) {
+            newx = -offset;
             for (Bitmap bmp : bmpQueue) {
                 if (!bmp.isRecycled()) {
                     canvas.drawBitmap(bmp, newx, 0, mPaint);
@@ -198,8 +199,10 @@ public class MarqueeView
                     // Load bitmap into memory
                     Bitmap bmp = BitmapFactory.decodeFile(
                             source.file.getMediaFile().getPath(), bounds);
-                    if (bmp == null)
+                    if (bmp == null) {
+                        newx -= width;
                         continue;
+                    }
                     synchronized (bmpQueue) {
                         fileBmps.put(source.file, bmp);
                         bmpQueue.addFirst(bmp);
@@ -256,8 +259,10 @@ public class MarqueeView
                     // Load bitmap into memory
                     Bitmap bmp = BitmapFactory.decodeFile(
                             source.file.getMediaFile().getPath(), bounds);
-                    if (bmp == null)
+                    if (bmp == null) {
+                        startPos += width;
                         continue;
+                    }
                     synchronized (bmpQueue) {
                         fileBmps.put(source.file, bmp);
                         bmpQueue.addLast(bmp);
@@ -330,6 +335,7 @@ public class MarqueeView
         }
 
         isInitialized = true;
+        clear(false);
 
         // Start positions match the reset positions used in scrollLeft and scrollRight.
         if (ltr == 1) {
@@ -366,7 +372,9 @@ public class MarqueeView
             return;
 
         // Scrolling stops and stays stopped until the new text files finish downloading and set
-        // isInitialized again.
+        // isInitialized again, or resumes at once if the refresh yields no items.
+        final boolean wasInitialized = isInitialized;
+        final boolean wasRunning = running;
         stop();
 
         isInitialized = false;
@@ -414,6 +422,12 @@ public class MarqueeView
                 }
             }
         }
+
+        if (sources.isEmpty()) {
+            isInitialized = wasInitialized;
+            if (wasRunning)
+                start();
+        }
     }
 
     @Override
@@ -433,6 +447,8 @@ public class MarqueeView
         if (parent == null)
             return;
 
+        final boolean wasInitialized = isInitialized;
+        final boolean wasRunning = running;
         stop();
 
         isInitialized = false;
@@ -473,6 +489,12 @@ public class MarqueeView
                     module.playlist.sources.addAll(i, sources);
                 }
             }
+        }
+
+        if (sources.isEmpty()) {
+            isInitialized = wasInitialized;
+            if (wasRunning)
+                start();
         }
     }
 
