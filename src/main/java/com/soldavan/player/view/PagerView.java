@@ -119,10 +119,11 @@ public class PagerView extends ViewPager implements RevelControl, DownloadFeedTa
             @Override
             public void onPageSelected(int pos) {
                 // internalNext ends with setCurrentItem, which can fire this callback again. When
-                // index already equals the page, this check stops it from calling internalNext a
-                // second time.
-                if (pos != index) {
-                    index = pos;
+                // index already equals the source shown on the page, this check stops it from
+                // calling internalNext a second time.
+                int sourceIndex = module.playlist.sources.indexOf(awesomeAdapter.getImageSources().get(pos));
+                if (sourceIndex != index) {
+                    index = sourceIndex;
                     internalNext();
                 }
             }
@@ -189,7 +190,9 @@ public class PagerView extends ViewPager implements RevelControl, DownloadFeedTa
             } else {
                 // Directly update the current player display
                 this.currentSource = source;
-                this.setCurrentItem(foundIndex, false);
+                int page = awesomeAdapter.getImageSources().indexOf(source);
+                if (page >= 0)
+                    this.setCurrentItem(page, false);
             }
         } else {
             Log.w(TAG, "Source '" + source.name + "' not found in the current playlist.");
@@ -238,27 +241,33 @@ public class PagerView extends ViewPager implements RevelControl, DownloadFeedTa
 		// sources, index -1 gives ((-1 % 4) + 4) % 4 = 3, and index 9 gives 1.
 		int position = ((index % count) + count) % count;
         currentSource = module.playlist.sources.get(position);
-        try {
-            for (PlaylistListener listener : playlistListeners) {
+        index = position;
+        for (PlaylistListener listener : playlistListeners) {
+            try {
                 listener.onSourceStarted(currentSource);
+            } catch (SkipSourceException e) {
+                // A listener can throw SkipSourceException to skip this source. Any pending advance is
+                // cancelled and next() is posted rather than called directly, so a run of skipped
+                // sources does not nest calls on the stack.
+                handler.removeCallbacks(runnable);
+                handler.postDelayed(this::next, 0);
+                return;
+            } catch (Exception e) {
+                Log.w(TAG, "Playlist listener failed on source start", e);
             }
-        } catch (SkipSourceException e) {
-            // A listener can throw SkipSourceException to skip this source. Any pending advance is
-            // cancelled and next() is posted rather than called directly, so a run of skipped
-            // sources does not nest calls on the stack.
-            handler.removeCallbacks(runnable);
-            handler.postDelayed(this::next, 0);
-            return;
-        } catch (Exception e) {}
+        }
         
         if (currentSource.file != null && playedListener != null) {
             // onPlayed runs off the UI thread, so listener work cannot stall paging. It is only
             // reported for sources that have a file.
+            final Source playedSource = currentSource;
             new Thread(() -> {
-                playedListener.onPlayed(currentSource);
+                playedListener.onPlayed(playedSource);
             }).start();
         }
-        this.setCurrentItem(position);
+        int page = awesomeAdapter.getImageSources().indexOf(currentSource);
+        if (page >= 0)
+            this.setCurrentItem(page);
     }
     
     protected void update() {
@@ -302,11 +311,13 @@ public class PagerView extends ViewPager implements RevelControl, DownloadFeedTa
 
     public void startAt(int index) {
         setSource(index, false);
+        --this.index;
         start();
     }
 
 	public void startAt(Source source) {
 		setSource(source, false);
+        --this.index;
         start();
 	}
 	
@@ -767,5 +778,7 @@ public class PagerView extends ViewPager implements RevelControl, DownloadFeedTa
     }
 
 	@Override
-	public void dispose() {}
+	public void dispose() {
+		handler.removeCallbacks(updater);
+	}
 }
