@@ -82,6 +82,7 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
     private Handler handler;
     private Runnable runnable;
     private Runnable updater;
+    private final Runnable skipper = this::next;
 
     private int index = 0;
     private PlayedListener playedListener = null;
@@ -196,7 +197,7 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
     }
 
     public Source getSource() {
-        if(this.index == -1 || this.module.playlist == null || this.module.playlist.sources == null || this.module.playlist.sources.size() == 0)
+        if(this.module.playlist == null || this.module.playlist.sources == null || this.module.playlist.sources.size() == 0)
             return null;
 
         final int size = this.module.playlist.sources.size();
@@ -254,7 +255,7 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
             // skipped sources does not nest calls on the stack. The pending autoNext is cancelled
             // first so the playlist advances only once.
             this.handler.removeCallbacks(this.runnable);
-            this.handler.postDelayed(this::next, 0);
+            this.handler.postDelayed(this.skipper, 0);
 
             return;
         }
@@ -270,7 +271,7 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
             // Images whose file has not finished downloading are skipped until a later pass.
             if(source.file != null && !source.file.isDownloaded) {
                 this.handler.removeCallbacks(this.runnable);
-                this.handler.postDelayed(this::next, 0);
+                this.handler.postDelayed(this.skipper, 0);
 
                 return;
             }
@@ -284,7 +285,7 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
             }
             catch(final SkipSourceException skipSourceException) {
                 this.handler.removeCallbacks(this.runnable);
-                this.handler.postDelayed(this::next, 0);
+                this.handler.postDelayed(this.skipper, 0);
 
                 return;
             }
@@ -315,7 +316,7 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
             // skipped until this time passes.
             if(this.placeExchangeDelayedUntil.isAfterNow()) {
                 this.handler.removeCallbacks(this.runnable);
-                this.handler.postDelayed(this::next, 0);
+                this.handler.postDelayed(this.skipper, 0);
 
                 return;
             }
@@ -349,11 +350,11 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
 
             // A command source has no display time; the next source follows immediately.
             this.handler.removeCallbacks(this.runnable);
-            this.handler.postDelayed(this::next, 0);
+            this.handler.postDelayed(this.skipper, 0);
         }
         else {
             this.handler.removeCallbacks(this.runnable);
-            this.handler.postDelayed(this::next, 0);
+            this.handler.postDelayed(this.skipper, 0);
         }
     }
 
@@ -511,6 +512,7 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
         this.isStarted = false;
 
         this.handler.removeCallbacks(this.runnable);
+        this.handler.removeCallbacks(this.skipper);
     }
 
     @Override
@@ -636,9 +638,12 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
 
     @Override
     public void dispose() {
-        // Only a started view is stopped. Queued updater runs are not cancelled here.
+        // Only a started view is stopped. Queued updater runs are cancelled here.
         if(this.isStarted)
             this.stop();
+
+        if(this.handler != null)
+            this.handler.removeCallbacks(this.updater);
     }
 
     @Override
