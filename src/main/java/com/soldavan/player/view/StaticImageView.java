@@ -313,6 +313,9 @@ public class StaticImageView extends AppCompatImageView implements RevelControl,
 				Log.d(TAG, "Successfully set downloaded image: " + file.fileName);
 			} else {
 				Log.e(TAG, "Failed to decode downloaded bitmap for file: " + file.fileName);
+				if (oldImage != null) {
+					setImageDrawable(null); // The old bitmap was recycled above and cannot be drawn
+				}
 			}
 		}
 	}
