@@ -350,15 +350,9 @@ public class TextView extends RelativeLayout implements RevelControl, DownloadFi
 			Log.d(TAG, "Download completed for text image: " + file.fileName);
 			Bitmap bitmap = null;
 
-			// Recycle the bitmap previously in the ImageView if any
+			// The bitmap previously in the ImageView, recycled once the new one is shown
 			Drawable oldDrawable = imageView.getDrawable();
-			if (oldDrawable instanceof BitmapDrawable) {
-				BitmapDrawable bitmapDrawable = (BitmapDrawable) oldDrawable;
-				if (bitmapDrawable.getBitmap() != null && !bitmapDrawable.getBitmap().isRecycled()) {
-					bitmapDrawable.getBitmap().recycle();
-					Log.d(TAG, "Recycled existing bitmap before loading new rendered text image.");
-				}
-			}
+			Bitmap oldBitmap = oldDrawable instanceof BitmapDrawable ? ((BitmapDrawable) oldDrawable).getBitmap() : null;
 
 			// Decode the bitmap sampled to the module's dimensions to save memory
 			if (this.module != null && this.module.width > 0 && this.module.height > 0) {
@@ -371,6 +365,10 @@ public class TextView extends RelativeLayout implements RevelControl, DownloadFi
 
 			if (bitmap != null) {
 				imageView.setImageBitmap(bitmap);
+				if (oldBitmap != null && oldBitmap != bitmap && !oldBitmap.isRecycled()) {
+					oldBitmap.recycle();
+					Log.d(TAG, "Recycled previous bitmap after loading new rendered text image.");
+				}
 				Log.d(TAG, "Successfully set downloaded rendered text image: " + file.fileName);
 			} else {
 				Log.e(TAG, "Failed to decode downloaded bitmap for text image: " + file.fileName);
