@@ -69,6 +69,7 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 	private String webApp;
 	private WebViewAssetLoader assetLoader;
 	private Runnable runnable;
+	private Runnable retryRunnable;
 	protected List<OnCallbackListener> callbackListeners = new CopyOnWriteArrayList<OnCallbackListener>();
 	private String basicAuthCredentials;
 	@Inject
@@ -82,12 +83,12 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 		handler = new Handler(Looper.getMainLooper()) {
 			@Override
 			public void handleMessage(Message message) {
-				try {
-					for (OnCallbackListener listener : callbackListeners) {
+				for (OnCallbackListener listener : callbackListeners) {
+					try {
 						listener.onCallback((String[]) message.obj);
+					} catch (Exception ex) {
+						Log.d(TAG, "onCallback error: " + ex.getMessage());
 					}
-				} catch (Exception ex) {
-					Log.d(TAG, "onCallback error: " + ex.getMessage());
 				}
 			}
 		};
@@ -128,10 +129,12 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 				Log.w(TAG, "Failed to load, code:" + errorCode + ", desc:" + description + ", url:" + failingUrl);
 				view.loadUrl("file:///android_asset/error.html");
 				// Try again in 30 seconds
-				postDelayed(() -> {
+				removeCallbacks(retryRunnable);
+				retryRunnable = () -> {
 					initialize(aModule);
 					start();
-				}, 30000L);
+				};
+				postDelayed(retryRunnable, 30000L);
 			}
 
 			@Override
@@ -139,7 +142,7 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 				boolean handled = super.shouldOverrideUrlLoading(view, url);
 				try {
 					for (OnNavigateListener listener : navigateListeners) {
-						handled = handled || listener.onNavigate(url);
+						handled = listener.onNavigate(url) || handled;
 					}
 				} catch (Exception ex) {
 					Log.d(TAG, "onNavigate error:" + ex.getMessage());
@@ -174,10 +177,13 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 			@Override
 			public void onReceivedHttpAuthRequest(android.webkit.WebView view, HttpAuthHandler handler, String host,
 					String realm) {
-				if (basicAuthCredentials != null) {
-					String[] seg = basicAuthCredentials.split(";");
+				if (basicAuthCredentials != null && WebView.this.url != null && host != null
+						&& host.equalsIgnoreCase(Uri.parse(WebView.this.url).getHost())) {
+					String[] seg = basicAuthCredentials.split(";", 2);
 					if (seg.length == 2) {
 						handler.proceed(seg[0], seg[1]);
+					} else {
+						handler.cancel();
 					}
 				} else {
 					super.onReceivedHttpAuthRequest(view, handler, host, realm);
@@ -205,7 +211,8 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 			if (!connected && cacheMode != LOAD_CACHE_CUSTOM) {
 				post(() -> getSettings().setCacheMode(WebSettings.LOAD_CACHE_ONLY));
 			} else {
-				post(() -> getSettings().setCacheMode(cacheMode));
+				post(() -> getSettings().setCacheMode(
+						cacheMode == LOAD_CACHE_CUSTOM ? WebSettings.LOAD_DEFAULT : cacheMode));
 			}
 		});
 	}
@@ -229,7 +236,11 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 							.addPathHandler("/", new WebappStoragePathHandler(getContext(), root)).build();
 
 				} else if ("Refresh".equals(option.name)) {
-					refreshInterval = Integer.parseInt(option.value) * 1000;
+					try {
+						refreshInterval = Integer.parseInt(option.value) * 1000;
+					} catch (NumberFormatException ex) {
+						Log.w(TAG, "Invalid refresh value: " + option.value);
+					}
 				} else if ("Html".equals(option.name)) {
 					html = option.value;
 				} else if ("BasicAuthCredentials".equals(option.name)) {
@@ -344,10 +355,12 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 		executeJavascript("if (typeof(SoldaVan) === 'object') { SoldaVan.Controller.onStop(); }");
 		triggerJavascriptEvent("SoldaVan.Stop", "");
 		handler.removeCallbacks(runnable);
+		removeCallbacks(retryRunnable);
 	}
 
 	@Override
 	public void dispose() {
+		removeCallbacks(retryRunnable);
 		connectivityMonitor.stopListening();
 	}
 
@@ -379,8 +392,8 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 	@Override
 	public void onCommand(String name, String arg) {
 		executeJavascript("if (typeof(SoldaVan) === 'object') { SoldaVan.Controller.onCommand('"
-				+ (name == null ? "" : name.replace("\\", "\\\\").replace("'", "\\'")) + "','"
-				+ (arg == null ? "" : arg.replace("\\", "\\\\").replace("'", "\\'")) + "'); }");
+				+ (name == null ? "" : name.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")) + "','"
+				+ (arg == null ? "" : arg.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r")) + "'); }");
 		JSONObject json = new JSONObject();
 		try {
 			json.put("name", name);
