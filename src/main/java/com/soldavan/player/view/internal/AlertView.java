@@ -51,6 +51,7 @@ public class AlertView extends RelativeLayout implements RevelControl {
             // IOException is only logged and construction still succeeds.
             AssetFileDescriptor afd = context.getAssets().openFd("warningtone.mp3");
             mediaPlayer.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+            afd.close();
             mediaPlayer.prepare();
             // Looping keeps the tone playing until stop().
             mediaPlayer.setLooping(true);
@@ -92,10 +93,16 @@ public class AlertView extends RelativeLayout implements RevelControl {
         // blink re-posts itself, so removing its pending callback ends the whole chain.
         handler.removeCallbacks(blink);
         mediaPlayer.stop();
+        try {
+            mediaPlayer.prepare();
+        } catch (IOException ioe) {
+            Log.w(TAG, ioe);
+        }
     }
 
     @Override
     public void dispose() {
+        mediaPlayer.release();
     }
 
     @Override
