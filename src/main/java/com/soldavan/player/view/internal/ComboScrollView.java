@@ -43,7 +43,7 @@ public class ComboScrollView extends ScrollView {
             onScrollPositionListener.onBottom(diff <= 0);
 
         if (onScrollPositionListener != null)
-            onScrollPositionListener.onPositionChanged(diff);
+            onScrollPositionListener.onPositionChanged(t);
     }
 
 }
