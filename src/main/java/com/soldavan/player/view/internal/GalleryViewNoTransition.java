@@ -60,6 +60,8 @@ import com.soldavan.player.youtube.QueryVideoInfosTask;
 import com.soldavan.player.youtube.VideoInfo;
 import com.soldavan.player.youtube.VideoType;
 
+import org.json.JSONObject;
+
 import java.text.MessageFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -151,6 +153,16 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
                         .setListener(fadeOutListener)
                         .alpha(0f);
             } else {
+                if (mediaPlayer != null) {
+                    try {
+                        mediaPlayer.stop();
+                    } catch (Exception ignored) {
+
+                    }
+
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                }
                 internalNext();
             }
         };
@@ -252,7 +264,7 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
                 @Override
                 public void onPageFinished(WebView view, String url) {
                     if ("file:///android_asset/container.html".equals(url)) {
-                        view.loadUrl(String.format("javascript:(function() { initialize(\"file://%s\", \"%s\", \"%s\"); })()", currentSource.getMediaFile().getPath(), "", ""));
+                        view.loadUrl(String.format("javascript:(function() { initialize(%s, \"%s\", \"%s\"); })()", JSONObject.quote("file://" + currentSource.getMediaFile().getPath()), "", ""));
                     }
 
                     if (!"Gadget".equals(currentSource.type)) {
@@ -269,7 +281,11 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
             web.setWebChromeClient(new WebChromeClient() {
                 @Override
                 public void onPermissionRequest(PermissionRequest request) {
-                    request.grant(request.getResources());
+                    // Only protected media (DRM) is granted; a page gets no camera or microphone.
+                    if (Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
+                        request.grant(new String[] { PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID });
+                    else
+                        request.deny();
                 }
 
                 @Override
@@ -613,6 +629,9 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
 
     public void previous() {
         index = index - 1;
+        if (index < 0 && module.playlist != null && module.playlist.sources != null) {
+            index += module.playlist.sources.size();
+        }
         nextHandler.removeCallbacks(nextRunnable);
         nextHandler.removeCallbacks(autoNextRunnable);
         nextHandler.postDelayed(nextRunnable, 30);
@@ -738,6 +757,8 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
         nextHandler.removeCallbacks(this.nextRunnable);
         nextHandler.removeCallbacks(this.autoNextRunnable);
         nextHandler.postDelayed(this.nextRunnable, 30);
+        updateHandler.removeCallbacks(updateRunnable);
+        updateHandler.postDelayed(updateRunnable, 100);
     }
 
     public void startAt(int index) {
@@ -975,6 +996,10 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
     public void dispose() {
         if (isStarted)
             stop();
+        updateHandler.removeCallbacks(updateRunnable);
+        if (web != null) {
+            web.destroy();
+        }
         if (mediaPlayer != null) {
             mediaPlayer.release();
             mediaPlayer = null;
