@@ -255,18 +255,20 @@ public class GaplessVideoView extends PlayerView
     }
 
     void internalNext() {
-        if (module.playlist == null || module.playlist.sources == null || module.playlist.sources.size() == 0)
+        if (sources.isEmpty())
             return;
-        int size = module.playlist.sources.size();
+        int size = sources.size();
         // Wraps negative values too: index -1 with 3 sources gives ((-1 % 3) + 3) % 3 = 2.
         int idx = (index % size + size) % size;
-        Source s = module.playlist.sources.get(idx);
+        Source s = sources.get(idx);
 
         // A non-"Video" entry is skipped by calling next() after 20 ms. Removing the pending
         // callback first keeps at most one scheduled.
         if (!"Video".equals(s.type)) {
             nextHandler.removeCallbacks(nextRunnable);
             nextHandler.postDelayed(nextRunnable, 20);
+        } else {
+            player.seekToDefaultPosition(idx);
         }
     }
 
@@ -380,6 +382,7 @@ public class GaplessVideoView extends PlayerView
 
     @Override
     public void release() {
+        imaAdsLoader.release();
         player.release();
     }
 
@@ -392,6 +395,7 @@ public class GaplessVideoView extends PlayerView
     @Override
     public void dispose() {
         // Same as release(); the player cannot be used afterwards.
+        imaAdsLoader.release();
         player.release();
     }
 
@@ -472,23 +476,27 @@ public class GaplessVideoView extends PlayerView
             if (reason == Player.DISCONTINUITY_REASON_AUTO_TRANSITION) {
                 Log.d(TAG, "DISCONTINUITY_REASON_PERIOD_TRANSITION");
                 // Valid as an index into sources because both lists were filled together.
+                Source completed = sources.get(oldPosition.mediaItemIndex);
                 index = player.getCurrentMediaItemIndex();
                 Source source = sources.get(index);
 
                 // Played events are sent only for sources with a file whose id is positive.
-                if (source.file != null && source.file.id > 0 && playedListener != null)
-                    playedListener.onPlayed(source);
+                if (completed.file != null && completed.file.id > 0 && playedListener != null)
+                    playedListener.onPlayed(completed);
 
-                // Each listener gets onSourceCompleted, then onSourceStarted, both with the new
-                // source; a SkipSourceException is caught and playback goes on.
+                // Each listener gets onSourceCompleted with the finished source, then
+                // onSourceStarted with the new one; a SkipSourceException moves to the next source.
+                boolean skip = false;
                 for (PlaylistListener l : playlistListeners) {
-                    l.onSourceCompleted(source);
+                    l.onSourceCompleted(completed);
                     try {
                         l.onSourceStarted(source);
                     } catch (SkipSourceException e) {
-                        // TODO: This is not handled
+                        skip = true;
                     }
                 }
+                if (skip)
+                    next();
             }
         }
     }
