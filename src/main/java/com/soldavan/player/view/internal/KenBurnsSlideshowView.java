@@ -103,13 +103,15 @@ public class KenBurnsSlideshowView extends RelativeLayout implements RevelContro
 
     private void autoNext() {
         if (currentSource != null) {
-            try {
-                // An exception from one listener ends notification of the rest, but the advance
-                // below still happens.
-                for (PlaylistListener listener : playlistListeners) {
+            // An exception from one listener is logged and the rest are still notified, and the
+            // advance below still happens.
+            for (PlaylistListener listener : playlistListeners) {
+                try {
                     listener.onSourceCompleted(currentSource);
+                } catch (Exception e) {
+                    Log.w(TAG, e);
                 }
-            } catch (Exception e) { }
+            }
         }
         if (isStarted) next();
     }
@@ -428,7 +430,7 @@ public class KenBurnsSlideshowView extends RelativeLayout implements RevelContro
         // Delete old content.
         for (int i = module.playlist.sources.size() - 1; i >= 0; i--) {
             Source child = module.playlist.sources.get(i);
-            if (child.id.endsWith("!" + parent.id)) {
+            if (child.id != null && child.id.endsWith("!" + parent.id)) {
                 synchronized (this) {
                     module.playlist.sources.remove(i);
                 }
@@ -534,9 +536,9 @@ public class KenBurnsSlideshowView extends RelativeLayout implements RevelContro
     @Override
     public void
     onDownloadImageCompleted(ImageView imageView, Bitmap result) {
-        // Index parity picks the target view: an even index loads img2 and an odd one img1.
+        // The hidden child is the target view: while img1 is displayed img2 is loaded, else img1.
         // showNext then flips the switcher to that child, so the two Ken Burns views alternate.
-        if (index % 2 == 0) {
+        if (viewSwitcher.getDisplayedChild() == 0) {
             img2.setImageBitmap(result);
         } else {
             img1.setImageBitmap(result);
@@ -547,6 +549,7 @@ public class KenBurnsSlideshowView extends RelativeLayout implements RevelContro
     @Override
     public void dispose() {
         // Cleanup.
+        handler.removeCallbacks(updater);
         if (isStarted) {
             stop();
         }
