@@ -86,7 +86,7 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
     
     private int measuredWidth;
 
-    private Thread drawThread;
+    private volatile Thread drawThread;
 
     private volatile boolean running = false;
 
@@ -226,7 +226,10 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
         			// Load
                     if (!fileBmps.containsKey(source.file)) {
                         final Bitmap bmp = BitmapFactory.decodeFile(source.file.getMediaFile().getPath(), bounds);
-                        if (bmp == null) continue;
+                        if (bmp == null) {
+                            totalWidth -= widths.remove(source.file) + bulletWidth;
+                            continue;
+                        }
                         synchronized (bmpQueue) {
                         	fileBmps.put(source.file, bmp);
                         	bmpQueue.addFirst(bmp);
@@ -270,7 +273,10 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
         			// Load
                     if (!fileBmps.containsKey(source.file)) {
                         final Bitmap bmp = BitmapFactory.decodeFile(source.file.getMediaFile().getPath(), bounds);
-                        if (bmp == null) continue;
+                        if (bmp == null) {
+                            totalWidth -= widths.remove(source.file) + bulletWidth;
+                            continue;
+                        }
                         synchronized (bmpQueue) {
                         	fileBmps.put(source.file, bmp);
                         	bmpQueue.addLast(bmp);
@@ -400,7 +406,9 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
             ns.value = s;                
             // Each entry is inserted at the same index, ahead of the parent, so the entries end up
             // in reverse feed order.
-            module.playlist.sources.add(idx, ns);
+            synchronized (module.playlist.sources) {
+                module.playlist.sources.add(idx, ns);
+            }
             
             createSourceFile(ns);
         }
@@ -443,7 +451,9 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
             ns.type = "Text";
             ns.interval = src.interval;
             ns.value = "@" + status.getScreenName() + ": " + s;
-            module.playlist.sources.add(idx, ns);
+            synchronized (module.playlist.sources) {
+                module.playlist.sources.add(idx, ns);
+            }
             
             createSourceFile(ns);
         }
@@ -497,7 +507,7 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
         } // end synchronized
 
         // lastUpdate is set only by initialize, so initialize must run before clear or dispose.
-        if (lastUpdate.plusMinutes(30).isBefore(DateTime.now())) {
+        if (running && lastUpdate.plusMinutes(30).isBefore(DateTime.now())) {
             // Reload the data once per half hour
             update();
         }
@@ -509,6 +519,8 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
         // which ends the draw thread.
         stop();
         isInitialized = false;
+        widths.clear();
+        totalWidth = 0;
 
         // remove existing text entries for feeds and twitter
         Set<Source> toRemove = new HashSet<Source>();
@@ -598,6 +610,7 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
                             .serviceUrl(MainActivity.RevelServiceUrl)
                             .id(source.id)
                             .screenName(source.value)
+                            .onCompleted(this)
                             .build();
                     task.execute();
                 }
@@ -615,6 +628,7 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
             // Update the start state.
             running = true;
             drawThread = new Thread(this, TAG);
+            drawThread.start();
         }
     }
 
@@ -630,6 +644,7 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
     @Override
     public void dispose() 
     {
+        stop();
         clear();
         
         if (!bullet.isRecycled())
@@ -667,33 +682,37 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
     private final Choreographer.FrameCallback mFrameCallback = new Choreographer.FrameCallback() {
         @Override
         public void doFrame(long frameTimeNanos) {
-            if (!running) {
+            if (!running || drawThread != Thread.currentThread()) {
                 // Animation is stopped.  Wrap up the Looper.
                 Looper.myLooper().quit();
                 return;
             }
 
-            if (ltr == 1)
-                scrollLeft();
-            else
-                scrollRight();
+            synchronized (module.playlist.sources) {
+                if (ltr == 1)
+                    scrollLeft();
+                else
+                    scrollRight();
+            }
             
-            Canvas canvas = mSurface.lockCanvas(null);
-            if (canvas != null) {
-                try {
-                    drawIt(canvas);
-                } finally {
+            synchronized (mLock) {
+                Canvas canvas = mSurface != null ? mSurface.lockCanvas(null) : null;
+                if (canvas != null) {
                     try {
-                        mSurface.unlockCanvasAndPost(canvas);
-                    } catch (IllegalArgumentException iae) {
-                        Log.d(TAG, "unlockCanvasAndPost failed: " + iae.getMessage());
+                        drawIt(canvas);
+                    } finally {
+                        try {
+                            mSurface.unlockCanvasAndPost(canvas);
+                        } catch (IllegalArgumentException iae) {
+                            Log.d(TAG, "unlockCanvasAndPost failed: " + iae.getMessage());
+                        }
                     }
                 }
             }
 
             // Reposting every frame ties the animation to vsync. The callback stops only through
-            // the running check above.
-            mChoreographer.postFrameCallback(mFrameCallback);
+            // the check above; each draw thread reposts on its own Choreographer.
+            Choreographer.getInstance().postFrameCallback(mFrameCallback);
         }
     };
 
@@ -765,7 +784,7 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
     public void surfaceCreated(SurfaceHolder holder) {
         synchronized (mLock) {
             mSurface = holder.getSurface();
-            mLock.notify();
+            mLock.notifyAll();
         }
     }
 
@@ -775,5 +794,8 @@ public class MarqueeView2 extends SurfaceView implements RevelControl,
 
     @Override
     public void surfaceDestroyed(SurfaceHolder holder) {
+        synchronized (mLock) {
+            mSurface = null;
+        }
     }
 }
