@@ -194,6 +194,8 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 
 	@Override
 	public void dispose() {
+		handler.removeCallbacks(updater);
+		handler.removeCallbacks(runnable);
 	}
 
 	@Override
@@ -279,6 +281,7 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 
 			}
 		}
+		this.module.playlist.sources.addAll(sources);
 		// Restarts the advance 1 s after the refresh instead of waiting out the old interval.
 		handler.removeCallbacks(runnable);
 		handler.postDelayed(runnable, 1000);
