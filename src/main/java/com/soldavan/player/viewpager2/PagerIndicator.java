@@ -136,7 +136,7 @@ public class PagerIndicator {
 
     private void drawActiveIndicator(Canvas canvas, float percent, int activeItemPosition) {
         canvas.translate((itemPadding + itemLength) * activeItemPosition, 0);
-        drawActiveIndicator(canvas, percent, 1);
+        drawActiveIndicator(canvas, percent, 1.0f);
         // Skipped at 0 so no zero-size incoming item is drawn.
         if (percent != 0.0f) {
             // Draw incoming/outgoing active indicator
