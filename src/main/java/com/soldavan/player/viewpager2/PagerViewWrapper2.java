@@ -162,7 +162,7 @@ public class PagerViewWrapper2 extends FrameLayout implements RevelControl, Play
         }
 
         public void addItem(Source source) {
-            mOriginalArrayList.add(source);
+            mArrayList.add(source);
             notifyDataSetChanged();
         }
 
@@ -385,7 +385,10 @@ public class PagerViewWrapper2 extends FrameLayout implements RevelControl, Play
 
     @Override
     public void dispose() {
-
+        handler.removeCallbacks(updater);
+        handler.removeCallbacks(filterRunnable);
+        handler.removeCallbacks(runnable);
+        playlistAdapter.videoPlayer.release();
     }
 
     @Override
@@ -487,6 +490,7 @@ public class PagerViewWrapper2 extends FrameLayout implements RevelControl, Play
         // Wrap index into 0..count-1, including negatives from previous(): with 3 items, index -1
         // gives ((-1 % 3) + 3) % 3 = 2 and index 5 gives 2.
         int i = ((index % count) + count) % count;
+        index = i;
         currentSource = playlistAdapter.getListItem(i);
         try {
             for (PlaylistListener listener : playlistListeners) {
@@ -501,7 +505,8 @@ public class PagerViewWrapper2 extends FrameLayout implements RevelControl, Play
 
         if (currentSource.file != null && playedListener != null) {
             // Played reporting runs on its own thread and only for sources that have a file.
-            new Thread(() -> playedListener.onPlayed(currentSource)).start();
+            final Source playedSource = currentSource;
+            new Thread(() -> playedListener.onPlayed(playedSource)).start();
         }
 
         // Do not perform setCurrentItem when Fake Dragging as this prevents dragging
