@@ -104,8 +104,11 @@ public class ProofOfPlayTask {
             @Override
             public void onFailure(final Call call, final IOException e) {
                 Log.w(TAG, e);
-                // A network failure is reported to the listener as a null response.
-                complete(null);
+                // A network failure is reported to the listener as a null response; a cancelled
+                // call was already reported by cancel().
+                if (!call.isCanceled()) {
+                    complete(null);
+                }
             }
 
             @Override
