@@ -33,8 +33,10 @@ public class RequestBuilder {
         if (source.type.equals("VistarMediaEx") && source.value != null) {
             final Gson gson = new GsonBuilder().create();
             final VistarSource vistarSource = gson.fromJson(source.value, VistarSource.class);
+            if (vistarSource == null) return request;
             if (vistarSource.venueId != null) request.withVenueId(vistarSource.venueId);
             for (final DisplayArea a : request.getDisplayArea()) {
+                if (a == null) continue;
                 // allowAudio overrides only when present, while the three durations are always
                 // copied from the parsed source.
                 if (vistarSource.allowAudio != null) a.withAllowAudio(vistarSource.allowAudio);
