@@ -122,8 +122,11 @@ public class VistarAdRequestTask {
             @Override
             public void onFailure(final Call call, final IOException e) {
                 Log.w(TAG, e);
-                // A network failure is reported to the listener as a null response.
-                complete(null);
+                // A network failure is reported to the listener as a null response; a cancelled
+                // call has already been reported by cancel().
+                if (!call.isCanceled()) {
+                    complete(null);
+                }
             }
 
             @Override
