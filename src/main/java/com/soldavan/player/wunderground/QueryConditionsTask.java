@@ -60,7 +60,10 @@ public class QueryConditionsTask {
       public void onFailure(Call call, IOException e) {
         Log.w(TAG, e);
         // A failed or cancelled request gives the listener null, the same as a failed parse.
-        complete(null);
+        // cancel() has already posted that null for a cancelled call.
+        if (!call.isCanceled()) {
+          complete(null);
+        }
       }
 
       @Override
