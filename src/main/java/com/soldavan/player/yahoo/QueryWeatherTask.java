@@ -55,6 +55,7 @@ public class QueryWeatherTask extends AsyncTask<Integer, Void, Weather> {
     try {
       Response response = httpClient.newCall(request).execute();
       if (!response.isSuccessful()) {
+        response.body().close();
         throw new IOException("Download failed: " + response);
       }
       data = response.body().bytes();
