@@ -62,11 +62,12 @@ public class QueryWoeIdTask extends AsyncTask<String, Void, Integer> {
     }
     // Encoding stops quotes and spaces in the name from breaking the quoted places.q('...')
     // segment.
-    String url = String.format(YAHOO_API_BASE, Uri.encode(param));
+    String url = String.format(YAHOO_API_BASE, Uri.encode(param).replace("'", "%27"));
     Request request = new Request.Builder().url(url).build();
     try {
       Response response = httpClient.newCall(request).execute();
       if (!response.isSuccessful()) {
+        response.close();
         throw new IOException("Download failed: " + response);
       }
       data = response.body().bytes();
