@@ -115,7 +115,7 @@ public class VDFaceRecognition implements VDFaceRecognitionBridge.VDFaceRecognit
 	public static final int PARAM_HIDDEN_TIME = 8;
 	public static final int PARAM_LOG_MESSAGES = 9; 
 	
-	private EventHandler mEventHandler;
+	private volatile EventHandler mEventHandler;
 
 
 	private Object mLock = new Object();
