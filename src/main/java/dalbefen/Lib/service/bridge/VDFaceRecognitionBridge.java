@@ -43,11 +43,13 @@ public class VDFaceRecognitionBridge {
 	 * Replaces any engine already held.
 	 */
 	public void initVDFaceRecognitionEngine(Context context) {
+		destroyVDFaceRecognitionEngine();
 		mEngine = new VDFaceRecognitionEngine(this, context);
 	}
 
 	
 	public void initVDFaceRecognitionEngine(Context context, int cameraindex, int cameraheight, int cameraweight) {
+		destroyVDFaceRecognitionEngine();
 		mEngine = new VDFaceRecognitionEngine(this, context, cameraindex, cameraheight, cameraweight);
 	}
 
