@@ -81,7 +81,8 @@ public class VDFaceRecognitionEngine
   
   private Camera mCamera;
   private Context mContext;
-  private EventHandler mEventHandler;
+  private volatile EventHandler mEventHandler;
+  private boolean mCallbackBufferQueued;
   
   private SurfaceHolder mHolder;
   private VDFaceRecognitionBridge mEngineAPI;
@@ -332,6 +333,8 @@ public class VDFaceRecognitionEngine
                     ms[j] = m[k];
                     j++;
                   }
+                } else {
+                  j += 26;
                 }
               }
             }
@@ -345,6 +348,7 @@ public class VDFaceRecognitionEngine
           }  
           
           // The buffer is returned even when no analyzer exists, so preview callbacks keep coming.
+          mCallbackBufferQueued = false;
           sendEmptyMessage(CAMERA_ADD_CALLBACK);          
           break;
         }
@@ -400,6 +404,11 @@ public class VDFaceRecognitionEngine
             mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(3);
           }
           
+          if(mSurfaceTexture != null) {
+            mSurfaceTexture.release();
+            mSurfaceTexture = null;
+          }
+          
           if(log) Log.i(TAG, "releaseing algorithms");
           mAgeAndGenderMeasurements = null;
                   
@@ -440,7 +449,14 @@ public class VDFaceRecognitionEngine
           // re-initialize the face engine when the preview size has changed
           if(mFrameWidth != mFaceEngineInitializationCols || mFrameHeight != mFaceEngineInitializationRows) {
             RecognitionAPI.release();      
-            initFaceAPI();         
+            if(!initFaceAPI()) {
+              mFaceEngineInitializationCols = 0;
+              mAgeAndGenderMeasurements = null;
+              mCamera.release();
+              mCamera = null;
+              mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(1);
+              break;
+            }
             
             callbackBuffer = null;
             // The buffer must match the new preview size, or frames will not fit in it.
@@ -451,6 +467,7 @@ public class VDFaceRecognitionEngine
             if(mHolder == null) { 
               // Without a holder the preview goes to an offscreen texture, because the camera
               // needs a preview target before startPreview.
+              if(mSurfaceTexture != null) mSurfaceTexture.release();
               mSurfaceTexture = new SurfaceTexture(0);
               mCamera.setPreviewTexture(mSurfaceTexture);
               
@@ -462,6 +479,7 @@ public class VDFaceRecognitionEngine
             mCamera.setPreviewCallbackWithBuffer(VDFaceRecognitionEngine.this);
             // Only one buffer is queued, so the camera hands over at most one frame at a time.
             mCamera.addCallbackBuffer(callbackBuffer);
+            mCallbackBufferQueued = true;
             mCamera.setErrorCallback(this);
           } catch (IOException e) {
             if(log) Log.i(TAG, "EXCEPTION IN STARTING: " + e.getMessage());         
@@ -508,8 +526,9 @@ public class VDFaceRecognitionEngine
           
           if(log) Log.i(TAG, "CAMERA_ADD_CALLBACK message received");       
           
-          if (mCameraIsRunning) {            
+          if (mCameraIsRunning && !mCallbackBufferQueued) {            
             mCamera.addCallbackBuffer(callbackBuffer);
+            mCallbackBufferQueued = true;
           } 
           
           break;
