@@ -59,10 +59,12 @@ public class VDFaceRecognitionBridge {
      * returns.
      */
     public void initVDFaceRecognitionEngine(Context context){
+        destroyVDFaceRecognitionEngine();
         mEngine = new VDFaceRecognitionEngine(this, context);
     }
 
     public void initVDFaceRecognitionEngine(Context context, int camID, int width, int height){
+        destroyVDFaceRecognitionEngine();
         mEngine = new VDFaceRecognitionEngine(this, context, camID, width, height);
     }
 
