@@ -26,6 +26,9 @@ import com.soldavan.player.json.Condition;
 import com.soldavan.player.revel.PingTypes;
 import com.soldavan.player.sql.DatabaseHandler;
 
+import dalbefen.Lib.service.VDFaceRecognition;
+import dalbefen.Lib.service.VDFaceRecognitionInterface;
+
 import java.io.File;
 import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
@@ -170,6 +173,34 @@ public class AudienceTest {
         startPlayer();
         StartTest.waitFor(() -> logged("Camera started"));
         assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+    }
+
+    @Test
+    public void theEngineStartedAgainWhileTheCameraRunsHandsItsFrameBufferToTheCameraOnce() throws Exception {
+        List<Integer> statuses = new CopyOnWriteArrayList<>();
+        VDFaceRecognitionInterface engine = VDFaceRecognition.newInstance();
+        engine.setOnInitDoneListener(statuses::add);
+        engine.setOnDetectionStartListener(statuses::add);
+        engine.setOnStatusChangeDetectedListener(msg -> statuses.add(msg.arg1));
+        engine.init(app);
+        StartTest.waitFor(() -> statuses.contains(VDFaceRecognition.STATUS_INIT_DONE));
+        engine.start();
+        StartTest.waitFor(() -> statuses.contains(VDFaceRecognition.STATUS_START));
+        ShadowCamera camera = shadowOf(CameraFeed.lastOpened());
+
+        engine.stop();
+        engine.start();
+        // the engine works its requests in order: the second cancel comes after the restart's work
+        engine.stop(1);
+        StartTest.waitFor(() -> statuses.contains(VDFaceRecognition.STATUS_ALGORITHMS_CANCELLED));
+        engine.stop(1);
+        StartTest.waitFor(() -> Collections.frequency(statuses, VDFaceRecognition.STATUS_ALGORITHMS_CANCELLED) == 2);
+        assertEquals(1, camera.getAddedCallbackBuffers().size());
+
+        // a frame gives the buffer back
+        CameraFeed.feed(new byte[640 * 480 * 3 / 2]);
+        StartTest.waitFor(() -> camera.getAddedCallbackBuffers().size() == 2);
+        engine.release();
     }
 
     @Test
