@@ -6,6 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.RectF;
 import android.os.Looper;
 
 import com.soldavan.player.AudienceService;
@@ -66,5 +69,22 @@ public class VDFaceDetectionViewTest {
         assertEquals(GenderType.MALE, inView.get(0).getGender());
         assertEquals(40, inView.get(0).getAge());
         view.dispose();
+    }
+
+    @Test
+    public void aFaceInASidewaysFrameIsBoxedUpright() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        // 240 wide and 120 high in the frame, which the screen shows turned by 90 degrees
+        int[] face = {200, 120, 440, 240, 0, 9, 2, 40, 0, 0, 3, 12, 4, 0, 0,
+                280, 160, 360, 160, 320, 190, 320, 220, 1, 320, 180};
+        RectF[] box = new RectF[1];
+        new VDFaceGraphic(new GraphicOverlay(activity), new dalbefen.Lib.FaceInfo(face, ""), 0, 90).draw(new Canvas() {
+            @Override
+            public void drawRect(float left, float top, float right, float bottom, Paint paint) {
+                box[0] = new RectF(left, top, right, bottom);
+            }
+        });
+        assertEquals(120f, box[0].width(), 0.01f);
+        assertEquals(240f, box[0].height(), 0.01f);
     }
 }
