@@ -109,6 +109,18 @@ public class ContentTest {
     }
 
     @Test
+    public void aCommandConditionFindsItsPathInTheCommandsJsonArgument() throws Exception {
+        SoldaVan content = read("<soldavan><schedule name=\"offer\"><conditions type=\"Command\" value1=\"showoffer\" value2=\"$.offer\"/></schedule>"
+                + "<schedule name=\"fallback\"/></soldavan>").soldavan;
+        MainActivity.Commands.put("showoffer", new com.soldavan.player.json.Command("showoffer", "{\"offer\":42}"));
+        try {
+            assertEquals("offer", MainActivity.findSchedule(content, new Date()).name);
+        } finally {
+            MainActivity.Commands.remove("showoffer");
+        }
+    }
+
+    @Test
     public void aRegisteredPlayerDownloadsItsPackageAndPlaysIt() throws Exception {
         MockWebServer server = new MockWebServer();
         server.enqueue(new MockResponse().setBody(new Buffer().write(zip(Path.of("stubs/content")))));
