@@ -4,12 +4,17 @@ import static com.soldavan.player.TextPlayer.module;
 import static com.soldavan.player.TextPlayer.option;
 import static com.soldavan.player.TextPlayer.waitFor;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.drawable.BitmapDrawable;
 
 import com.soldavan.player.view.internal.AnalogClockView;
+import com.soldavan.player.view.internal.DigitalClockView;
 import com.soldavan.player.view.internal.RealTimeClockView;
 
 import java.time.Duration;
@@ -21,6 +26,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.TimeZone;
 
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
@@ -30,6 +36,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
@@ -105,6 +112,24 @@ public class ClockTest {
         assertTrue(printed.get("D"), printed.get("D").matches(day));
         assertTrue(printed.get("f"), printed.get("f").matches(day + ",? (at )?" + time + s + "[AP]M"));
         assertEquals(printed.get("t"), printed.get("x"));
+    }
+
+    @Test
+    public void theDigitalClockKeepsItsTimeWhenARenderIsNoImage() throws Exception {
+        player.start("UTC", module(1, "Clock", 300, 100, option("ClockType", "Digital")));
+        DigitalClockView clock = player.find(DigitalClockView.class).get(0);
+        waitFor(() -> clock.getDrawable() instanceof BitmapDrawable);
+        Bitmap shown = ((BitmapDrawable) clock.getDrawable()).getBitmap();
+        // the next minute's render answers with no image, which the device's decoder gives no bitmap for
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        player.answers.put("/Render/Text", new MockResponse());
+        int renders = player.requests("/Render/Text").size();
+        TextPlayer.idle(Duration.ofSeconds(60));
+        waitFor(() -> player.requests("/Render/Text").size() > renders);
+        Thread.sleep(300);
+        TextPlayer.idle(Duration.ofMillis(100));
+        assertFalse(shown.isRecycled());
+        assertSame(shown, ((BitmapDrawable) clock.getDrawable()).getBitmap());
     }
 
     /** Whether the text is the time printed for now or for the minute before. */

@@ -18,6 +18,8 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -49,6 +51,8 @@ final class TextPlayer implements AutoCloseable {
 
     final MockWebServer server = new MockWebServer();
     final List<RecordedRequest> requests = new CopyOnWriteArrayList<>();
+    /** Answers by path that stand in for the usual ones. */
+    final Map<String, MockResponse> answers = new ConcurrentHashMap<>();
     MainActivity main;
 
     TextPlayer() throws IOException {
@@ -56,7 +60,7 @@ final class TextPlayer implements AutoCloseable {
             @Override
             public MockResponse dispatch(RecordedRequest request) {
                 requests.add(request);
-                return answer(request.getRequestUrl());
+                return answers.getOrDefault(request.getRequestUrl().encodedPath(), answer(request.getRequestUrl()));
             }
         });
         server.start();
