@@ -95,6 +95,33 @@ public class LocalLinksTest {
     }
 
     @Test
+    public void aMessageForTheTcpControllerIsSentOnceTheControllerIsReachable() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        prefs.edit().putBoolean("pref_enable_telnet", true).putString("pref_tcp_server_address", "127.0.0.1:" + port).commit();
+        MainActivity main = DevicePlayer.start();
+        main.handleCommand(new Command("tcp", "414243"));
+        DevicePlayer.idle();
+
+        byte[] got = new byte[3];
+        try (ServerSocket controller = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            controller.setSoTimeout(15000);
+            Thread reader = new Thread(() -> {
+                try (Socket peer = controller.accept()) {
+                    peer.setSoTimeout(5000);
+                    for (int n = 0; n < 3; ) n += peer.getInputStream().read(got, n, 3 - n);
+                } catch (Exception ignored) {
+                }
+            });
+            reader.start();
+            assertTrue(DevicePlayer.waitFor(() -> !reader.isAlive(), 15000));
+        }
+        assertEquals("ABC", new String(got, StandardCharsets.UTF_8));
+    }
+
+    @Test
     public void aSyncMessageFromAnotherPlayerReachesThePlayer() throws Exception {
         prefs.edit().putBoolean("pref_enable_synchronize", true).commit();
         DevicePlayer.start();
