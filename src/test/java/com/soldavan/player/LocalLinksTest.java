@@ -41,6 +41,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -191,6 +192,25 @@ public class LocalLinksTest {
         InputStream sent = shadowOf(connection).getOutgoingDataStream();
         for (int n = 0; n < 3; ) n += sent.read(out, n, 3 - n);
         assertArrayEquals("Hi\r".getBytes(StandardCharsets.UTF_8), out);
+    }
+
+    @Test
+    public void aVendorSpecificSerialDeviceIsOpenedByTheSecondSerialDriver() throws Exception {
+        usbDevice("/dev/bus/usb/001/004", 0xff);
+        prefs.edit().putBoolean("pref_enable_serial", true).putString("pref_serial_device", "mik3y").commit();
+        MainActivity main = DevicePlayer.start();
+        StringBuilder got = new StringBuilder();
+        main.addSerialListener(new SerialListener() {
+            public void onReady() { }
+            public void onDataReceived(byte[] data, int length) { got.append(new String(data, 0, length, StandardCharsets.UTF_8)); }
+            public void onStopped() { }
+        });
+
+        Map<?, ?> managers = ReflectionHelpers.getField(serviceBehind(main, "mSerialService"), "ioManagers");
+        assertEquals("the device the custom prober knows is opened", 1, managers.size());
+        UsbDeviceConnection connection = ReflectionHelpers.getField(ReflectionHelpers.getField(managers.get(0), "serialPort"), "connection");
+        shadowOf(connection).writeIncomingData("SCAN42".getBytes(StandardCharsets.UTF_8));
+        assertTrue(DevicePlayer.waitFor(() -> got.toString().equals("SCAN42"), 10000));
     }
 
     @Test
