@@ -18,12 +18,15 @@ import android.net.wifi.WifiNetworkSuggestion;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.compress.archivers.tar.TarArchiveEntry;
+import org.apache.commons.compress.archivers.tar.TarArchiveOutputStream;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
@@ -102,6 +105,28 @@ public class UsbProvisioningTest {
         assertEquals("77", new String(Files.readAllBytes(new File(MainActivity.RevelRoot, "timestamp").toPath()), StandardCharsets.UTF_8));
         assertEquals("From the stick", main.getSchedule().getName());
         assertEquals("reload", main.getLastCommand().getName());
+    }
+
+    @Test
+    public void aTarPackageCutShortDoesNotReloadThePlayer() throws Exception {
+        MainActivity main = DevicePlayer.start();
+        File tar = new File(stick, DevicePlayer.KEY + ".tar");
+        byte[] xml = ("<soldavan><schedule name=\"From the stick\"/>" + new String(new char[4000]).replace('\0', ' ') + "</soldavan>").getBytes(StandardCharsets.UTF_8);
+        try (TarArchiveOutputStream out = new TarArchiveOutputStream(new FileOutputStream(tar))) {
+            TarArchiveEntry entry = new TarArchiveEntry("soldavan.xml");
+            entry.setSize(xml.length);
+            out.putArchiveEntry(entry);
+            out.write(xml);
+            out.closeArchiveEntry();
+        }
+        try (RandomAccessFile file = new RandomAccessFile(tar, "rw")) {
+            file.setLength(512 + 2048);
+        }
+
+        mount();
+        runUsbPackageService();
+
+        assertNull("a package cut short does not reload the player", main.getLastCommand());
     }
 
     @Test
