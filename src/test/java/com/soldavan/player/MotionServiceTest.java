@@ -25,6 +25,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowCamera;
 
 /**
  * MotionService on a camera fed by the test: motion between frames in luma and RGB modes.
@@ -85,6 +87,15 @@ public class MotionServiceTest {
             if (msg.what == what) n++;
         }
         return n;
+    }
+
+    @Test
+    public void theCameraIsReleasedWhenTheServiceIsDestroyedWithoutAStopMessage() throws Exception {
+        startService("1");
+        ShadowCamera camera = Shadow.extract(CameraFeed.lastOpened());
+        controller.destroy();
+        controller = null;
+        assertTrue(camera.isReleased());
     }
 
     @Test
