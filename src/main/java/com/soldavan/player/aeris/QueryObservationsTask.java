@@ -105,7 +105,10 @@ public class QueryObservationsTask {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w(TAG, e);
-                complete(null);
+                // cancel() has already posted null for a cancelled call.
+                if (!call.isCanceled()) {
+                    complete(null);
+                }
             }
 
             @Override
@@ -144,8 +147,7 @@ public class QueryObservationsTask {
     }
 
     /**
-     * Every call posts another null, even after a result was delivered. Cancelling an in-flight
-     * call also triggers onFailure, which posts a second null.
+     * Every call posts another null, even after a result was delivered.
      */
     public void cancel() {
         if (call != null) {
