@@ -84,7 +84,10 @@ public class DownloadTwitterTask {
             @Override
             public void onFailure(Call call, IOException e) {
                 Log.w(TAG, e);
-                complete(null);
+                // cancel() has already posted null for a cancelled call.
+                if (!call.isCanceled()) {
+                    complete(null);
+                }
             }
 
             @Override
