@@ -10,6 +10,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.Locale;
 import java.util.TimeZone;
 
 import org.junit.Test;
@@ -97,6 +98,23 @@ public class FeedParsingTest {
 
         assertEquals("image/jpeg", feed.get(1).getEnclosure().getType());
         assertNull(feed.get(1).getPubDate());
+    }
+
+    @Test
+    public void datesKeepTheirZoneWhateverTheDeviceLanguage() throws Exception {
+        Locale language = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            Feed feed = read("<?xml version=\"1.0\"?><rss version=\"2.0\" xmlns:atom=\"http://www.w3.org/2005/Atom\"><channel>"
+                    + "<item><guid>n1</guid><pubDate>Tue, 01 Dec 2026 10:00:00 +0200</pubDate></item>"
+                    + "<item><guid>n2</guid><atom:updated>2026-12-02T11:30:00+02:00</atom:updated></item>"
+                    + "</channel></rss>");
+
+            assertEquals(date("yyyy-MM-dd HH:mm:ss", "2026-12-01 08:00:00"), feed.get(0).getPubDate());
+            assertEquals(date("yyyy-MM-dd HH:mm:ss", "2026-12-02 09:30:00"), feed.get(1).getPubDate());
+        } finally {
+            Locale.setDefault(language);
+        }
     }
 
     @Test
