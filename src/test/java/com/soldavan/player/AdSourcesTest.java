@@ -80,6 +80,16 @@ public class AdSourcesTest {
     }
 
     @Test
+    public void aVistarMediaExSourceWithoutSettingsPlaysTheAd() throws Exception {
+        MainActivity main = start("<vistarmedia apikey=\"key-1\" networkid=\"net-1\"/>",
+                module("Gallery", image(1) + "<source id=\"v1\" name=\"Ads\" type=\"VistarMediaEx\" interval=\"1\"><value></value></source>"));
+
+        waitFor(() -> count(vistar.received(), "-> 200 | proof of play") == 1);
+
+        assertEquals("Image", child(sources(main), "v1").type);
+    }
+
+    @Test
     public void aPlaceExchangeSourcePlaysTheAdAndRecordsThePlay() throws Exception {
         MainActivity main = start("<integrations servicetype=\"PlaceExchange\" name=\"PX\"><properties orgid=\"org-7\"/></integrations>",
                 module("Gallery", image(1) + "<source id=\"p1\" name=\"Ads\" type=\"PlaceExchange\" interval=\"3\">"
