@@ -212,6 +212,18 @@ public class TextModulesTest {
         assertEquals(Color.RED, ((ColorDrawable) alert.findViewById(R.id.layout1).getBackground()).getColor());
     }
 
+    @Test
+    public void anAlertReleasesItsTonePlayerWhenItsTemplateGoes() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        MainActivity main = player.start("UTC", module(1, "Alert", 300, 100, option("Text", "Drill at 10:00")));
+        AlertView alert = player.find(AlertView.class).get(0);
+        main.showTemplate(null);
+        TextPlayer.idle(Duration.ofSeconds(1));
+        java.lang.reflect.Field tone = AlertView.class.getDeclaredField("mediaPlayer");
+        tone.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf((android.media.MediaPlayer) tone.get(alert)).getState());
+    }
+
     /** The ticker's text items, in playlist order. */
     private static List<String> texts(MarqueeView ticker) {
         List<String> texts = new ArrayList<>();
