@@ -169,6 +169,14 @@ public class GalleryTest {
     }
 
     @Test
+    public void aGalleryDestroysItsWebViewWhenItsTemplateGoes() throws Exception {
+        MainActivity main = start(template(module("Gallery", "71", "", source("ok", "Image", "", IMAGE))));
+        android.webkit.WebView web = WebPlayer.find(main, GalleryView.class).get(0).findViewById(R.id.webView1);
+        main.showTemplate(null);
+        waitUntil(() -> org.robolectric.Shadows.shadowOf(web).wasDestroyCalled());
+    }
+
+    @Test
     public void templateSourceSwitchesTheTemplate() throws Exception {
         String first = "<template id=\"1\" name=\"first\" width=\"960\" height=\"540\">"
                 + module("Gallery", "61", "", source("ok", "Image", "", IMAGE) + source("next", "Template", "", "")) + "</template>";
