@@ -80,7 +80,7 @@ public class FlashView extends WebView implements RevelControl, OnCommandListene
             // inside the quoted argument. The third argument is always empty.
             final String command = String.format(
                     "javascript:initialize(\"file://%s\", \"%s\", \"%s\");",
-                    swf.getPath(),
+                    swf.getPath().replace("\\", "\\\\").replace("\"", "\\\""),
                     flashVars != null ? flashVars : "",
                     ""
             );
@@ -208,9 +208,9 @@ public class FlashView extends WebView implements RevelControl, OnCommandListene
                 + "typeof(SoldaVan.Controller) === 'object' && "
                 + "typeof(SoldaVan.Controller.onCommand) === 'function') "
                 + "{ SoldaVan.Controller.onCommand('"
-                + (action != null ? action.replace("\\", "\\\\").replace("'", "\\'") : "")
+                + (action != null ? action.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") : "")
                 + "','"
-                + (param != null ? param.replace("\\", "\\\\").replace("'", "\\'") : "")
+                + (param != null ? param.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r") : "")
                 + "'); } else { console.warn('SoldaVan.Controller.onCommand function not found.'); }";
 
         this.executeJavascript(js);
