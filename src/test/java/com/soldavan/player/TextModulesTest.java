@@ -35,6 +35,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
@@ -145,6 +147,28 @@ public class TextModulesTest {
         TextPlayer.idle(Duration.ofSeconds(1));
         assertTrue(ticker.isStarted());
         assertEquals(List.of("Hello"), texts(ticker));
+    }
+
+    @Test
+    public void aFeedWithNoItemsLeavesTheTickerRunning() throws Exception {
+        try (MockWebServer feed = new MockWebServer()) {
+            feed.start();
+            player.start("UTC", module(1, "Ticker", 900, 60, option("ForeColor", "FFFFFF")
+                    + "<playlist id=\"1\" type=\"Ticker\" name=\"p\" interval=\"10\">"
+                    + "<source id=\"t1\" name=\"a\" type=\"Text\" interval=\"10\"><value>Hello</value></source>"
+                    + "<source id=\"u1\" name=\"b\" type=\"Url\" interval=\"10\"><value>" + feed.url("/empty.xml") + "</value></source>"
+                    + "</playlist>"));
+            MarqueeView ticker = player.find(MarqueeView.class).get(0);
+            waitFor(() -> feed.getRequestCount() == 1 && ticker.isStarted());
+            // the feed answers, without items, while the text scrolls
+            feed.enqueue(new MockResponse().setBody("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title></channel></rss>"));
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(20);
+                TextPlayer.idle(Duration.ofMillis(20));
+            }
+            assertTrue(ticker.isStarted());
+            assertEquals(List.of("Hello"), texts(ticker));
+        }
     }
 
     @Test
