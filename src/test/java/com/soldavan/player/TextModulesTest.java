@@ -9,7 +9,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -196,6 +199,17 @@ public class TextModulesTest {
         assertEquals(ImageView.ScaleType.FIT_CENTER, images.get(0).getScaleType());
         assertTrue(images.get(1).isStarted());
         assertEquals(40, images.get(1).getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageUrlThatIsNoImageLeavesTheViewDrawable() throws Exception {
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", new File(TextPlayer.root(), "Media/4!photo.png"));
+        // the address answers with a feed, not an image
+        player.start("UTC", module(1, "StaticImage", 320, 150, option("File", "4!photo.png") + option("Url", player.base() + "/Feed/news.xml")));
+        StaticImageView image = player.find(StaticImageView.class).get(0);
+        waitFor(() -> image.getDrawable() == null || ((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+        image.draw(new Canvas(Bitmap.createBitmap(320, 150, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
