@@ -189,6 +189,18 @@ public class WebViewTest {
     }
 
     @Test
+    public void aFailedPageIsNotLoadedAgainOnceItsTemplateIsGone() throws Exception {
+        String url = server.url("/down.html").toString();
+        MainActivity main = WebPlayer.start(module(12, option("Uri", url)));
+        WebView web = web(main);
+        shadowOf(web).getWebViewClient().onReceivedError(web, WebViewClient.ERROR_CONNECT, "refused", url);
+        // the schedule moves on to no template before the retry is due
+        main.showTemplate(null);
+        WebPlayer.idle(Duration.ofSeconds(31));
+        assertEquals("file:///android_asset/error.html", shadowOf(web).getLastLoadedUrl());
+    }
+
+    @Test
     public void thePageTalksToThePlayerThroughTheBridge() throws Exception {
         MainActivity main = WebPlayer.start(module(10, option("Uri", "http://localhost:1/")));
         WebView web = web(main);
