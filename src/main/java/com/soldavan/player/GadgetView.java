@@ -267,8 +267,8 @@ public class GadgetView extends android.webkit.WebView implements RevelControl, 
 
     @Override
     public void onCommand(String command, String message) {
-        command = command == null ? "" : command.replace("\\", "\\\\").replace("'", "\\'");
-        message = message == null ? "" : message.replace("\\", "\\\\").replace("'", "\\'");
+        command = command == null ? "" : command.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
+        message = message == null ? "" : message.replace("\\", "\\\\").replace("'", "\\'").replace("\n", "\\n").replace("\r", "\\r");
         executeJavascript("if (typeof(SoldaVan) === 'object') { SoldaVan.Controller.onCommand('" + command + "','" + message + "'); }");
     }
 }
