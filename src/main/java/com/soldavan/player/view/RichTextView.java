@@ -4,6 +4,7 @@ import android.content.Context;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.net.Uri;
 
 import androidx.appcompat.widget.AppCompatImageView;
 
@@ -41,9 +42,8 @@ public class RichTextView extends AppCompatImageView implements RevelControl, Do
 
     protected void download() {
         if (module != null && module.width > 0 && module.height > 0) {
-            // The shadow value is appended without URL encoding, so it must already be URL-safe.
             String url = MainActivity.RevelServiceUrl + "/Render/Html?w=" + module.width +
-                    "&h=" + module.height + "&shdw=" + shadow;
+                    "&h=" + module.height + "&shdw=" + Uri.encode(shadow);
 
             // Calculate hash
             CRC32 crc = new CRC32();
