@@ -180,7 +180,7 @@ public class TextModulesTest {
         WeatherView weather = player.find(WeatherView.class).get(0);
         waitFor(() -> player.requests("/Render/Text").size() == 1 && player.requests("/a/i/").size() == 1);
         assertEquals("/observations/springfield%2Cil", player.requests("/observations/").get(0).getRequestUrl().encodedPath());
-        assertEquals("21", player.requests("/Render/Text").get(0).getRequestUrl().queryParameter("text"));
+        assertEquals("21\u00B0", player.requests("/Render/Text").get(0).getRequestUrl().queryParameter("text"));
         assertEquals("/a/i/us/nws/weather/gr/40d.png", player.requests("/a/i/").get(0).getRequestUrl().encodedPath());
         waitFor(weather::isStarted);
     }

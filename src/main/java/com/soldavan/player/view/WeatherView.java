@@ -46,7 +46,7 @@ public class WeatherView extends RelativeLayout implements RevelControl, QueryOb
 		{
 			put("am_pcloudyr.png", "40d");
 			put("am_showers.png", "40d");
-			put("am_showshowers.png", "46d");
+			put("am_snowshowers.png", "46d");
 			put("am_tstorm.png", "4d");
 			put("blizzard.png", "46d");
 			put("wintrymixn.png", "7n");
@@ -270,10 +270,10 @@ public class WeatherView extends RelativeLayout implements RevelControl, QueryOb
 			Log.w(TAG, "Foreground ImageView dimensions are not yet available (width=" + fg.getWidth() + ", height=" + fg.getHeight() + "). Cannot render temperature image. Will retry on next layout pass or update.");
 		}
 
-		// Celsius is shown without the degree sign and Fahrenheit with it. For example, 21.6 gives
-		// "22" and 71.4 gives "71°".
+		// Both units are shown with the degree sign. For example, 21.6 gives "22°" and 71.4 gives
+		// "71°".
 		String tempText = this.metric
-				? Integer.toString(Math.round(response.getOb().getTempC()))
+				? Math.round(response.getOb().getTempC()) + Character.toString(DEGREE)
 				: Math.round(response.getOb().getTempF()) + Character.toString(DEGREE);
 
 		// Use fg's actual width/height for the server request, falling back to the module's dimensions.
@@ -285,7 +285,7 @@ public class WeatherView extends RelativeLayout implements RevelControl, QueryOb
 				+ "&w=" + requestWidth
 				+ "&h=" + requestHeight
 				+ "&font=" + Uri.encode("Arial") // Default font for weather
-				+ "&fg=" + this.foreColor
+				+ "&fg=" + Uri.encode(this.foreColor)
 				+ "&bg=" // Transparent background for overlay on bg
 				+ "&shdw=" + Uri.encode(this.shadow);
 
