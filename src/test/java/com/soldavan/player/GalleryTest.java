@@ -4,13 +4,17 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
+import android.net.Uri;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.PermissionRequest;
+import android.webkit.WebView;
 
 import com.soldavan.player.view.GalleryView;
 import com.soldavan.player.view.SlideshowView2;
@@ -158,6 +162,19 @@ public class GalleryTest {
                 + module("Image", "42", "", skipped.replace("<source id=\"", "<source id=\"i-") + source("i-ok", "Image", "", IMAGE))));
         waitUntil(() -> playedInOrder("g-ok", "g-ok") && playedInOrder("i-ok", "i-ok"));
         for (String id : played) assertTrue(id, id.endsWith("-ok"));
+    }
+
+    @Test
+    public void aWebPageInTheGalleryGetsNoCameraOrMicrophone() throws Exception {
+        GalleryView gallery = WebPlayer.find(start(null), GalleryView.class).get(0);
+        boolean[] denied = {false};
+        shadowOf((WebView) gallery.findViewById(R.id.webView1)).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://video.example"); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { }
+            @Override public void deny() { denied[0] = true; }
+        });
+        assertTrue(denied[0]);
     }
 
     @Test
