@@ -41,6 +41,7 @@ import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 import org.junit.After;
 import org.junit.Before;
@@ -92,6 +93,33 @@ public class LocalLinksTest {
                 assertEquals("ABC", new String(got, StandardCharsets.UTF_8));
             }
         }
+    }
+
+    @Test
+    public void aMessageForTheTcpControllerIsSentOnceTheControllerIsReachable() throws Exception {
+        int port;
+        try (ServerSocket closed = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            port = closed.getLocalPort();
+        }
+        prefs.edit().putBoolean("pref_enable_telnet", true).putString("pref_tcp_server_address", "127.0.0.1:" + port).commit();
+        MainActivity main = DevicePlayer.start();
+        main.handleCommand(new Command("tcp", "414243"));
+        DevicePlayer.idle();
+
+        byte[] got = new byte[3];
+        try (ServerSocket controller = new ServerSocket(port, 1, InetAddress.getLoopbackAddress())) {
+            controller.setSoTimeout(15000);
+            Thread reader = new Thread(() -> {
+                try (Socket peer = controller.accept()) {
+                    peer.setSoTimeout(5000);
+                    for (int n = 0; n < 3; ) n += peer.getInputStream().read(got, n, 3 - n);
+                } catch (Exception ignored) {
+                }
+            });
+            reader.start();
+            assertTrue(DevicePlayer.waitFor(() -> !reader.isAlive(), 15000));
+        }
+        assertEquals("ABC", new String(got, StandardCharsets.UTF_8));
     }
 
     @Test
@@ -164,6 +192,25 @@ public class LocalLinksTest {
         InputStream sent = shadowOf(connection).getOutgoingDataStream();
         for (int n = 0; n < 3; ) n += sent.read(out, n, 3 - n);
         assertArrayEquals("Hi\r".getBytes(StandardCharsets.UTF_8), out);
+    }
+
+    @Test
+    public void aVendorSpecificSerialDeviceIsOpenedByTheSecondSerialDriver() throws Exception {
+        usbDevice("/dev/bus/usb/001/004", 0xff);
+        prefs.edit().putBoolean("pref_enable_serial", true).putString("pref_serial_device", "mik3y").commit();
+        MainActivity main = DevicePlayer.start();
+        StringBuilder got = new StringBuilder();
+        main.addSerialListener(new SerialListener() {
+            public void onReady() { }
+            public void onDataReceived(byte[] data, int length) { got.append(new String(data, 0, length, StandardCharsets.UTF_8)); }
+            public void onStopped() { }
+        });
+
+        Map<?, ?> managers = ReflectionHelpers.getField(serviceBehind(main, "mSerialService"), "ioManagers");
+        assertEquals("the device the custom prober knows is opened", 1, managers.size());
+        UsbDeviceConnection connection = ReflectionHelpers.getField(ReflectionHelpers.getField(managers.get(0), "serialPort"), "connection");
+        shadowOf(connection).writeIncomingData("SCAN42".getBytes(StandardCharsets.UTF_8));
+        assertTrue(DevicePlayer.waitFor(() -> got.toString().equals("SCAN42"), 10000));
     }
 
     @Test

@@ -9,7 +9,10 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
 import android.view.MotionEvent;
 import android.widget.ImageView;
@@ -35,6 +38,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
@@ -148,12 +153,34 @@ public class TextModulesTest {
     }
 
     @Test
+    public void aFeedWithNoItemsLeavesTheTickerRunning() throws Exception {
+        try (MockWebServer feed = new MockWebServer()) {
+            feed.start();
+            player.start("UTC", module(1, "Ticker", 900, 60, option("ForeColor", "FFFFFF")
+                    + "<playlist id=\"1\" type=\"Ticker\" name=\"p\" interval=\"10\">"
+                    + "<source id=\"t1\" name=\"a\" type=\"Text\" interval=\"10\"><value>Hello</value></source>"
+                    + "<source id=\"u1\" name=\"b\" type=\"Url\" interval=\"10\"><value>" + feed.url("/empty.xml") + "</value></source>"
+                    + "</playlist>"));
+            MarqueeView ticker = player.find(MarqueeView.class).get(0);
+            waitFor(() -> feed.getRequestCount() == 1 && ticker.isStarted());
+            // the feed answers, without items, while the text scrolls
+            feed.enqueue(new MockResponse().setBody("<?xml version=\"1.0\"?><rss version=\"2.0\"><channel><title>News</title></channel></rss>"));
+            for (int i = 0; i < 50; i++) {
+                Thread.sleep(20);
+                TextPlayer.idle(Duration.ofMillis(20));
+            }
+            assertTrue(ticker.isStarted());
+            assertEquals(List.of("Hello"), texts(ticker));
+        }
+    }
+
+    @Test
     public void weatherShowsTheTemperatureForItsLocation() throws Exception {
         player.start("UTC", module(1, "Weather", 400, 100, option("Location", "springfield,il") + option("UnitOfMeasure", "Metric")));
         WeatherView weather = player.find(WeatherView.class).get(0);
         waitFor(() -> player.requests("/Render/Text").size() == 1 && player.requests("/a/i/").size() == 1);
         assertEquals("/observations/springfield%2Cil", player.requests("/observations/").get(0).getRequestUrl().encodedPath());
-        assertEquals("21", player.requests("/Render/Text").get(0).getRequestUrl().queryParameter("text"));
+        assertEquals("21\u00B0", player.requests("/Render/Text").get(0).getRequestUrl().queryParameter("text"));
         assertEquals("/a/i/us/nws/weather/gr/40d.png", player.requests("/a/i/").get(0).getRequestUrl().encodedPath());
         waitFor(weather::isStarted);
     }
@@ -172,6 +199,17 @@ public class TextModulesTest {
         assertEquals(ImageView.ScaleType.FIT_CENTER, images.get(0).getScaleType());
         assertTrue(images.get(1).isStarted());
         assertEquals(40, images.get(1).getDrawable().getIntrinsicWidth());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void anImageUrlThatIsNoImageLeavesTheViewDrawable() throws Exception {
+        ImageIO.write(new BufferedImage(40, 20, BufferedImage.TYPE_INT_RGB), "png", new File(TextPlayer.root(), "Media/4!photo.png"));
+        // the address answers with a feed, not an image
+        player.start("UTC", module(1, "StaticImage", 320, 150, option("File", "4!photo.png") + option("Url", player.base() + "/Feed/news.xml")));
+        StaticImageView image = player.find(StaticImageView.class).get(0);
+        waitFor(() -> image.getDrawable() == null || ((BitmapDrawable) image.getDrawable()).getBitmap().isRecycled());
+        image.draw(new Canvas(Bitmap.createBitmap(320, 150, Bitmap.Config.ARGB_8888)));
     }
 
     @Test
@@ -210,6 +248,18 @@ public class TextModulesTest {
         assertEquals(Color.BLACK, ((ColorDrawable) alert.findViewById(R.id.layout1).getBackground()).getColor());
         TextPlayer.idle(Duration.ofSeconds(2));
         assertEquals(Color.RED, ((ColorDrawable) alert.findViewById(R.id.layout1).getBackground()).getColor());
+    }
+
+    @Test
+    public void anAlertReleasesItsTonePlayerWhenItsTemplateGoes() throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(400, 0));
+        MainActivity main = player.start("UTC", module(1, "Alert", 300, 100, option("Text", "Drill at 10:00")));
+        AlertView alert = player.find(AlertView.class).get(0);
+        main.showTemplate(null);
+        TextPlayer.idle(Duration.ofSeconds(1));
+        java.lang.reflect.Field tone = AlertView.class.getDeclaredField("mediaPlayer");
+        tone.setAccessible(true);
+        assertEquals(ShadowMediaPlayer.State.END, org.robolectric.Shadows.shadowOf((android.media.MediaPlayer) tone.get(alert)).getState());
     }
 
     /** The ticker's text items, in playlist order. */
