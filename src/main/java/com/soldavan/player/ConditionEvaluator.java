@@ -18,7 +18,6 @@ import com.soldavan.player.json.LatLng;
 
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.Collection;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -303,7 +302,7 @@ public class ConditionEvaluator {
         if (MainActivity.Globals.containsKey("lastBeaconInfo")) {
             Map<String, Beacon> beaconMap = (Map<String,Beacon>)MainActivity.Globals.get("lastBeaconInfo");
             if (beaconMap != null) {
-                for (Beacon info : (Collection<Beacon>) beaconMap.values()) {
+                for (Beacon info : beaconMap.values()) {
                     // A single beacon must satisfy all four filters; matches spread across
                     // different beacons do not count.
                     if (isMatch(name, info.getName())

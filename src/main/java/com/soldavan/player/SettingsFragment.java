@@ -71,21 +71,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Preference setting = (Preference) findPreference("pref_settings");
+    Preference setting = findPreference("pref_settings");
     setting.setOnPreferenceClickListener(
         preference -> {
           Intent intent = new Intent(Settings.ACTION_SETTINGS);
           startActivity(intent);
           return true;
         });
-    Preference back = (Preference) findPreference("pref_back");
+    Preference back = findPreference("pref_back");
     back.setOnPreferenceClickListener(
         preference -> {
           getActivity().finish();
           return true;
         });
 
-      Preference gms = (Preference) findPreference("pref_gms_version");
+      Preference gms = findPreference("pref_gms_version");
       gms.setOnPreferenceClickListener(preference -> {
           GoogleApiAvailability api = GoogleApiAvailability.getInstance();
           if (api.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
@@ -95,13 +95,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
           }
           return true;
       });
-      Preference licenses = (Preference) findPreference("pref_licenses");
+      Preference licenses = findPreference("pref_licenses");
       licenses.setOnPreferenceClickListener(preference -> {
           Intent intent = new Intent(getActivity(), OssLicensesMenuActivity.class);
           startActivity(intent);
           return true;
       });
-      Preference clearData = (Preference) findPreference("pref_clear_app_data");
+      Preference clearData = findPreference("pref_clear_app_data");
       clearData.setOnPreferenceClickListener(preference -> {
           // Ask first
           new AlertDialog.Builder(context)
@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
           return true;
       });
 
-      Preference clearDeviceOwner = (Preference) findPreference("pref_clear_device_owner");
+      Preference clearDeviceOwner = findPreference("pref_clear_device_owner");
       clearDeviceOwner.setOnPreferenceClickListener(preference -> {
           // Ask first
           new AlertDialog.Builder(context)
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
       });
 
       // Optional preference; sends a sequence of serial commands to the scanner
-      Preference scan = (Preference) findPreference("pref_program_scanner");
+      Preference scan = findPreference("pref_program_scanner");
       if (scan != null) {
           scan.setOnPreferenceClickListener(preference -> {
               byte[] setCaseCmd = new byte[]{};
@@ -190,18 +190,18 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
       // Disable camera preferences if no camera is available
       boolean hasCamera = Camera.getNumberOfCameras() > 0;
-    Preference camera = (Preference) findPreference("pref_camera");
+    Preference camera = findPreference("pref_camera");
     camera.setEnabled(hasCamera);
 
-    Preference camera1 = (Preference) findPreference("pref_camera_mode");
+    Preference camera1 = findPreference("pref_camera_mode");
     camera1.setEnabled(hasCamera);
 
-    Preference camera2 = (Preference) findPreference("pref_force_camera_mirror");
+    Preference camera2 = findPreference("pref_force_camera_mirror");
     camera2.setEnabled(hasCamera);
 
     // Load device-specific information
     if (MainActivity.DeviceName != null) {
-        Preference deviceN = (Preference) findPreference("pref_device_name");
+        Preference deviceN = findPreference("pref_device_name");
         deviceN.setSummary(MainActivity.DeviceName);
     }
 
@@ -222,20 +222,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     try {
         PackageInfo info =
                 getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-        Preference version = (Preference) findPreference("pref_version");
+        Preference version = findPreference("pref_version");
         version.setSummary(info.versionName);
     } catch (PackageManager.NameNotFoundException e) {
 
     }
       try {
           String ip = Utils.getLocalIpAddress();
-          Preference ipAddress = (Preference) findPreference("pref_ipaddress");
+          Preference ipAddress = findPreference("pref_ipaddress");
           ipAddress.setSummary(ip);
       } catch (Exception e) {
       }
 
       // Check if we're connected to backend API
-      Preference connStatus = (Preference) findPreference("pref_connection_status");
+      Preference connStatus = findPreference("pref_connection_status");
       try {
           connStatus.setSummary("Checking...");
           OkHttpClient client = new OkHttpClient();

@@ -575,7 +575,7 @@ public class PagerView extends ViewPager implements RevelControl, DownloadFeedTa
             // 1 right most
             if (scale != 0) {
                 // At position 0 the value is 1. SCALE_MIN and SCALE_MAX are passed as bounds.
-                float value = 1 - (float) Math.abs(scale * position);
+                float value = 1 - Math.abs(scale * position);
                 value = me.crosswall.lib.coverflow.core.Utils.getFloat(value, SCALE_MIN, SCALE_MAX);
 
 

@@ -881,7 +881,7 @@ public class SlideshowView2 extends AppCompatImageView implements RevelControl, 
         Log.d(TAG, "got vistar ads: " + response.getAdvertisement().size());
 
         // Only the first advertisement in the response is shown.
-        final Advertisement ad = (Advertisement) response.getAdvertisement().get(0);
+        final Advertisement ad = response.getAdvertisement().get(0);
 
         final List<Source> insertSources = new ArrayList<>();
 

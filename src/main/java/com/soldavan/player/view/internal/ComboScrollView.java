@@ -29,7 +29,7 @@ public class ComboScrollView extends ScrollView {
     protected void onScrollChanged(int l, int t, int oldl, int oldt) {
         super.onScrollChanged(l, t, oldl, oldt);
         // The last child is taken as the scrolled content. With no child there is nothing to report.
-        View view = (View) getChildAt(getChildCount() - 1);
+        View view = getChildAt(getChildCount() - 1);
         if (view == null)
             return;
         // Pixels of content below the visible area. For example, bottom 1500, top 0, height 1000
