@@ -235,9 +235,9 @@ public class BarcodeScannerViewZX extends RelativeLayout implements //
 		cameraManager = new CameraManager(context, moduleSize);
 		cameraManager.setErrorCallback(this);
 
-		viewfinderView = (ViewfinderView) findViewById(R.id.viewfinderView);
+		viewfinderView = findViewById(R.id.viewfinderView);
 		viewfinderView.setCameraManager(cameraManager);
-		SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
+		SurfaceView surfaceView = findViewById(R.id.surfaceView1);
 		SurfaceHolder surfaceHolder = surfaceView.getHolder();
 		if (hasSurface) {
 			// The surface still exists, so surfaceCreated() won't be called;
@@ -263,7 +263,7 @@ public class BarcodeScannerViewZX extends RelativeLayout implements //
 		cameraManager.closeDriver();
 		// The callback is removed only while still waiting for a surface.
 		if (!hasSurface) {
-			SurfaceView surfaceView = (SurfaceView) findViewById(R.id.surfaceView1);
+			SurfaceView surfaceView = findViewById(R.id.surfaceView1);
 			SurfaceHolder surfaceHolder = surfaceView.getHolder();
 			surfaceHolder.removeCallback(this);
 		}

@@ -79,7 +79,7 @@ public class ConsoleView extends RelativeLayout {
         // from its messages happen on that thread.
         mHandler = new MyHandler(this);
 
-        mLogList = (ListView) findViewById(R.id.listView1);
+        mLogList = findViewById(R.id.listView1);
         mLogList.setAdapter(mLogEntryAdapter);
         mLogList.setTextFilterEnabled(true);
         mLogList.setOnScrollListener(new AbsListView.OnScrollListener() {

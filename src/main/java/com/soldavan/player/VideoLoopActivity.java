@@ -16,7 +16,7 @@ public class VideoLoopActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_video_loop);
-        final VideoView videoView = (VideoView) findViewById(R.id.videoview);
+        final VideoView videoView = findViewById(R.id.videoview);
         // Looping and volume are set on the MediaPlayer once it is prepared, since VideoView
         // offers neither.
         videoView.setOnPreparedListener(mp -> {

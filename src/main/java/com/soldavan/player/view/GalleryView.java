@@ -268,19 +268,19 @@ public class GalleryView extends RelativeLayout implements RevelControl, Downloa
         video = this.findViewById(R.id.videoView1);
         videoImpl = (VideoViewImpl) video;
         videoImpl.setVideoScalingMode(1);
-        videoContainer = (RelativeLayout) this.findViewById(R.id.videoViewContainer);
+        videoContainer = this.findViewById(R.id.videoViewContainer);
         videoContainer.setAlpha(0.0f);
         videoContainer.setVisibility(View.GONE);
-        imageContainer = (RelativeLayout) this.findViewById(R.id.imageViewContainer);
+        imageContainer = this.findViewById(R.id.imageViewContainer);
         imageContainer.setVisibility(View.INVISIBLE);
-        image1 = (ImageView) this.findViewById(R.id.imageView1);
+        image1 = this.findViewById(R.id.imageView1);
         image1.setScaleType(ImageView.ScaleType.FIT_XY);
         image1.setVisibility(View.GONE);
-        image2 = (ImageView) this.findViewById(R.id.imageView2);
+        image2 = this.findViewById(R.id.imageView2);
         image2.setScaleType(ImageView.ScaleType.FIT_XY);
         image2.setVisibility(View.VISIBLE);
 
-        web = (WebView) this.findViewById(R.id.webView1);
+        web = this.findViewById(R.id.webView1);
         if (web != null) {
             web.setBackgroundColor(Color.TRANSPARENT);
             web.setVerticalScrollBarEnabled(false);

@@ -63,7 +63,7 @@ public class TVView extends RelativeLayout implements RevelControl, SurfaceHolde
 		((LayoutInflater) getContext().getSystemService(
 				Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.tv, this, true);
 		
-		this.mediaPlayer = (ExoPlayerVideoView2) findViewById(R.id.videoView1);
+		this.mediaPlayer = findViewById(R.id.videoView1);
 		if (this.mediaPlayer == null) {
 			Log.e(TAG, "Failed to find R.id.videoView1 in layout R.layout.tv. TVView will not function.");
 		}

@@ -43,7 +43,7 @@ public class AlertView extends RelativeLayout implements RevelControl {
         layout = findViewById(R.id.layout1);
         mediaPlayer = new MediaPlayer();
         handler = new Handler();
-        text = (TextView) findViewById(R.id.fontFitTextView1);
+        text = findViewById(R.id.fontFitTextView1);
         text.setTextColor(Color.WHITE);
         try {
 

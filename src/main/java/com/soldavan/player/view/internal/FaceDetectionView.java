@@ -123,10 +123,10 @@ public class FaceDetectionView extends RelativeLayout implements RevelControl,
         inflater.inflate(R.layout.face_detection_mlkit_view, this, true);
 
         //Face detection
-        preview = (CameraSourcePreview) findViewById(R.id.sourcePreview);
-        faceOverlay = (GraphicOverlay) findViewById(R.id.faceOverlay);
+        preview = findViewById(R.id.sourcePreview);
+        faceOverlay = findViewById(R.id.faceOverlay);
 
-        facePreview = (ImageView) findViewById(R.id.facePreview);
+        facePreview = findViewById(R.id.facePreview);
 
         faceDetectionProcessor = new FaceDetectionProcessor(context);
 

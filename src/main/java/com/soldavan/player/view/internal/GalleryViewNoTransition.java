@@ -234,15 +234,15 @@ public class GalleryViewNoTransition extends RelativeLayout implements RevelCont
         video = findViewById(R.id.videoView1);
         videoImpl = (VideoViewImpl) video;
 
-        videoContainer = (RelativeLayout) findViewById(R.id.videoViewContainer);
+        videoContainer = findViewById(R.id.videoViewContainer);
         videoContainer.setVisibility(View.GONE);
 
-        image = (ImageView) findViewById(R.id.imageView1);
+        image = findViewById(R.id.imageView1);
 
         image.setScaleType(ImageView.ScaleType.FIT_XY);
         image.setVisibility(View.GONE);
 
-        web = (WebView) findViewById(R.id.webView1);
+        web = findViewById(R.id.webView1);
         if (web != null) {
             web.setBackgroundColor(0x00000000);
             web.setVerticalScrollBarEnabled(false);

@@ -45,14 +45,14 @@ public class PagerViewWrapper extends FrameLayout implements
 		inflater.inflate(R.layout.pager_view, this,
 				true);
 		
-		right_caret = (ImageView)findViewById(R.id.right_caret);
+		right_caret = findViewById(R.id.right_caret);
 		right_caret.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				PagerViewWrapper.this.next();
 			}
 		});
-		left_caret = (ImageView)findViewById(R.id.left_caret);
+		left_caret = findViewById(R.id.left_caret);
 		left_caret.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
@@ -67,7 +67,7 @@ public class PagerViewWrapper extends FrameLayout implements
 		}
 
 
-		pager = (PagerView)findViewById(R.id.pager);
+		pager = findViewById(R.id.pager);
 		pager.setModule(module);
 		pager.initialize(module);
 
@@ -100,7 +100,7 @@ public class PagerViewWrapper extends FrameLayout implements
 			}
 		});
 
-		pageIndicator = (CirclePageIndicator)findViewById(R.id.indicator);
+		pageIndicator = findViewById(R.id.indicator);
 		pageIndicator.setViewPager(pager);
 		
 		// enablePageIndicator is true at construction, so the indicator stays visible until
