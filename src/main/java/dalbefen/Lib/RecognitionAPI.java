@@ -388,8 +388,7 @@ public class RecognitionAPI {
         String  name=i(0);
         // A null array from the library still yields a FaceInfo, filled with defaults and
         // recognitionConfidence -1.
-        FaceInfo info = new FaceInfo(imgInfoArray,name);
-        return info;
+        return new FaceInfo(imgInfoArray,name);
     }
   
     /** analyses image for a single face and returns all information about the face
@@ -409,8 +408,7 @@ public class RecognitionAPI {
 
         // As with the byte[] overload, the name comes from index 0.
         String  name = i(0);
-        FaceInfo info = new FaceInfo(imgInfoArray,name);
-        return info;
+        return new FaceInfo(imgInfoArray,name);
     }
 
     /** Analyzes an image for faces (Single Image mode) and keeps only sufficiently reliable faces.
@@ -654,8 +652,7 @@ public class RecognitionAPI {
         // The array and the name are fetched separately with the same index.
         int[] imgInfoArray = g(index);
         String name = i(index);
-        FaceInfo info = new FaceInfo(imgInfoArray, name);
-        return info;
+        return new FaceInfo(imgInfoArray, name);
     }
     
  

@@ -55,8 +55,7 @@ public class AppModule {
 
   @Provides @Singleton
   ConnectivityManager providesConnectivityManager(PlayerApplication app) {
-    ConnectivityManager connectivityManager = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
-    return connectivityManager;
+    return (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
   }
 
   @Provides @Singleton

@@ -13,7 +13,6 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.nio.MappedByteBuffer;
 import java.nio.channels.FileChannel;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -82,8 +81,7 @@ public class TFLiteObjectDetectionAPIModel implements Classifier {
         try (AssetFileDescriptor fd = assetManager.openFd(modelFilename);
              FileInputStream in = new FileInputStream(fd.getFileDescriptor())) {
             FileChannel channel = in.getChannel();
-            MappedByteBuffer model = channel.map(FileChannel.MapMode.READ_ONLY, fd.getStartOffset(), fd.getDeclaredLength());
-            return model;
+            return channel.map(FileChannel.MapMode.READ_ONLY, fd.getStartOffset(), fd.getDeclaredLength());
         }
     }
 
