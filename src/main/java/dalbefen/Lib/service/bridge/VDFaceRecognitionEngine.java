@@ -17,6 +17,7 @@ import java.util.ArrayList;
 import dalbefen.Lib.FaceInfo;
 import dalbefen.Lib.Parameters;
 import dalbefen.Lib.RecognitionAPI;
+import dalbefen.Lib.service.VDFaceRecognition;
 import dalbefen.Lib.service.bridge.algorithms.VDAgeAndGenderMeasurements;
 
 /**
@@ -157,7 +158,7 @@ public class VDFaceRecognitionEngine
         // never sent.
         if(i >= 1000)
         {        
-          mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(1);
+          mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(VDFaceRecognition.ERROR_INITIALIZATION_FAILURE);
           return;
         }
         // The engine is initialized on the looper thread, the same thread that later analyzes
@@ -303,9 +304,9 @@ public class VDFaceRecognitionEngine
            
           boolean initOK = initFaceAPI();
           if(initOK) {
-            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(4);
+            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(VDFaceRecognition.STATUS_INIT_DONE);
           } else {
-            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(1);          
+            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(VDFaceRecognition.ERROR_INITIALIZATION_FAILURE);          
           }
           break;
         }
@@ -343,7 +344,7 @@ public class VDFaceRecognitionEngine
             if(ms != null) {
               Bundle b = new Bundle();
               b.putIntArray("FaceRecognitionMeasurements", ms);
-              mEngineAPI.mCallback.handleVDFaceRecognitionBridgeAction(0, b);
+              mEngineAPI.mCallback.handleVDFaceRecognitionBridgeAction(VDFaceRecognition.ACTION_MEASUREMENTS_UPDATED, b);
             }
           }  
           
@@ -358,7 +359,7 @@ public class VDFaceRecognitionEngine
           
           if(msg.arg1 != 0) {         
             mAgeAndGenderMeasurements = null;
-            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(21);
+            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(VDFaceRecognition.STATUS_ALGORITHMS_CANCELLED);
           } else {          
             mAgeAndGenderMeasurements = null;
           }
@@ -401,7 +402,7 @@ public class VDFaceRecognitionEngine
             mCamera = null;
             mCameraIsRunning = false;
             
-            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(3);
+            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(VDFaceRecognition.STATUS_STOP);
           }
           
           if(mSurfaceTexture != null) {
@@ -434,7 +435,7 @@ public class VDFaceRecognitionEngine
           } catch(Exception e) {           
             mAgeAndGenderMeasurements = null;
             
-            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(20);
+            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(VDFaceRecognition.ERROR_CAMERA_ALREADY_RUNNING);
             break;
           }
                                 
@@ -454,7 +455,7 @@ public class VDFaceRecognitionEngine
               mAgeAndGenderMeasurements = null;
               mCamera.release();
               mCamera = null;
-              mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(1);
+              mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(VDFaceRecognition.ERROR_INITIALIZATION_FAILURE);
               break;
             }
             
@@ -489,7 +490,7 @@ public class VDFaceRecognitionEngine
             mCamera.stopPreview();
             mCamera.release();
             mCamera = null;
-            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(0);
+            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeError(VDFaceRecognition.ERROR_CAMERA_FAILURE);
             break;
           }
           
@@ -497,7 +498,7 @@ public class VDFaceRecognitionEngine
           
           mCamera.startPreview();
           
-          mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(2);
+          mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(VDFaceRecognition.STATUS_START);
           
           // Set only after startPreview. onError, CAMERA_CLOSE, RELEASE_ENGINE and
           // CAMERA_ADD_CALLBACK touch mCamera only while this is true.
@@ -513,7 +514,7 @@ public class VDFaceRecognitionEngine
             mCamera.release();
             mCamera = null;
             mCameraIsRunning = false;
-            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(3);
+            mEngineAPI.mCallback.handleVDFaceRecognitionBridgeStatus(VDFaceRecognition.STATUS_STOP);
           }
           
           break;
