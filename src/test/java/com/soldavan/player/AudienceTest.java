@@ -271,7 +271,7 @@ public class AudienceTest {
             StartTest.waitFor(() -> service[0] != null);
             messenger = service[0].getMessenger();
         }
-        Message msg = Message.obtain(null, 0);
+        Message msg = Message.obtain(null, VDFaceRecognition.ACTION_MEASUREMENTS_UPDATED);
         Bundle data = new Bundle();
         data.putIntArray(AudienceService.MEASUREMENTS, measurements);
         msg.setData(data);

@@ -40,6 +40,7 @@ import java.util.List;
 import dalbefen.Lib.FaceInfo;
 import dalbefen.Lib.Parameters;
 import dalbefen.Lib.RecognitionAPI;
+import dalbefen.Lib.service.VDFaceRecognition;
 
 /**
  * Runs face detection over camera frames and sends each frame's face attributes, flattened into an
@@ -151,7 +152,7 @@ public class VDFaceDetectionView extends RelativeLayout implements RevelControl,
                     initializeVD();
                 // Sends the recognition results in a message to the messenger
                 Message faceRecognitionMessage = Message.obtain();
-                faceRecognitionMessage.what = 0;
+                faceRecognitionMessage.what = VDFaceRecognition.ACTION_MEASUREMENTS_UPDATED;
 
                 ArrayList<Integer> attributes = new ArrayList<>();
                 // The face count is prepended only when there are two or more faces. With two
