@@ -10,6 +10,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
 import com.google.gson.Gson;
+import com.soldavan.player.BuildConfig;
 import com.soldavan.player.MainActivity;
 import com.soldavan.player.Utils;
 
@@ -65,7 +66,7 @@ public class FcmListenerService extends FirebaseMessagingService {
                 // Only a 204 counts as success. Any other status or an IOException leaves the
                 // previously cached token untouched.
                 edit.putString("fcm_reg_id", regId);
-                edit.putInt("app_version", 2003000);
+                edit.putInt("app_version", BuildConfig.VERSION_CODE);
                 edit.apply();
             }
             else {

@@ -6,6 +6,7 @@ import android.os.AsyncTask;
 import android.preference.PreferenceManager;
 import android.util.Log;
 
+import com.soldavan.player.BuildConfig;
 import com.soldavan.player.MainActivity;
 
 import java.io.IOException;
@@ -78,7 +79,7 @@ public class RegisterFcmTokenAsyncTask extends AsyncTask<String, Void, String> {
                 PreferenceManager.getDefaultSharedPreferences(context)
                         .edit();
         edit.putString("fcm_reg_id", regId);
-        edit.putInt("app_version", 2003000);
+        edit.putInt("app_version", BuildConfig.VERSION_CODE);
         edit.apply();
     }
 }
