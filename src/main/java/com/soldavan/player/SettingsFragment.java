@@ -146,38 +146,38 @@ public class SettingsFragment extends PreferenceFragmentCompat {
               byte[] useI2of5Cmd = new byte[]{};
               byte[] addCheckSumCmd = new byte[]{};
               byte[] exitCmd = new byte[]{};
-              String s1 = Utils.bytesToHex(setCaseCmd);
-              String s2 = Utils.bytesToHex(scanAimCode);
-              final String s3 = Utils.bytesToHex(useI2of5Cmd);
-              String s4 = Utils.bytesToHex(addCheckSumCmd);
-              String s5 = Utils.bytesToHex(exitCmd);
+              String setCaseHex = Utils.bytesToHex(setCaseCmd);
+              String scanAimHex = Utils.bytesToHex(scanAimCode);
+              final String useI2of5Hex = Utils.bytesToHex(useI2of5Cmd);
+              String addCheckSumHex = Utils.bytesToHex(addCheckSumCmd);
+              String exitHex = Utils.bytesToHex(exitCmd);
               handler.post(() -> {
-                  sendCommand("serial", s1);
+                  sendCommand("serial", setCaseHex);
                   // Sleep some time
                   try
                   {
                       Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
-                  sendCommand("serial", s2);
+                  sendCommand("serial", scanAimHex);
                   try
                   {
                       Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
-                  sendCommand("serial", s3);
+                  sendCommand("serial", useI2of5Hex);
                   try
                   {
                       Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
-                  sendCommand("serial", s4);
+                  sendCommand("serial", addCheckSumHex);
                   try
                   {
                       Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
-                  sendCommand("serial", s5);
+                  sendCommand("serial", exitHex);
                   try
                   {
                       Thread.sleep(500);
@@ -193,16 +193,16 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     Preference camera = findPreference("pref_camera");
     camera.setEnabled(hasCamera);
 
-    Preference camera1 = findPreference("pref_camera_mode");
-    camera1.setEnabled(hasCamera);
+    Preference cameraMode = findPreference("pref_camera_mode");
+    cameraMode.setEnabled(hasCamera);
 
-    Preference camera2 = findPreference("pref_force_camera_mirror");
-    camera2.setEnabled(hasCamera);
+    Preference cameraMirror = findPreference("pref_force_camera_mirror");
+    cameraMirror.setEnabled(hasCamera);
 
     // Load device-specific information
     if (MainActivity.DeviceName != null) {
-        Preference deviceN = findPreference("pref_device_name");
-        deviceN.setSummary(MainActivity.DeviceName);
+        Preference deviceName = findPreference("pref_device_name");
+        deviceName.setSummary(MainActivity.DeviceName);
     }
 
     if (MainActivity.RegistrationKey != null) {
