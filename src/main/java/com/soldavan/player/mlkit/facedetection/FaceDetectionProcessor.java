@@ -99,7 +99,7 @@ public class FaceDetectionProcessor extends VisionProcessorBase<List<Face>> {
       Bitmap originalCameraImage,
       List<Face> facesList,
       GraphicOverlay graphicOverlay,
-      Map<Face, Classifier.Recognition> facesRecognitionList);
+      Map<Face, Classifier.Recognition> faceRecognitionMap);
   }
 
   FaceDetectionResultListener faceDetectionResultListener;
@@ -116,7 +116,7 @@ public class FaceDetectionProcessor extends VisionProcessorBase<List<Face>> {
 
     final Canvas canvas = new Canvas(faceBmp);
 
-    Map<Face, Classifier.Recognition> facesRecognitionList = new HashMap<Face, Classifier.Recognition>();
+    Map<Face, Classifier.Recognition> faceRecognitionMap = new HashMap<Face, Classifier.Recognition>();
 
     for (Face face : faces) {
 
@@ -169,11 +169,11 @@ public class FaceDetectionProcessor extends VisionProcessorBase<List<Face>> {
 
       head0.setColor(color);
       head0.setLocation(faceBB);
-      facesRecognitionList.put(face, head0);
+      faceRecognitionMap.put(face, head0);
 
     }
 
-    return facesRecognitionList;
+    return faceRecognitionMap;
   }
 
   @Override
@@ -191,10 +191,10 @@ public class FaceDetectionProcessor extends VisionProcessorBase<List<Face>> {
   @Override
   protected void onSuccess(List<Face> faces, GraphicOverlay graphicOverlay, final FrameMetadata frameMetadata, final Bitmap bitmap) {
     // Classify each face and add a graphic for it to the overlay.
-    Map<Face, Classifier.Recognition> facesRecognitionList = new HashMap<Face, Classifier.Recognition>();
+    Map<Face, Classifier.Recognition> faceRecognitionMap = new HashMap<Face, Classifier.Recognition>();
     // Without a classifier the map stays empty, so each FaceGraphic receives a null recognition.
     if (classifier != null) {
-      facesRecognitionList = classify(
+      faceRecognitionMap = classify(
         faces,
         graphicOverlay.getTransformationMatrix(),
         bitmap);
@@ -202,7 +202,7 @@ public class FaceDetectionProcessor extends VisionProcessorBase<List<Face>> {
 
 
     for (Face face : faces) {
-      graphicOverlay.add(new FaceGraphic(graphicOverlay, face, facesRecognitionList.get(face)));
+      graphicOverlay.add(new FaceGraphic(graphicOverlay, face, faceRecognitionMap.get(face)));
     }
 
     // Callback
@@ -211,7 +211,7 @@ public class FaceDetectionProcessor extends VisionProcessorBase<List<Face>> {
         bitmap,
         faces,
         graphicOverlay,
-        facesRecognitionList);
+        faceRecognitionMap);
     }
   }
 
