@@ -120,9 +120,9 @@ public class VDFaceRecognitionService extends Service implements OnDetectionStar
 
 
     @Override
-    public void onErrorDetected(int i) {
+    public void onErrorDetected(int errorCode) {
         // The engine's error code becomes the what value of the message sent to clients.
-        returnMessage(i);
+        returnMessage(errorCode);
     }
 
     @Override
@@ -143,20 +143,20 @@ public class VDFaceRecognitionService extends Service implements OnDetectionStar
     }
 
     @Override
-    public void onInitDone(int arg1) {
+    public void onInitDone(int status) {
         // Set before clients are told, so a MSG_QUERY_READY sent in response gets an answer.
         initDone = true;
-        returnMessage(arg1);
+        returnMessage(status);
     }
 
     @Override
-    public void onDetectionStop(int i) {
-        returnMessage(i);
+    public void onDetectionStop(int status) {
+        returnMessage(status);
     }
 
     @Override
-    public void onDetectionStart(int i) {
-        returnMessage(i);
+    public void onDetectionStart(int status) {
+        returnMessage(status);
     }
 
 
