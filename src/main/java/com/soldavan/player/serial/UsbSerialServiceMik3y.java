@@ -94,21 +94,19 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
 
         @Override
-        public void onReceive(Context arg0, Intent arg1) {
+        public void onReceive(Context context, Intent intent) {
             // Only the three actions added in setFilter reach this receiver.
-            switch (arg1.getAction()) {
+            switch (intent.getAction()) {
                 case ACTION_USB_PERMISSION:
                     // Turns the system permission result into one of this service's own public
                     // broadcasts.
-                    boolean granted = arg1.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
+                    boolean granted = intent.getExtras().getBoolean(UsbManager.EXTRA_PERMISSION_GRANTED);
                     if (granted) { // User accepted our USB connection. Try to open the device as a serial port
                         UsbSerialServiceMik3y.this.closeAll();
                         UsbSerialServiceMik3y.this.findSerialPortDevice();
-                        Intent intent = new Intent(ACTION_USB_PERMISSION_GRANTED);
-                        arg0.sendBroadcast(intent);
+                        context.sendBroadcast(new Intent(ACTION_USB_PERMISSION_GRANTED));
                     } else { // User not accepted our USB connection.
-                        Intent intent = new Intent(ACTION_USB_PERMISSION_NOT_GRANTED);
-                        arg0.sendBroadcast(intent);
+                        context.sendBroadcast(new Intent(ACTION_USB_PERMISSION_NOT_GRANTED));
                     }
                     break;
                 case UsbManager.ACTION_USB_DEVICE_ATTACHED:
@@ -126,8 +124,7 @@ public class UsbSerialServiceMik3y extends Service implements SerialInputOutputM
                         ioManager.stop();
                     }
                     ioManagers.clear();
-                    Intent intent = new Intent(ACTION_USB_DISCONNECTED);
-                    arg0.sendBroadcast(intent);
+                    context.sendBroadcast(new Intent(ACTION_USB_DISCONNECTED));
                     break;
             }
         }
