@@ -109,11 +109,11 @@ public class PagerView extends ViewPager implements RevelControl, DownloadFeedTa
         // adding pager change listener to set the item.
         this.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void onPageScrolled(int arg0, float arg1, int arg2) {
+            public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
 
             @Override
-            public void onPageScrollStateChanged(int arg0) {
+            public void onPageScrollStateChanged(int state) {
             }
 
             @Override
@@ -431,7 +431,7 @@ public class PagerView extends ViewPager implements RevelControl, DownloadFeedTa
         public void finishUpdate(ViewGroup container) {}
 
         @Override
-        public void restoreState(Parcelable statePker, ClassLoader arg1) {}
+        public void restoreState(Parcelable state, ClassLoader loader) {}
 
         @Override
         public Parcelable saveState() { return null; }

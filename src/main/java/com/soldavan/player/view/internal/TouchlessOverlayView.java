@@ -123,15 +123,15 @@ public class TouchlessOverlayView extends RelativeLayout implements RevelControl
         circleAngleAnimation.setAnimationListener(new Animation.AnimationListener() {
 
             @Override
-            public void onAnimationStart(Animation arg0) {
+            public void onAnimationStart(Animation animation) {
             }
 
             @Override
-            public void onAnimationRepeat(Animation arg0) {
+            public void onAnimationRepeat(Animation animation) {
             }
 
             @Override
-            public void onAnimationEnd(Animation arg0) {
+            public void onAnimationEnd(Animation animation) {
                 // The hand stayed still for the whole animation: click under the circle
                 if (!wasCancelled) {
                     // The tap lands 150 px right of and below the circle's top-left margin. The
