@@ -74,7 +74,7 @@ public class TVView extends RelativeLayout implements RevelControl {
         LayoutInflater layoutInflater = (LayoutInflater)getContext().
                 getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         layoutInflater.inflate(R.layout.droidlogic_tv, this, true);
-        tvView = (android.media.tv.TvView)findViewById(R.id.tv_view);
+        tvView = findViewById(R.id.tv_view);
     }
 
     private void startPlay(){

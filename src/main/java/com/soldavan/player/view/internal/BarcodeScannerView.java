@@ -89,9 +89,9 @@ public class BarcodeScannerView extends RelativeLayout implements RevelControl, 
         inflater.inflate(R.layout.barcode_scanner_mlkit_view, this, true);
 
 
-        preview = ((CameraSourcePreview) findViewById(R.id.sourcePreview));
-        overlayView = ((OverlayView) findViewById(R.id.overlayView));
-        barcodeOverlay = ((GraphicOverlay) findViewById(R.id.barcodeOverlay));
+        preview = findViewById(R.id.sourcePreview);
+        overlayView = findViewById(R.id.overlayView);
+        barcodeOverlay = findViewById(R.id.barcodeOverlay);
     }
 
     private void createCameraSource() {
