@@ -71,21 +71,21 @@ public class SettingsFragment extends PreferenceFragmentCompat {
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    Preference setting = (Preference) findPreference("pref_settings");
+    Preference setting = findPreference("pref_settings");
     setting.setOnPreferenceClickListener(
         preference -> {
           Intent intent = new Intent(Settings.ACTION_SETTINGS);
           startActivity(intent);
           return true;
         });
-    Preference back = (Preference) findPreference("pref_back");
+    Preference back = findPreference("pref_back");
     back.setOnPreferenceClickListener(
         preference -> {
           getActivity().finish();
           return true;
         });
 
-      Preference gms = (Preference) findPreference("pref_gms_version");
+      Preference gms = findPreference("pref_gms_version");
       gms.setOnPreferenceClickListener(preference -> {
           GoogleApiAvailability api = GoogleApiAvailability.getInstance();
           if (api.isGooglePlayServicesAvailable(getActivity()) != ConnectionResult.SUCCESS) {
@@ -95,13 +95,13 @@ public class SettingsFragment extends PreferenceFragmentCompat {
           }
           return true;
       });
-      Preference licenses = (Preference) findPreference("pref_licenses");
+      Preference licenses = findPreference("pref_licenses");
       licenses.setOnPreferenceClickListener(preference -> {
           Intent intent = new Intent(getActivity(), OssLicensesMenuActivity.class);
           startActivity(intent);
           return true;
       });
-      Preference clearData = (Preference) findPreference("pref_clear_app_data");
+      Preference clearData = findPreference("pref_clear_app_data");
       clearData.setOnPreferenceClickListener(preference -> {
           // Ask first
           new AlertDialog.Builder(context)
@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
           return true;
       });
 
-      Preference clearDeviceOwner = (Preference) findPreference("pref_clear_device_owner");
+      Preference clearDeviceOwner = findPreference("pref_clear_device_owner");
       clearDeviceOwner.setOnPreferenceClickListener(preference -> {
           // Ask first
           new AlertDialog.Builder(context)
@@ -138,7 +138,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
       });
 
       // Optional preference; sends a sequence of serial commands to the scanner
-      Preference scan = (Preference) findPreference("pref_program_scanner");
+      Preference scan = findPreference("pref_program_scanner");
       if (scan != null) {
           scan.setOnPreferenceClickListener(preference -> {
               byte[] setCaseCmd = new byte[]{};
@@ -146,38 +146,38 @@ public class SettingsFragment extends PreferenceFragmentCompat {
               byte[] useI2of5Cmd = new byte[]{};
               byte[] addCheckSumCmd = new byte[]{};
               byte[] exitCmd = new byte[]{};
-              String s1 = Utils.bytesToHex(setCaseCmd);
-              String s2 = Utils.bytesToHex(scanAimCode);
-              final String s3 = Utils.bytesToHex(useI2of5Cmd);
-              String s4 = Utils.bytesToHex(addCheckSumCmd);
-              String s5 = Utils.bytesToHex(exitCmd);
+              String setCaseHex = Utils.bytesToHex(setCaseCmd);
+              String scanAimHex = Utils.bytesToHex(scanAimCode);
+              final String useI2of5Hex = Utils.bytesToHex(useI2of5Cmd);
+              String addCheckSumHex = Utils.bytesToHex(addCheckSumCmd);
+              String exitHex = Utils.bytesToHex(exitCmd);
               handler.post(() -> {
-                  sendCommand("serial", s1);
+                  sendCommand("serial", setCaseHex);
                   // Sleep some time
                   try
                   {
                       Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
-                  sendCommand("serial", s2);
+                  sendCommand("serial", scanAimHex);
                   try
                   {
                       Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
-                  sendCommand("serial", s3);
+                  sendCommand("serial", useI2of5Hex);
                   try
                   {
                       Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
-                  sendCommand("serial", s4);
+                  sendCommand("serial", addCheckSumHex);
                   try
                   {
                       Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
-                  sendCommand("serial", s5);
+                  sendCommand("serial", exitHex);
                   try
                   {
                       Thread.sleep(500);
@@ -190,19 +190,19 @@ public class SettingsFragment extends PreferenceFragmentCompat {
 
       // Disable camera preferences if no camera is available
       boolean hasCamera = Camera.getNumberOfCameras() > 0;
-    Preference camera = (Preference) findPreference("pref_camera");
+    Preference camera = findPreference("pref_camera");
     camera.setEnabled(hasCamera);
 
-    Preference camera1 = (Preference) findPreference("pref_camera_mode");
-    camera1.setEnabled(hasCamera);
+    Preference cameraMode = findPreference("pref_camera_mode");
+    cameraMode.setEnabled(hasCamera);
 
-    Preference camera2 = (Preference) findPreference("pref_force_camera_mirror");
-    camera2.setEnabled(hasCamera);
+    Preference cameraMirror = findPreference("pref_force_camera_mirror");
+    cameraMirror.setEnabled(hasCamera);
 
     // Load device-specific information
     if (MainActivity.DeviceName != null) {
-        Preference deviceN = (Preference) findPreference("pref_device_name");
-        deviceN.setSummary(MainActivity.DeviceName);
+        Preference deviceName = findPreference("pref_device_name");
+        deviceName.setSummary(MainActivity.DeviceName);
     }
 
     if (MainActivity.RegistrationKey != null) {
@@ -222,20 +222,20 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     try {
         PackageInfo info =
                 getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 0);
-        Preference version = (Preference) findPreference("pref_version");
+        Preference version = findPreference("pref_version");
         version.setSummary(info.versionName);
     } catch (PackageManager.NameNotFoundException e) {
 
     }
       try {
           String ip = Utils.getLocalIpAddress();
-          Preference ipAddress = (Preference) findPreference("pref_ipaddress");
+          Preference ipAddress = findPreference("pref_ipaddress");
           ipAddress.setSummary(ip);
       } catch (Exception e) {
       }
 
       // Check if we're connected to backend API
-      Preference connStatus = (Preference) findPreference("pref_connection_status");
+      Preference connStatus = findPreference("pref_connection_status");
       try {
           connStatus.setSummary("Checking...");
           OkHttpClient client = new OkHttpClient();
