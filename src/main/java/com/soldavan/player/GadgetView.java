@@ -28,6 +28,7 @@ import com.soldavan.player.api.Playlist;
 import com.soldavan.player.api.RevelControl;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
@@ -128,7 +129,11 @@ public class GadgetView extends android.webkit.WebView implements RevelControl, 
             @Override
             public void onPermissionRequest(final PermissionRequest permissionRequest) {
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-                    permissionRequest.grant(permissionRequest.getResources());
+                    // Only protected media (DRM) is granted; a page gets no camera or microphone.
+                    if (Arrays.asList(permissionRequest.getResources()).contains(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
+                        permissionRequest.grant(new String[] { PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID });
+                    else
+                        permissionRequest.deny();
                 } else {
                     super.onPermissionRequest(permissionRequest);
                 }

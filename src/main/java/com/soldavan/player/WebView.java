@@ -34,6 +34,7 @@ import com.soldavan.player.json.Playlist;
 import com.soldavan.player.webview.WebappStoragePathHandler;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -210,7 +211,13 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 
             @Override
             public void onPermissionRequest(PermissionRequest request) {
-                if (Build.VERSION.SDK_INT >= 21) request.grant(request.getResources());
+                // Only protected media (DRM) is granted; a page gets no camera or microphone.
+                if (Build.VERSION.SDK_INT >= 21) {
+                    if (Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
+                        request.grant(new String[] { PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID });
+                    else
+                        request.deny();
+                }
                 else super.onPermissionRequest(request);
             }
 

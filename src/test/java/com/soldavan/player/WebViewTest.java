@@ -8,7 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.webkit.HttpAuthHandler;
+import android.webkit.PermissionRequest;
 import android.webkit.WebResourceResponse;
 import android.webkit.WebSettings;
 import android.webkit.WebViewClient;
@@ -119,6 +121,19 @@ public class WebViewTest {
         // a path that climbs out of the app's folder finds nothing
         assertEquals(404, client.shouldInterceptRequest(web,
                 WebPlayer.get("https://appassets.androidplatform.net/../../../soldavan-secret.txt")).getStatusCode());
+    }
+
+    @Test
+    public void aPageGetsNoCameraOrMicrophone() throws Exception {
+        WebView web = web(WebPlayer.start(module(8, option("Html", "&lt;b&gt;Hi&lt;/b&gt;"))));
+        boolean[] denied = {false};
+        shadowOf(web).getWebChromeClient().onPermissionRequest(new PermissionRequest() {
+            @Override public Uri getOrigin() { return Uri.parse("https://video.example"); }
+            @Override public String[] getResources() { return new String[] {RESOURCE_VIDEO_CAPTURE, RESOURCE_AUDIO_CAPTURE}; }
+            @Override public void grant(String[] resources) { }
+            @Override public void deny() { denied[0] = true; }
+        });
+        assertTrue(denied[0]);
     }
 
     @Test

@@ -38,6 +38,7 @@ import com.soldavan.player.json.Playlist;
 import com.soldavan.player.webview.WebappStoragePathHandler;
 
 import java.io.File;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -194,7 +195,11 @@ public class WebView extends android.webkit.WebView implements RevelControl, OnC
 		setWebChromeClient(new WebChromeClient() {
 			@Override
 			public void onPermissionRequest(PermissionRequest request) {
-				request.grant(request.getResources());
+				// Only protected media (DRM) is granted; a page gets no camera or microphone.
+				if (Arrays.asList(request.getResources()).contains(PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID))
+					request.grant(new String[] { PermissionRequest.RESOURCE_PROTECTED_MEDIA_ID });
+				else
+					request.deny();
 			}
 
 			@Override
