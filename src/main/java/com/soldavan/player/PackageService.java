@@ -592,7 +592,7 @@ public class PackageService extends IntentService {
 
         try {
             Request request = new Request.Builder()
-                    .url(new URI("http://apk-updates.example/" + platform.toUpperCase() +
+                    .url(new URI("https://apk-updates.example/" + platform.toUpperCase() +
                             "/RevelPlayer.v2.apk").toURL())
                     .build();
 
