@@ -130,14 +130,16 @@ public class UsbPackageService extends IntentService {
     }
 
     /**
-     * True if any running process carries the player's package name.
+     * True if the player's process runs in the foreground, with its screen shown. This service
+     * runs in that process too, so the name alone would always match.
      */
     public boolean isRunning(Context context) {
         ActivityManager actvityManager = (ActivityManager) this.getSystemService( Context.ACTIVITY_SERVICE );
         List<ActivityManager.RunningAppProcessInfo> procInfos = actvityManager.getRunningAppProcesses();
         for(int i = 0; i < procInfos.size(); i++)
         {
-            if(procInfos.get(i).processName.equals("com.soldavan.player"))
+            if(procInfos.get(i).processName.equals("com.soldavan.player")
+                    && procInfos.get(i).importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND)
             {
                 return true;
             }

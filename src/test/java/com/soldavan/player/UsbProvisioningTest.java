@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -105,6 +106,23 @@ public class UsbProvisioningTest {
         assertEquals("77", new String(Files.readAllBytes(new File(MainActivity.RevelRoot, "timestamp").toPath()), StandardCharsets.UTF_8));
         assertEquals("From the stick", main.getSchedule().getName());
         assertEquals("reload", main.getLastCommand().getName());
+    }
+
+    @Test
+    public void aPackageFoundWhileThePlayerIsNotShownStartsThePlayer() throws Exception {
+        DevicePlayer.start();
+        ActivityManager.RunningAppProcessInfo process = new ActivityManager.RunningAppProcessInfo("com.soldavan.player", 1, null);
+        process.importance = ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND_SERVICE;
+        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setProcesses(List.of(process));
+        zip(new File(stick, DevicePlayer.KEY + ".zip"), "timestamp", "78", "soldavan.xml", "<soldavan/>");
+
+        mount();
+        runUsbPackageService();
+
+        Intent started;
+        do started = shadowOf(app).getNextStartedActivity();
+        while (started != null && !"com.soldavan.player.RESTART".equals(started.getAction()));
+        assertNotNull("the player is started again", started);
     }
 
     @Test
