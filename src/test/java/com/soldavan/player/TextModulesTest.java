@@ -117,6 +117,17 @@ public class TextModulesTest {
     }
 
     @Test
+    public void aTweetWhoseUserStatusHoldsALongIdIsShown() throws Exception {
+        player.answers.put("/Twitter/Statuses/UserTimeline/DEV-TEXT", new MockResponse().setBody("{\"Statuses\":[{\"ScreenName\":\"lobby\","
+                + "\"Text\":\"Hi\",\"User\":{\"Status\":{\"SinceID\":1204598837362757632,\"MaxID\":1204598837362757633}}}]}"));
+        player.start("UTC", module(1, "Ticker", 900, 60, "<playlist id=\"1\" type=\"Ticker\" name=\"p\" interval=\"10\">"
+                + "<source id=\"w1\" name=\"c\" type=\"Twitter\" interval=\"10\"><value>lobby</value></source></playlist>"));
+        MarqueeView ticker = player.find(MarqueeView.class).get(0);
+        waitFor(() -> texts(ticker).size() == 1);
+        assertEquals(List.of("@lobby: Hi"), texts(ticker));
+    }
+
+    @Test
     public void tickerScrollsItemsFromTextAFeedAndATimeline() throws Exception {
         player.start("UTC", module(1, "Ticker", 900, 60, option("ForeColor", "FFFFFF")
                 + "<playlist id=\"1\" type=\"Ticker\" name=\"p\" interval=\"10\">"

@@ -33,16 +33,16 @@ public class Status_ {
     @SerializedName("ScreenName")
     private Object ScreenName;
     /**
-     * SinceID, MaxID and Count are Integer. Gson rejects a fractional number or one past int range
-     * with a JsonSyntaxException that aborts the whole parse; 2147483648 is one such value.
-     * Widening any of them to Long also changes its getter and setter signatures.
+     * SinceID and MaxID are Long, as status ids run past int range; Count is Integer. Gson rejects
+     * a fractional number or one past the field's range with a JsonSyntaxException that aborts the
+     * whole parse.
      */
     @Expose
     @SerializedName("SinceID")
-    private Integer SinceID;
+    private Long SinceID;
     @Expose
     @SerializedName("MaxID")
-    private Integer MaxID;
+    private Long MaxID;
     @Expose
     @SerializedName("Count")
     private Integer Count;
@@ -284,7 +284,7 @@ public class Status_ {
      * @return
      *     The SinceID
      */
-    public Integer getSinceID() {
+    public Long getSinceID() {
         return SinceID;
     }
 
@@ -293,7 +293,7 @@ public class Status_ {
      * @param SinceID
      *     The SinceID
      */
-    public void setSinceID(Integer SinceID) {
+    public void setSinceID(Long SinceID) {
         this.SinceID = SinceID;
     }
 
@@ -302,7 +302,7 @@ public class Status_ {
      * @return
      *     The MaxID
      */
-    public Integer getMaxID() {
+    public Long getMaxID() {
         return MaxID;
     }
 
@@ -311,7 +311,7 @@ public class Status_ {
      * @param MaxID
      *     The MaxID
      */
-    public void setMaxID(Integer MaxID) {
+    public void setMaxID(Long MaxID) {
         this.MaxID = MaxID;
     }
 
