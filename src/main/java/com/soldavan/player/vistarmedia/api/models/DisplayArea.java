@@ -178,7 +178,7 @@ public class DisplayArea {
    * @return The staticDuration
    */
   public Integer getStaticDuration() {
-    // Returns an Integer, so unlike the min and max durations, an unset static_duration reads back
+    // Returns an Integer, so like the min and max durations, an unset static_duration reads back
     // as null.
     return staticDuration;
   }
@@ -204,9 +204,8 @@ public class DisplayArea {
   /**
    * @return The minDuration
    */
-  public int getMinDuration() {
-    // Unboxes into int, so calling this while min_duration is null throws NullPointerException.
-    // Call it only once the value has been set or deserialized.
+  public Integer getMinDuration() {
+    // Null while min_duration is absent.
     return minDuration;
   }
 
@@ -231,8 +230,8 @@ public class DisplayArea {
   /**
    * @return The maxDuration
    */
-  public int getMaxDuration() {
-    // Unboxes into int like getMinDuration, so a null max_duration throws NullPointerException.
+  public Integer getMaxDuration() {
+    // Null while max_duration is absent, like getMinDuration.
     return maxDuration;
   }
 
