@@ -157,11 +157,11 @@ public class UDPListenerService extends Service {
         if (socket != null) {
             try {
                 socket.leaveGroup(group);
-                socket.close();
                 thread.interrupt();
             } catch (Exception e) {
                 Log.w(TAG, e);
             } finally {
+                socket.close();
                 socket = null;
             }
         }
