@@ -102,7 +102,7 @@ public class FlashView extends android.webkit.WebView implements RevelControl, O
 
     @Override
     public void dispose() {
-
+        destroy();
     }
 
     @Override

@@ -88,6 +88,10 @@ public class GadgetFlashTest {
         shadowOf(view).getWebViewClient().onPageFinished(view, container);
         assertEquals("javascript:initialize(\"file://" + swf.getPath() + "\", \"Quality=high&DeviceKey=" + WebPlayer.KEY + "\", \"\");",
                 shadowOf(view).getLastLoadedUrl());
+
+        main.showTemplate(null);
+        WebPlayer.idle(Duration.ofSeconds(1));
+        assertTrue(shadowOf(view).wasDestroyCalled());
     }
 
     @Test

@@ -157,11 +157,12 @@ public class FlashView extends WebView implements RevelControl, OnCommandListene
     }
 
     /**
-     * dispose only delegates to stop.
+     * dispose stops the movie and destroys the web view.
      */
     @Override
     public void dispose() {
         this.stop();
+        this.destroy();
     }
 
     @Override
