@@ -1,6 +1,7 @@
 package com.soldavan.player;
 
 import android.content.Context;
+import android.graphics.Typeface;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -40,6 +41,8 @@ public class RealTimeClockView extends AppCompatTextView implements ClockView.On
         this.color = Integer.toHexString(foreColor);
         this.font = font;
         this.shadow = shadow;
+        setTextColor(foreColor);
+        setTypeface(Typeface.create(font, Typeface.NORMAL));
         setTextSize(20);
         // Year first, down to milliseconds.
         formatter = DateTimeFormat.forPattern("yyyy MM dd HH:mm:ss.SSS");

@@ -132,6 +132,12 @@ public class ClockTest {
         assertSame(shown, ((BitmapDrawable) clock.getDrawable()).getBitmap());
     }
 
+    @Test
+    public void theRealTimeClockDrawsInItsForeColor() throws Exception {
+        player.start("UTC", module(1, "Clock", 400, 100, option("ClockType", "Realtime") + option("ForeColor", "FF0000")));
+        assertEquals(0xFFFF0000, player.find(RealTimeClockView.class).get(0).getCurrentTextColor());
+    }
+
     /** Whether the text is the time printed for now or for the minute before. */
     private static boolean near(ZonedDateTime now, String text, DateTimeFormatter format) {
         return text.replace('\u202F', ' ').equals(format.format(now))

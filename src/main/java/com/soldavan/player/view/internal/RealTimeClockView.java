@@ -1,6 +1,7 @@
 package com.soldavan.player.view.internal;
 
 import android.content.Context;
+import android.graphics.Typeface;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
@@ -36,6 +37,8 @@ public class RealTimeClockView extends AppCompatTextView implements ClockView.On
         this.color = Integer.toHexString(color);
         this.font = font;
         this.shadow = shadow;
+        setTextColor(color);
+        setTypeface(Typeface.create(font, Typeface.NORMAL));
         setTextSize(20.0f);
 
         formatter = DateTimeFormat.forPattern("yyyy MM dd HH:mm:ss.SSS");
