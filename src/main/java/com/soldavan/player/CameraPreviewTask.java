@@ -17,6 +17,7 @@ import android.view.Surface;
 
 import java.io.ByteArrayOutputStream;
 import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Captures one preview frame from a camera, rotated to match the display. Expects params[0] as the
@@ -28,8 +29,8 @@ public class CameraPreviewTask extends AsyncTask<Integer, Void, Bitmap> {
       .getSimpleName();
   
   /**
-   * Starts with zero permits, so the background thread blocks until the preview callback releases
-   * one.
+   * Starts with zero permits, so the background thread waits until the preview callback releases
+   * one, or until MainActivity.SNAP_TIMEOUT has passed.
    */
   private final Semaphore semaphore = new Semaphore(0);
   private final Handler handler;
@@ -136,8 +137,9 @@ public class CameraPreviewTask extends AsyncTask<Integer, Void, Bitmap> {
       
       try {
         // Waits until the callback has stored the bitmap, so the camera is stopped and released
-        // only after the frame is captured.
-        semaphore.acquire();
+        // after the frame is captured. With no frame in time it is released anyway and the
+        // listener gets a null bitmap.
+        semaphore.tryAcquire(MainActivity.SNAP_TIMEOUT, TimeUnit.MILLISECONDS);
       }
       catch (InterruptedException e) { }
       // Stop camera so it can be used again later

@@ -57,4 +57,11 @@ public class CameraPreviewTaskTest {
         assertTrue(Color.red(snap[0].getPixel(470, 10)) > 180);
         assertTrue(Color.red(snap[0].getPixel(10, 10)) < 80);
     }
+
+    @Test
+    public void withNoFrameTheCameraIsStillReleased() throws Exception {
+        new CameraPreviewTask(bitmap -> { }).execute(0, Surface.ROTATION_0);
+        assertTrue("camera released", CameraFeed.await(() -> CameraFeed.lastOpened() != null
+                && ((ShadowCamera) Shadow.extract(CameraFeed.lastOpened())).isReleased()));
+    }
 }
