@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.os.Handler;
 import android.util.Log;
+import android.view.View;
 import android.view.animation.AnimationUtils;
 import android.widget.ImageView;
 import android.widget.ViewFlipper;
@@ -67,23 +68,34 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 
     public void next() {
         ++index;
-        internalNext();
+        internalNext(1);
     }
 
     public void previous() {
         --index;
-        internalNext();
+        internalNext(-1);
     }
 
-    protected void internalNext() {
+    protected void internalNext(int step) {
         if (module.playlist != null && module.playlist.sources != null &&
                 module.playlist.sources.size() != 0) {
-            // index wraps by modulo. For example, with 3 sources an index of 7 picks source 1.
-            Source s = module.playlist.sources
-                    .get(index % module.playlist.sources.size());
-            showNext();
-            // Only sources that carry a file are reported to the listener.
-            if (s.file != null && playedListener != null) {
+            int size = module.playlist.sources.size();
+            // index wraps into 0..size-1, negative values included. For example, with 3 sources an
+            // index of 7 picks source 1 and an index of -1 picks source 2.
+            index = ((index % size) + size) % size;
+            Source s = module.playlist.sources.get(index);
+            // Sources with no child view (expired, Rss, or not downloaded yet) are passed over in
+            // the direction of step, for at most one round.
+            for (int i = 1; viewOf(s) == null && i < size; ++i) {
+                index = (((index + step) % size) + size) % size;
+                s = module.playlist.sources.get(index);
+            }
+            // The child tagged with the chosen source is shown. With no view at all the shown
+            // child stays and nothing is reported.
+            View view = viewOf(s);
+            if (view != null) setDisplayedChild(indexOfChild(view));
+            // Only shown sources that carry a file are reported to the listener.
+            if (view != null && s.file != null && playedListener != null) {
                 playedListener.onPlayed(s);
             }
             // A single source is never rescheduled, so it stays until next() or previous() is
@@ -95,6 +107,17 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
                 handler.postDelayed(runnable, s.interval * 1000);
             }
         }
+    }
+
+    /**
+     * The child view tagged with the given source, or null if it has none. Tags are compared by
+     * identity, since Source.equals compares ids only and feed slides share their Rss source's id.
+     */
+    private View viewOf(Source source) {
+        for (int i = 0; i < getChildCount(); ++i) {
+            if (getChildAt(i).getTag() == source) return getChildAt(i);
+        }
+        return null;
     }
 
     protected void update() {
@@ -130,10 +153,12 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
                 } else if (s.endDate != null && dateOnly.after(s.getEndDate())) {
                     s.isExpired = true;
                 } else {
-                    // Only images get a child view here. Other types, Rss included, add nothing.
+                    // Only images get a child view here, tagged with their source. Other types,
+                    // Rss included, add nothing.
                     if ("Image".equals(s.type)) {
                         ImageView view = new ImageView(getContext());
                         view.setScaleType(ImageView.ScaleType.FIT_XY);
+                        view.setTag(s);
                         addView(view);
                         Uri uri = Uri.fromFile(s.getMediaFile());
                         new DownloadImageTask2.Builder(getContext())
@@ -242,12 +267,14 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
         // Erase current entries (except the rss source we are updating.)
         for(int i = module.playlist.sources.size() - 1; i >= 0; --i) {
             // Walking backwards keeps removal by index from shifting entries not yet visited. This
-            // drops slides made from this feed earlier (same id, not Rss) and keeps the Rss source
-            // itself.
+            // drops slides made from this feed earlier (same id, not Rss), with their child views,
+            // and keeps the Rss source itself.
             Source s = module.playlist.sources.get(i);
             if (!"Rss".equals(s.type) &&
                     feed.getId().equals(s.id)) {
                 module.playlist.sources.remove(i);
+                View view = viewOf(s);
+                if (view != null) removeView(view);
             }
         }
 
@@ -299,6 +326,9 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
                 Log.w(TAG, ex);
             }
         }
+        // The new slides join the end of the playlist. Their downloads report on a later main
+        // thread pass, so the sources are in place by then.
+        module.playlist.sources.addAll(download);
         // Restarts the slide timer one second after the rebuild.
         handler.removeCallbacks(runnable);
         handler.postDelayed(runnable, 1000L);
@@ -306,11 +336,20 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 
     @Override
     public void onDownloadFileCompleted(File file) {
-        // Each finished download appends a child view, so new slides are added in completion
-        // order, not feed order.
-        if (file.isDownloaded) {
+        // Each finished download appends a child view tagged with the playlist source that owns
+        // the file; play order follows the playlist, not the children. A source a later refresh
+        // removed gets no view.
+        Source source = null;
+        for (Source s : module.playlist.sources) {
+            if (s.file == file) {
+                source = s;
+                break;
+            }
+        }
+        if (file.isDownloaded && source != null) {
             ImageView view = new ImageView(getContext());
             view.setScaleType(ImageView.ScaleType.FIT_XY);
+            view.setTag(source);
             addView(view);
             Uri uri = Uri.fromFile(file.getMediaFile());
             new DownloadImageTask2.Builder(getContext())
