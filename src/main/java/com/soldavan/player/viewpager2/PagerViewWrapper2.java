@@ -251,8 +251,11 @@ public class PagerViewWrapper2 extends FrameLayout implements RevelControl, Play
                     downloadImageTask.execute();
                     break;
                 case 1:
-                    // One ExoPlayer serves every video page; binding a new video page stops it and
-                    // moves it to this PlayerView.
+                    // One ExoPlayer serves every video page; it is moved to a video page only when
+                    // that page is the current one (internalNext rebinds it then), so pages bound
+                    // ahead or beside it get no player. Binding stops it and moves it here.
+                    if (position != index)
+                        break;
                     videoPlayer.stop();
                     PlayerView playerView = ((PlayerView) holder.itemView);
                     playerView.setPlayer(videoPlayer);
@@ -513,6 +516,9 @@ public class PagerViewWrapper2 extends FrameLayout implements RevelControl, Play
         if (!pager.isFakeDragging()) {
             pager.setCurrentItem(i, isSmoothScroll);
         }
+        // A video page may already be bound from before it became current; rebind it to play.
+        if (playlistAdapter.getItemViewType(i) == 1)
+            playlistAdapter.notifyItemChanged(i);
         handler.removeCallbacks(runnable);
         // interval is in seconds, e.g. 10 gives a 10000 ms delay. The earlier removeCallbacks
         // keeps a single pending advance.
