@@ -151,7 +151,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
               final String useI2of5Hex = Utils.bytesToHex(useI2of5Cmd);
               String addCheckSumHex = Utils.bytesToHex(addCheckSumCmd);
               String exitHex = Utils.bytesToHex(exitCmd);
-              handler.post(() -> {
+              new Thread(() -> {
                   sendCommand("serial", setCaseHex);
                   // Sleep some time
                   try
@@ -183,7 +183,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
                       Thread.sleep(500);
                   }
                   catch (InterruptedException ie) {}
-              });
+              }).start();
               return true;
           });
       }
@@ -245,14 +245,14 @@ public class SettingsFragment extends PreferenceFragmentCompat {
           client.newCall(request).enqueue(new Callback() {
               @Override
               public void onFailure(Call call, IOException e) {
-                  requireActivity().runOnUiThread(() -> {
+                  handler.post(() -> {
                       connStatus.setSummary("Unable to contact server");
                       connStatus.setIcon(R.drawable.not_connected);
                   });
               }
               @Override
               public void onResponse(Call call, Response response) throws IOException {
-                  requireActivity().runOnUiThread(() -> {
+                  handler.post(() -> {
                       connStatus.setSummary(response.code() == 200 ? "Connected" : "Error code " + response.code());
                       connStatus.setIcon(response.code() == 200 ? R.drawable.connected : R.drawable.not_connected);
                   });
@@ -280,17 +280,22 @@ public class SettingsFragment extends PreferenceFragmentCompat {
     }
 
     final Handler handler = new Handler();
+    final Runnable setUpDynamicPreferences = () -> {
+      setUpDynamicPreferences();
+    };
 
     @Override
     public void onStart() {
         super.onStart();
 
         // Fill in the camera and network interface choices after a short delay
-        handler.postDelayed(
-            () -> {
-              setUpDynamicPreferences();
-            },
-            1000);
+        handler.postDelayed(setUpDynamicPreferences, 1000);
+    }
+
+    @Override
+    public void onStop() {
+        super.onStop();
+        handler.removeCallbacks(setUpDynamicPreferences);
     }
 
     private void sendCommand(String command, String parameter) {
@@ -300,7 +305,7 @@ public class SettingsFragment extends PreferenceFragmentCompat {
         intent.putExtra("type", 200);
         intent.putExtra("cmd", cmd);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(getActivity()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
     private void setUpDynamicPreferences() {

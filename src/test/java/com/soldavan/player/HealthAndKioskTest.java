@@ -11,9 +11,11 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.admin.DevicePolicyManager;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.os.Looper;
@@ -21,6 +23,7 @@ import android.os.SystemClock;
 import android.view.InputDevice;
 import android.view.MotionEvent;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 
@@ -29,6 +32,8 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Collections;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -44,6 +49,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlarmManager;
 
+import okhttp3.mockwebserver.MockResponse;
+import okhttp3.mockwebserver.MockWebServer;
+
 /**
  * Keeping the player up: the watchdog, the scheduled reboot, kiosk mode and the settings screen.
  */
@@ -51,16 +59,22 @@ import org.robolectric.shadows.ShadowAlarmManager;
 public class HealthAndKioskTest {
     private Application app;
     private SharedPreferences prefs;
+    private final List<Throwable> crashes = new CopyOnWriteArrayList<>();
+    private Thread.UncaughtExceptionHandler crashHandler;
 
     @After
     public void tearDown() {
         DevicePlayer.stop();
+        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
     }
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         prefs = DevicePlayer.registeredPrefs();
+        // a crash on a background thread is recorded instead of ending the test run
+        crashHandler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
     }
 
     @Test
@@ -152,6 +166,48 @@ public class HealthAndKioskTest {
         assertArrayEquals(new CharSequence[]{"0", "1", "2", "3"}, ((ListPreference) fragment.findPreference("pref_camera_mode")).getEntryValues());
         fragment.findPreference("pref_back").performClick();
         assertTrue(settings.get().isFinishing());
+    }
+
+    @Test
+    public void leavingTheSettingsScreenBeforeItsChecksEndCrashesNothing() throws Exception {
+        try (MockWebServer server = new MockWebServer()) {
+            MainActivity.RevelServiceUrl = server.url("").toString().replaceAll("/$", "");
+            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+            Preference status = ((SettingsFragment) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content))
+                    .findPreference("pref_connection_status");
+            server.takeRequest();
+            // the user leaves at once; the server answers afterwards
+            settings.pause().stop().destroy();
+            server.enqueue(new MockResponse());
+            DevicePlayer.waitFor(() -> !crashes.isEmpty() || "Connected".equals(status.getSummary()), 10000);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            assertEquals(Collections.emptyList(), crashes);
+            assertEquals("Connected", status.getSummary());
+        }
+    }
+
+    @Test
+    public void programmingTheScannerKeepsTheScreenFreeAndSurvivesLeaving() throws Exception {
+        prefs.edit().putBoolean("pref_enable_serial", true).commit();
+        List<Intent> sent = new CopyOnWriteArrayList<>();
+        IntentFilter commands = new IntentFilter(MainActivity.ACTION_MESSAGE_PROCESSED_LOCAL);
+        commands.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                sent.add(intent);
+            }
+        }, commands);
+        ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class).setup();
+        SettingsFragment fragment = (SettingsFragment) settings.get().getSupportFragmentManager().findFragmentById(android.R.id.content);
+        long start = System.currentTimeMillis();
+        fragment.findPreference("pref_program_scanner").performClick();
+        DevicePlayer.idle();
+        assertTrue("the main thread does not wait between the commands", System.currentTimeMillis() - start < 1000);
+        // the user leaves while the five commands are still being sent
+        settings.pause().stop().destroy();
+        assertTrue(DevicePlayer.waitFor(() -> sent.size() == 5, 5000));
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** A touch event in which the given number of fingers are down, the last one just landed. */
