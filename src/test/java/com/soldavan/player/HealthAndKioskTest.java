@@ -66,6 +66,7 @@ public class HealthAndKioskTest {
     public void tearDown() {
         DevicePlayer.stop();
         Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        assertEquals(Collections.emptyList(), crashes);
     }
 
     @Before
@@ -207,7 +208,6 @@ public class HealthAndKioskTest {
         // the user leaves while the five commands are still being sent
         settings.pause().stop().destroy();
         assertTrue(DevicePlayer.waitFor(() -> sent.size() == 5, 5000));
-        assertEquals(Collections.emptyList(), crashes);
     }
 
     /** A touch event in which the given number of fingers are down, the last one just landed. */
