@@ -517,8 +517,11 @@ public class PagerViewWrapper2 extends FrameLayout implements RevelControl, Play
             pager.setCurrentItem(i, isSmoothScroll);
         }
         // A video page may already be bound from before it became current; rebind it to play.
+        // Any other page stops the video, so a page left before its end plays on unseen no more.
         if (playlistAdapter.getItemViewType(i) == 1)
             playlistAdapter.notifyItemChanged(i);
+        else
+            playlistAdapter.videoPlayer.stop();
         handler.removeCallbacks(runnable);
         // interval is in seconds, e.g. 10 gives a 10000 ms delay. The earlier removeCallbacks
         // keeps a single pending advance.
