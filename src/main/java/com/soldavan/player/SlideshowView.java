@@ -45,6 +45,7 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 
     private int index = 0;
     private boolean autoStart = true;
+    private boolean started = false;
 
     public SlideshowView(Context context, Module module) {
         super(context);
@@ -56,7 +57,7 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
             public void run() {
                 update();
                 // 30 * 60 * 1000 = 1,800,000 ms, which is half an hour. stop() cancels runnable
-                // only, not this loop.
+                // only; dispose() ends this loop.
                 handler.postDelayed(this, 30 * 60 * 1000);
             }
         };
@@ -178,12 +179,14 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 
     @Override
     public void start() {
+        started = true;
         // The first advance comes 30 ms after start.
         handler.postDelayed(runnable, 30);
     }
 
     @Override
     public void stop() {
+        started = false;
         handler.removeCallbacks(runnable);
     }
 
@@ -219,7 +222,8 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 
     @Override
     public void dispose() {
-        // Nothing to do.
+        stop();
+        handler.removeCallbacks(updater);
     }
 
     @Override
@@ -329,9 +333,9 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
         // The new slides join the end of the playlist. Their downloads report on a later main
         // thread pass, so the sources are in place by then.
         module.playlist.sources.addAll(download);
-        // Restarts the slide timer one second after the rebuild.
+        // Restarts the slide timer one second after the rebuild, unless stopped.
         handler.removeCallbacks(runnable);
-        handler.postDelayed(runnable, 1000L);
+        if (started) handler.postDelayed(runnable, 1000L);
     }
 
     @Override

@@ -106,6 +106,12 @@ public class ContentTest {
         assertSame(night, MainActivity.findSchedule(content, date(2026, Calendar.JUNE, 10, 23, 0)));
         assertSame(night, MainActivity.findSchedule(content, date(2026, Calendar.JUNE, 10, 5, 0)));
         assertNull(MainActivity.findSchedule(content, date(2026, Calendar.JUNE, 10, 12, 0)));
+        // Midnight to midnight is the whole day; the end minute holds to its last second.
+        content = read("<soldavan><schedule name=\"day\" starttime=\"00:00\" endtime=\"00:00\"/>"
+                + "<schedule name=\"week\" starttime=\"00:00\" endtime=\"23:59\"/></soldavan>").soldavan;
+        assertEquals("day", MainActivity.findSchedule(content, date(2026, Calendar.JUNE, 10, 12, 0)).name);
+        content.schedules.remove(0);
+        assertEquals("week", MainActivity.findSchedule(content, new Date(date(2026, Calendar.JUNE, 10, 23, 59).getTime() + 30000)).name);
     }
 
     @Test

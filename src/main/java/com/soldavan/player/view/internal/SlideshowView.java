@@ -46,6 +46,7 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 	private int index = 0;
 	private PlayedListener playedListener = null;
     private boolean autoStart = true;
+	private boolean started = false;
 
 	public SlideshowView(Context context, com.soldavan.player.json.Module module) {
 		super(context);
@@ -182,6 +183,7 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 
 	@Override
 	public void start() {
+		started = true;
 		// The first tick increments index, so the first source shown is at index 1.
 		handler.postDelayed(runnable, 30);
 	}
@@ -189,6 +191,7 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 	@Override
 	public void stop() {
 		// Only the advance is cancelled. The 30-minute feed updater keeps running.
+		started = false;
 		handler.removeCallbacks(runnable);
 	}
 
@@ -282,9 +285,10 @@ public class SlideshowView extends ViewFlipper implements RevelControl,
 			}
 		}
 		this.module.playlist.sources.addAll(sources);
-		// Restarts the advance 1 s after the refresh instead of waiting out the old interval.
+		// Restarts the advance 1 s after the refresh instead of waiting out the old interval,
+		// unless stopped.
 		handler.removeCallbacks(runnable);
-		handler.postDelayed(runnable, 1000);
+		if (started) handler.postDelayed(runnable, 1000);
 	}
 
 	@Override
